@@ -1,0 +1,2076 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Actor2
+{
+    private static short[][] actionFrames = {
+            {
+                    0
+            }, {
+                    1
+            }, {
+                    2
+            }, {
+                    3
+            }, {
+                    4
+            }, {
+                    5
+            }, {
+                    6
+            }, {
+                    7
+            }, {
+                    8
+            }, {
+                    9
+            }, {
+                    10
+            }, {
+                    11
+            }, {
+                    13
+            }, {
+                    12
+            }, {
+                    14
+            }, {
+                    15
+            }, {
+                    16
+            }, {
+                    17
+            }, {
+                    18
+            }, {
+                    19
+            }, {
+                    20
+            }, {
+                    21
+            }, {
+                    22
+            }, {
+                    23
+            }, {
+                    24
+            }, {
+                    27
+            }, new short[0], new short[0], new short[0], {
+                    31
+            }, new short[0], new short[0], new short[0], {
+                    34
+            }, {
+                    34
+            }, new short[0], {
+                    20
+            }, {
+                    36
+            }, {
+                    37
+            }, {
+                    38
+            }, {
+                    39
+            }, {
+                    40
+            }
+    };
+    private int inputDir;
+    private boolean reachedGoal = false;
+    private int comboStep = 0;
+    public ItemDrop owner;
+    public int pendingPoints = 0;
+    public static int tickCount = 0;
+    public static int totalScore = 0;
+    private static int scoreMilestone = 0;
+    private static int blinkTimer = -1;
+    public static boolean gameOver = false;
+    private static Vector seenScores = new Vector();
+    private boolean hitThisTurn = false;
+    private int streakCount = 0;
+    static boolean debugFlag = false;
+    private int[][] keyCombos = {
+            new int[0], {
+                    1, 1
+            }, {
+                    2, 2
+            }, {
+                    4, 4
+            }, {
+                    8, 8
+            }, {
+                    16512
+            }
+    };
+    // column indices into the rows of patternTable
+    private static int SLOT_STATE = 0;
+    private static int SLOT_PRIORITY = 1;
+    private static int SLOT_TIMER = 2;
+    private static int SLOT_NEEDS_KEY = 3;
+    private static int SLOT_DIR = 4;
+    private static int SLOT_PERIOD = 5;
+    private int[][] patternTable = {
+            {
+                    -2, -1, 0, 1, 0, 1
+            }, {
+                    0, 1, 0, 0, 9, 6
+            }, {
+                    0, 1, 0, 0, 10, 6
+            }, {
+                    0, 1, 0, 0, 11, 6
+            }, {
+                    0, 1, 0, 0, 12, 6
+            }, {
+                    0, 2, 0, 0, 18, 1
+            }
+    };
+    int targetIndex = -1;
+    private short[][] waypointsA = new short[0][];
+    private short[][] waypointsB = new short[0][];
+    private int waypointIndex = 0;
+    private int lastWaypoint = 0;
+    private boolean waitingForRoute = false;
+
+    public static final void addUnique(int value)
+    {
+        if (!seenScores.contains(String.valueOf(value)))
+        {
+            seenScores.addElement(String.valueOf(value));
+        }
+    }
+
+    public final boolean isAnimDone()
+    {
+        if (owner == null)
+        {
+            return super.isAnimDone();
+        }
+        boolean done = Game.spriteSets[owner.attrs[6]].hasSubFrame(attrs[7] + 4, animFrame[0]);
+        if (animFrame[1] == 0 && done)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isInRange()
+    {
+        if (owner == null)
+        {
+            return super.isInRange();
+        }
+        int edge;
+        Actor2.toggleOption(edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
+        if (animFrame[1] == 0 && edge > 0 && edge < 8)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getFrameValue()
+    {
+        if (owner == null)
+        {
+            return super.getFrameValue();
+        }
+        int flag;
+        return flag = Game.spriteSets[owner.attrs[6]].getSubFrameFlag2(attrs[7] + 4, animFrame[0]);
+    }
+
+    public final short[] getHitbox()
+    {
+        if (owner == null)
+        {
+            return super.getHitbox();
+        }
+        short[] box;
+        if (((box = Game.spriteSets[owner.attrs[6]].getPalette((byte) 2, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        {
+            short tmp = box[0];
+            box[0] = (short) (-box[2]);
+            box[2] = (short) (-tmp);
+        }
+        Util.offsetBox(box, attrs[8], attrs[9]);
+        return box;
+    }
+
+    public final short[] getHitboxAlt()
+    {
+        if (owner == null)
+        {
+            return super.getHitboxAlt();
+        }
+        short[] box;
+        if (((box = Game.spriteSets[owner.attrs[6]].getPalette((byte) 1, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        {
+            short tmp = box[0];
+            box[0] = (short) (-box[2]);
+            box[2] = (short) (-tmp);
+        }
+        Util.offsetBox(box, attrs[8], attrs[9]);
+        return box;
+    }
+
+    public final void updateAnim()
+    {
+        if (owner == null)
+        {
+            super.updateAnim();
+            return;
+        }
+        short seq = owner.attrs[6];
+        short offset = (short) (attrs[7] + 4);
+        if (seq > 0 && offset >= 0)
+        {
+            SpriteSet set;
+            if ((set = Game.spriteSets[seq]) == null)
+            {
+                return;
+            }
+            set.advanceFrame(offset, animFrame);
+            return;
+        }
+    }
+
+    public final int getFrameCount()
+    {
+        if (owner == null)
+        {
+            return super.getFrameCount();
+        }
+        SpriteSet set;
+        int value;
+        return value = (set = Game.spriteSets[owner.attrs[6]]).getStateValue(attrs[7] + 4);
+    }
+
+    public final int getFrameTime()
+    {
+        if (owner == null)
+        {
+            int value;
+            return value = Game.spriteSets[attrs[6]].getSubFrameFlag0(attrs[7], animFrame[0]);
+        }
+        SpriteSet set;
+        int value;
+        return value = (set = Game.spriteSets[owner.attrs[6]]).getSubFrameFlag0(attrs[7] + 4, animFrame[0]);
+    }
+
+    public final void init()
+    {
+        scoreMilestone = 0;
+        stats = new short[22];
+        defaultLayer = (byte) attrs[15];
+        defaultState = attrs[16];
+        stats[8] = attrs[22];
+        stats[4] = stats[5] = attrs[21];
+        stats[6] = 0;
+        stats[7] = attrs[21];
+        stats[21] = attrs[24];
+        blinkTimer = -1;
+        lastWaypoint = 0;
+        waypointIndex = 0;
+        waitingForRoute = false;
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        totalScore = Game.savedScore;
+        if (Game.continueMode == 0)
+        {
+            stats[20] = (short) (5);
+        }
+        else
+        {
+            stats[20] = (short) (Game.savedLives);
+        }
+        if (totalScore > 0)
+        {
+            scoreMilestone = totalScore / 30000;
+        }
+    }
+
+    public final void onAction()
+    {
+        if (attrs[3] == 100)
+        {
+            return;
+        }
+        super.setFrameIndex(actionFrames[attrs[3]][0]);
+    }
+
+    public final boolean update()
+    {
+        Hero self = this;
+        int best = 0;
+        self.inputDir = 0;
+        if (KeyInput.isHeld(1))
+        {
+            self.inputDir = 1;
+        }
+        else if (KeyInput.isHeld(2))
+        {
+            self.inputDir = 2;
+        }
+        else if (KeyInput.isHeld(4))
+        {
+            self.inputDir = 3;
+        }
+        else if (KeyInput.isHeld(8))
+        {
+            self.inputDir = 4;
+        }
+        for (int slot = 0; slot < self.patternTable.length; slot++)
+        {
+            if (self.patternTable[slot][0] == -1)
+            {
+                if (self.inputDir == 0)
+                {
+                    self.inputDir = self.patternTable[slot][SLOT_DIR];
+                    best = slot;
+                    if (self.patternTable[slot][SLOT_NEEDS_KEY] != 1 || !KeyInput.isHeld(self.keyCombos[slot][self.keyCombos[slot].length]))
+                    {
+                        self.resetPattern(slot);
+                    }
+                }
+                else if (self.patternTable[slot][SLOT_PRIORITY] > self.patternTable[best][SLOT_PRIORITY])
+                {
+                    self.resetPattern(best);
+                    self.inputDir = self.patternTable[slot][SLOT_DIR];
+                    best = slot;
+                    if (self.patternTable[slot][SLOT_NEEDS_KEY] != 1 || !KeyInput.isHeld(self.keyCombos[slot][self.keyCombos[slot].length - 1]))
+                    {
+                        self.resetPattern(slot);
+                    }
+                }
+            }
+            else if (self.patternTable[slot][0] >= 0)
+            {
+                self.patternTable[slot][SLOT_TIMER]++;
+                if (self.patternTable[slot][SLOT_TIMER] % self.patternTable[slot][SLOT_PERIOD] == 0)
+                {
+                    self.resetPattern(slot);
+                }
+            }
+        }
+
+        self.reachedGoal = false;
+        switch (self.inputDir)
+        {
+            case 3:
+            case 5:
+            case 7:
+            case 11:
+            case 13:
+            case 15:
+            {
+                self.defaultState = 0;
+                break;
+            }
+            case 4:
+            case 6:
+            case 8:
+            case 12:
+            case 14:
+            case 16:
+            {
+                self.defaultState = 1;
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+        switch (self.inputDir)
+        {
+            case 1:
+            case 9:
+            {
+                self.defaultLayer = 2;
+                break;
+            }
+            case 2:
+            case 10:
+            {
+                self.defaultLayer = 3;
+                break;
+            }
+            case 3:
+            case 11:
+            {
+                self.defaultLayer = 0;
+                break;
+            }
+            case 4:
+            case 12:
+            {
+                self.defaultLayer = 1;
+                break;
+            }
+            case 5:
+            case 13:
+            {
+                self.defaultLayer = 4;
+                break;
+            }
+            case 6:
+            case 14:
+            {
+                self.defaultLayer = 5;
+                break;
+            }
+            case 7:
+            case 15:
+            {
+                self.defaultLayer = 6;
+                break;
+            }
+            case 8:
+            case 16:
+            {
+                self.defaultLayer = 7;
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+        if (self.defaultLayer == 2 && self.attrs[15] == 3)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 3 && self.attrs[15] == 2)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 0 && self.attrs[15] == 1)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 1 && self.attrs[15] == 0)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 4 && self.attrs[15] == 7)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 7 && self.attrs[15] == 4)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 5 && self.attrs[15] == 6)
+        {
+            self.reachedGoal = true;
+        }
+        else if (self.defaultLayer == 6 && self.attrs[15] == 5)
+        {
+            self.reachedGoal = true;
+        }
+        if (attrs[3] != 20 && !Actor2.optionM)
+        {
+            self.pendingPoints++;
+        }
+        if (self.pendingPoints % 20 == 19)
+        {
+            if (self.pendingPoints / 20 > Game.maxCombo)
+            {
+                Game.maxCombo = self.pendingPoints / 20;
+            }
+            self.pendingPoints = 0;
+        }
+        if (totalScore >= (scoreMilestone + 1) * 30000 && self.isFrameDone())
+        {
+            stats[20]++;
+            scoreMilestone++;
+            if (attrs[3] != 37)
+            {
+                self.setAction((short) 20);
+            }
+            Game.showMessage(1, ":1");
+            return false;
+        }
+
+        if (self.isAnimDone())
+        {
+            self.applyDamage();
+        }
+        if (blinkTimer >= 0)
+        {
+            blinkTimer--;
+        }
+        if (self.inputDir == 27)
+        {
+            if ((self.waypointsA[Game.level].length <= 1 ? 0 : 1) != 0)
+            {
+                if (self.stats[6] < self.stats[7])
+                {
+                    Game.showMessage(8, "");
+                }
+                else
+                {
+                    gameOver = true;
+                    self.advanceWaypoint();
+                }
+            }
+            else
+            {
+                Game.showMessage(6, "");
+            }
+        }
+        if (!gameOver && self.inputDir == 28)
+        {
+            if ((self.waypointsB[Game.level].length == 0 ? 0 : 1) != 0)
+            {
+                if (self.waitingForRoute)
+                {
+                    self.setAction((short) 41);
+                    return false;
+                }
+                self.attrs[6] = self.waypointsB[Game.level][self.waypointIndex];
+                self.waitingForRoute = true;
+                self.setAction((short) 40);
+                return false;
+            }
+            Game.showMessage(5, "");
+        }
+        if (gameOver)
+        {
+            if (self.inputDir == 3 || self.inputDir == 11)
+            {
+                if (self.waypointIndex > 0)
+                {
+                    self.waypointIndex--;
+                }
+                else
+                {
+                    self.waypointIndex = self.waypointsA[Game.level].length - 1;
+                }
+            }
+            if (self.inputDir == 4 || self.inputDir == 12)
+            {
+                self.advanceWaypoint();
+            }
+            if (self.inputDir == 18)
+            {
+                int moved;
+                if (self.lastWaypoint != self.waypointIndex)
+                {
+                    self.lastWaypoint = self.waypointIndex;
+                    self.attrs[6] = self.waypointsA[Game.level][self.waypointIndex];
+                    moved = 1;
+                }
+                else
+                {
+                    moved = 0;
+                }
+                if (moved != 0)
+                {
+                    self.stats[6] = 0;
+                    self.setAction((short) 39);
+                    self.waitingForRoute = false;
+                    return false;
+                }
+                gameOver = false;
+            }
+            return false;
+        }
+        switch (attrs[3])
+        {
+            case 0:
+            {
+                switch (self.inputDir)
+                {
+                    case 0:
+                    {
+                        self.stateTimer++;
+                        if (self.stateTimer > 40)
+                        {
+                            self.setAction((short) 21);
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                            self.setAction((short) 1);
+                            break;
+                        }
+                        self.setAction((short) 1);
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    {
+                        self.setAction((short) 2);
+                        break;
+                    }
+                    case 17:
+                    {
+                        self.setAction((short) 3);
+                        break;
+                    }
+                    case 18:
+                    {
+                        int found = 0;
+                        for (int other = 0; other < Game.itemCount; other++)
+                        {
+                            ItemDrop drop;
+                            if ((drop = (ItemDrop) Game.findActor(Game.itemIds[other])) != null && drop.canTouch(self))
+                            {
+                                drop.applyTo(Game.player);
+                                found = 1;
+                                break;
+                            }
+                        }
+                        if (found == 0)
+                        {
+                            self.setAction((short) 5);
+                            break;
+                        }
+                        self.setAction((short) 19);
+                        break;
+                    }
+
+                    default:
+                    {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1:
+            {
+                onAction1();
+                break;
+            }
+            case 2:
+            {
+                if (self.reachedGoal)
+                {
+                    self.setAction((short) 0);
+                    break;
+                }
+                switch (self.inputDir)
+                {
+                    case 0:
+                    {
+                        if (self.stateTimer > 0)
+                        {
+                            self.stateTimer = -1;
+                        }
+                        else
+                        {
+                            self.stateTimer--;
+                        }
+                        if (self.stateTimer < -5)
+                        {
+                            self.setAction((short) 0);
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 17:
+                    {
+                        self.setAction((short) 4);
+                        break;
+                    }
+                    case 18:
+                    {
+                        self.setAction((short) 5);
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5:
+            case 6:
+            case 7:
+            {
+                if (self.isAnimDone())
+                {
+                    if (self.owner != null && self.owner.stats[13] >= 0)
+                    {
+                        if (self.owner != null && self.isInRange())
+                        {
+                            self.getHitbox();
+                            short tmp = self.getHitbox()[1];
+                            ItemDrop d1 = self.owner;
+                            Math.abs(tmp - self.attrs[9]);
+                            d1.tick();
+                        }
+                    }
+                    else
+                    {
+                        self.attackNearby();
+                    }
+                    self.defaultLayer = (byte) Actor2.toBit1(self.attrs[16]);
+                    self.syncLayer();
+                }
+                switch (self.inputDir)
+                {
+                    case 0:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            if (self.hitThisTurn && self.streakCount > 0)
+                            {
+                                self.streakCount--;
+                                self.comboStep++;
+                                if (self.comboStep > 2)
+                                {
+                                    self.comboStep = 0;
+                                    self.setAction((short) 0);
+                                }
+                                else
+                                {
+                                    self.setAction((short) (5 + self.comboStep));
+                                }
+                            }
+                            else
+                            {
+                                self.setAction((short) 0);
+                            }
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 1);
+                        }
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 2);
+                        }
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        break;
+                    }
+                    case 17:
+                    {
+                        self.setAction((short) 3);
+                        break;
+                    }
+                    case 18:
+                    {
+                        self.streakCount++;
+                        if (self.isFrameDone())
+                        {
+                            if (self.hitThisTurn && self.streakCount > 0)
+                            {
+                                self.streakCount--;
+                                self.comboStep++;
+                            }
+                            else
+                            {
+                                self.comboStep = 0;
+                            }
+                            if (self.comboStep > 2)
+                            {
+                                self.comboStep = 0;
+                                self.setAction((short) (5 + self.comboStep));
+                            }
+                            else
+                            {
+                                self.setAction((short) (5 + self.comboStep));
+                            }
+                        }
+                        break;
+                    }
+                    case 19:
+                    {
+                        self.setAction((short) 11);
+                        break;
+                    }
+                    case 20:
+                    {
+                        self.setAction((short) 12);
+                        break;
+                    }
+                    case 21:
+                    {
+                        self.setAction((short) 13);
+                        break;
+                    }
+                    case 22:
+                    {
+                        self.setAction((short) 9);
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9:
+            {
+                self.stateTimer++;
+                self.attackNearby();
+                switch (self.inputDir)
+                {
+                    case 0:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 2);
+                        }
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 2);
+                        }
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        break;
+                    }
+                    case 17:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        break;
+                    }
+                    case 18:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        break;
+                    }
+                    case 19:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        break;
+                    }
+                    case 20:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        break;
+                    }
+                    case 21:
+                    {
+                        if (self.isFrameDone())
+                        {
+                            self.setAction((short) 0);
+                        }
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 11:
+            {
+                self.stateTimer++;
+                switch (self.inputDir)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                self.attackNearby();
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 12:
+            {
+                self.stateTimer++;
+                switch (self.inputDir)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                if (self.isFrame((short) 2))
+                {
+                    Game.shakeTimer = 6;
+                }
+                if (self.isFrame((short) 8))
+                {
+                    Actor2.optionN = true;
+                }
+                self.attackNearby();
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 13:
+            {
+                self.stateTimer++;
+                switch (self.inputDir)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    {
+                        if (self.attrs[15] != self.defaultLayer)
+                        {
+                            self.syncDir();
+                            self.syncLayer();
+                        }
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                self.attackNearby();
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 18:
+            {
+                if (self.isAnimDone())
+                {
+                    if (self.targetIndex != -1)
+                    {
+                        Game.actors[self.targetIndex].defaultLayer = (byte) Actor2.toBit1(self.attrs[16]);
+                        Game.actors[self.targetIndex].defaultState = self.attrs[16];
+                        if (self.attrs[16] == 0)
+                        {
+                            Game.actors[self.targetIndex].attrs[8] = (short) (self.attrs[8] - 1);
+                        }
+                        else
+                        {
+                            Game.actors[self.targetIndex].attrs[8] = (short) (self.attrs[8] + 1);
+                        }
+                        Game.actors[self.targetIndex].attrs[9] = (short) (self.attrs[9] - 1);
+                        Game.actors[self.targetIndex].setAction((short) 20);
+                        int edge;
+                        if (self.owner == null)
+                        {
+                            edge = Game.spriteSets[self.attrs[6]].getSubFrameFlag3(self.attrs[7], self.animFrame[0]);
+                        }
+                        else
+                        {
+                            edge = Game.spriteSets[self.owner.attrs[6]].getSubFrameFlag3(self.attrs[7] + 4, self.animFrame[0]);
+                        }
+                        Game.actors[self.targetIndex].canPass(self, (edge - 1) * 20);
+                    }
+                }
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                switch (self.inputDir)
+                {
+                    case 20:
+                    {
+                        self.setAction((short) 12);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 19:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 20:
+            {
+                attackNearby();
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 21:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                if (self.inputDir > 0)
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 22:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.attackNearby();
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 23:
+            case 24:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 25:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 22);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 29:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 22);
+                }
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 33:
+            case 34:
+            {
+                onAction8();
+                break;
+            }
+            case 36:
+            {
+                stats[8] = (short) (self.attrs[22] + 5000);
+                self.stats[20] = (short) (10);
+                self.attackNearby();
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 37:
+            {
+                switch (inputDir)
+                {
+                    case 0:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 1;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 1:
+                    case 6:
+                    case 9:
+                    case 14:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 5;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 2:
+                    case 8:
+                    case 10:
+                    case 16:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 7;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 3:
+                    case 11:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 1;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 4:
+                    case 12:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 1;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 5:
+                    case 13:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 5;
+                        self.syncLayer();
+                        break;
+                    }
+                    case 7:
+                    case 15:
+                    {
+                        self.stats[2] = 12;
+                        self.defaultLayer = 7;
+                        self.syncLayer();
+                        break;
+                    }
+
+                    default:
+                    {
+                        break;
+                    }
+                }
+                self.attackNearby();
+                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                break;
+            }
+            case 38:
+            {
+                stats[6] = (short) (self.stats[7]);
+                if (Game.tileMap.getTile((byte) 2, Game.cameraX + 120, self.attrs[9]) != 1)
+                {
+                    self.attrs[8] = (short) (Game.cameraX + 120);
+                }
+                if (self.isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                self.attackNearby();
+                break;
+            }
+            case 39:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 40:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                }
+                break;
+            }
+            case 41:
+            {
+                if (isFrameDone())
+                {
+                    self.setAction((short) 0);
+                    self.attrs[6] = (short) self.waypointsA[Game.level][self.waypointIndex];
+                    self.waitingForRoute = false;
+                }
+                break;
+            }
+            case 100:
+            {
+                onAction100();
+                break;
+            }
+
+            default:
+            {
+                break;
+            }
+        }
+        if (self.isAnimDone() && !self.hitThisTurn)
+        {
+            self.animFrame[1] += self.getFrameCount2();
+        }
+        if (Game.tileMap.getTile((byte) 2, attrs[8], attrs[9]) == 3)
+        {
+            if (!dirty)
+            {
+                dirty = true;
+                self.setEffect(8, Game.effectSprites, (short) 6, attrs[8], attrs[9], false, (byte) -1);
+            }
+        }
+        else
+        {
+            dirty = false;
+            self.setEffect(8, Game.effectSprites, (short) 6, attrs[8], attrs[9], false, (byte) 0);
+        }
+        return false;
+    }
+
+    public final void onAction1()
+    {
+        if (isAnimDone() && targetIndex == -1)
+        {
+            int best = 0;
+            Hero self = this;
+            self.targetIndex = -1;
+            int slot = 0;
+            while (true)
+            {
+                int found;
+                if (slot < Game.enemyCount)
+                {
+                    if (Game.actors[Game.enemyIds[slot]] == null || !self.isNear(Game.actors[Game.enemyIds[slot]]) || !Game.actors[Game.enemyIds[slot]].isBusy() || !Game.actors[Game.enemyIds[slot]].isAlive() || !Util.intersects(self.getHitbox(), Game.actors[Game.enemyIds[slot]].getHitboxAlt()))
+                    {
+                        slot++;
+                        continue;
+                    }
+                    self.targetIndex = Game.enemyIds[slot];
+                    found = 1;
+                }
+                else
+                {
+                    found = 0;
+                }
+                if (found != 0)
+                {
+                    Game.actors[targetIndex].defaultState = Actor2.sideFor(attrs[16]);
+                    Game.actors[targetIndex].setAction((short) 10);
+                    if (attrs[16] == 0)
+                    {
+                        Game.actors[targetIndex].attrs[8] = (short) (attrs[8] - 1);
+                    }
+                    else
+                    {
+                        Game.actors[targetIndex].attrs[8] = (short) (attrs[8] + 1);
+                    }
+                    Game.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
+                    setAction((short) 14);
+                    return;
+                }
+                break;
+            }
+        }
+        if (reachedGoal)
+        {
+            setAction((short) 0);
+            return;
+        }
+        switch (inputDir)
+        {
+            case 0:
+            {
+                setAction((short) 0);
+                return;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            {
+                if (attrs[15] != defaultLayer)
+                {
+                    syncDir();
+                    syncLayer();
+                }
+                moveBy((int) attrs[15], (int) stats[2], (int) stats[2]);
+                return;
+            }
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            {
+                return;
+            }
+            case 17:
+            {
+                setAction((short) 3);
+                return;
+            }
+            case 18:
+            {
+                int best = 0;
+                for (int other = 0; other < Game.itemCount; other++)
+                {
+                    ItemDrop drop;
+                    if ((drop = (ItemDrop) Game.findActor(Game.itemIds[other])) != null && drop.canTouch(this))
+                    {
+                        drop.applyTo(Game.player);
+                        best = 1;
+                        break;
+                    }
+                }
+                if (best == 0)
+                {
+                    setAction((short) 5);
+                    return;
+                }
+                setAction((short) 19);
+                break;
+            }
+
+            default:
+            {
+                break;
+            }
+        }
+    }
+
+    public final void onAction8()
+    {
+        if (isFrameDone())
+        {
+            stats[20]--;
+            if (stats[20] <= 0)
+            {
+                setFlag(8192);
+                clearFlag(16);
+                clearFlag(8);
+            }
+            else
+            {
+                stats[4] = (short) (stats[5]);
+                setAction((short) 38);
+            }
+        }
+        moveBy((int) attrs[15], (int) stats[2], (int) stats[2]);
+    }
+
+    public final void onAction100()
+    {
+        Hero self = this;
+        int dir = 1;
+        if (self.attrs[8] < self.targetX)
+        {
+            dir = 1;
+        }
+        else if (self.attrs[8] > self.targetX)
+        {
+            dir = 0;
+        }
+        else if (self.attrs[9] < self.targetY)
+        {
+            dir = 3;
+        }
+        else if (self.attrs[9] > self.targetY)
+        {
+            dir = 2;
+        }
+        if (dir != self.attrs[15])
+        {
+            self.setDirection((short) dir);
+        }
+        self.defaultState = (byte) Actor2.toSide((short) dir);
+        self.syncDir();
+        if (!self.moveBy((int) self.attrs[15], 0, 0))
+        {
+            self.moveTimer++;
+        }
+        // clamp so the step does not overshoot the target
+        switch (self.attrs[15])
+        {
+            case 0:
+            {
+                if (self.moveDx < self.targetX)
+                {
+                    self.attrs[8] = (short) (self.targetX);
+                }
+                break;
+            }
+            case 1:
+            {
+                if (self.moveDx > self.targetX)
+                {
+                    self.attrs[8] = (short) (self.targetX);
+                }
+                break;
+            }
+            case 2:
+            {
+                if (self.moveDy < self.targetY)
+                {
+                    self.attrs[9] = (short) (self.targetY);
+                }
+                break;
+            }
+            case 3:
+            {
+                if (self.moveDy > self.targetY)
+                {
+                    self.attrs[9] = (short) (self.targetY);
+                }
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+        if (self.moveTimer >= 4 || self.attrs[8] == self.targetX && self.attrs[9] == self.targetY)
+        {
+            self.setAction((short) 0);
+            self.setDirection((short) self.moveSteps);
+            self.defaultState = (byte) Actor2.toSide(self.moveSteps);
+            self.syncDir();
+            if (self.hasFlag(2048))
+            {
+                self.clearFlag(2048);
+                Actor2.spawnCount--;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics, int x, int y)
+    {
+        if (owner == null)
+        {
+            SpriteSet set;
+            if ((set = getSpriteSet()) == null)
+            {
+                return;
+            }
+            if (hasTerrainFlag(4))
+            {
+                if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0)
+                {
+                    set.paintWithFrames(graphics, attrs[7], animFrame[0], x, y, attrs[16] == 0, null);
+                }
+            }
+            else if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0 || attrs[3] == 38 || attrs[3] == 20)
+            {
+                set.paintParts(graphics, attrs[7], animFrame[0], x, y, attrs[16] == 0);
+            }
+        }
+        if (owner != null)
+        {
+            if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0)
+            {
+                owner.getSpriteSet().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
+            }
+            owner.paint(graphics, x, y);
+        }
+        if (!hasFlag(8192))
+        {
+            paintPopups(graphics, x, y);
+            paintBubble(graphics, x, y - 50);
+            paintStatus(graphics, x, y - 55);
+        }
+        effects[8].updateAndDraw(graphics, x, y, 100);
+    }
+
+    public final byte[][] getFrames()
+    {
+        return null;
+    }
+
+    public final boolean isAlive()
+    {
+        if (stats != null && stats[4] == -1)
+        {
+            return false;
+        }
+        if (hasFlag(16) && hasFlag(8) && !hasFlag(8192) && attrs[3] != 33 && attrs[3] != 20 && attrs[3] != 34 && attrs[3] != 23 && attrs[3] != 25 && attrs[3] != 11 && attrs[3] != 22 && attrs[3] != 37 && attrs[3] != 39 && attrs[3] != 40 && attrs[3] != 41 && attrs[3] != 38 && blinkTimer <= 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetPattern(int which)
+    {
+        if (which == -1)
+        {
+            for (int idx = 0; idx < patternTable.length; idx++)
+            {
+                if (patternTable[idx][0] != -2)
+                {
+                    patternTable[idx][0] = 0;
+                    patternTable[idx][SLOT_TIMER] = 0;
+                }
+            }
+            return;
+        }
+        int idx = 0;
+        if (patternTable[which][0] != -2)
+        {
+            patternTable[which][0] = 0;
+            patternTable[which][SLOT_TIMER] = 0;
+        }
+    }
+
+    public final void updatePatterns()
+    {
+        for (int slot = 0; slot < patternTable.length; slot++)
+        {
+            int state;
+            if ((state = patternTable[slot][0]) >= 0)
+            {
+                if (KeyInput.wasJustPressed(keyCombos[slot][state]))
+                {
+                    patternTable[slot][0]++;
+                    patternTable[slot][SLOT_TIMER] = 0;
+                    if (patternTable[slot][0] >= keyCombos[slot].length)
+                    {
+                        patternTable[slot][0] = -1;
+                    }
+                }
+                else
+                {
+                    resetPattern(slot);
+                }
+            }
+        }
+    }
+
+    public final void setAction(short action)
+    {
+        while (true)
+        {
+            Actor2.resetFlags();
+            gameOver = false;
+            waypointIndex = lastWaypoint;
+            savedState = (byte) attrs[3];
+            attrs[3] = action;
+            stateTimer = (byte) 0;
+            syncDir();
+            syncLayer();
+            switch (savedState)
+            {
+                case 0:
+                {
+                    comboStep = 0;
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+            switch (attrs[3])
+            {
+                case 1:
+                {
+                    targetIndex = -1;
+                    break;
+                }
+                case 5:
+                {
+                    streakCount = 0;
+                    comboStep = 0;
+                    targetIndex = -1;
+                    break;
+                }
+                case 6:
+                {
+                    streakCount = 0;
+                    comboStep = 1;
+                    targetIndex = -1;
+                    break;
+                }
+                case 7:
+                {
+                    streakCount = 0;
+                    comboStep = 2;
+                    targetIndex = -1;
+                    break;
+                }
+                case 9:
+                {
+                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    syncLayer();
+                    if (stats[6] - stats[7] / 3 < 0)
+                    {
+                        // not enough energy: fall back to the previous action
+                        if (hasFlag(8))
+                        {
+                            Game.showMessage(8, "");
+                            action = savedState;
+                            continue;
+                        }
+                        return;
+                    }
+
+                    stats[6] -= stats[7] / 3;
+                    break;
+                }
+                case 11:
+                {
+                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    syncLayer();
+                    if (stats[6] - stats[7] / 3 < 0)
+                    {
+                        if (hasFlag(8))
+                        {
+                            Game.showMessage(8, "");
+                            action = savedState;
+                            continue;
+                        }
+                        return;
+                    }
+
+                    stats[6] -= stats[7] / 3;
+                    break;
+                }
+                case 12:
+                {
+                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    syncLayer();
+                    if (stats[6] - stats[7] / 3 < 0)
+                    {
+                        if (hasFlag(8))
+                        {
+                            Game.showMessage(8, "");
+                            action = savedState;
+                            continue;
+                        }
+                        return;
+                    }
+
+                    stats[6] -= stats[7] / 3;
+                    break;
+                }
+                case 13:
+                {
+                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    syncLayer();
+                    if (stats[6] - stats[7] / 3 < 0)
+                    {
+                        if (hasFlag(8))
+                        {
+                            Game.showMessage(8, "");
+                            action = savedState;
+                            continue;
+                        }
+                        return;
+                    }
+
+                    stats[6] -= stats[7] / 3;
+                    break;
+                }
+                case 20:
+                {
+                    blinkTimer = 40;
+                    break;
+                }
+                case 25:
+                {
+                    if (owner != null)
+                    {
+                        owner.checkTimers();
+                    }
+                    break;
+                }
+                case 33:
+                {
+                    blinkTimer = 60;
+                    break;
+                }
+                case 34:
+                {
+                    blinkTimer = 60;
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+            onAction();
+            stats[2] = (short) getFrameCount();
+            if (dirty)
+            {
+                int effect = 0;
+                switch (attrs[3])
+                {
+                    case 0:
+                    case 1:
+                    {
+                        effect = 1;
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                if (effect != 0)
+                {
+                    setEffect(8, Game.effectSprites, (short) 6, attrs[8], attrs[9], false, (byte) -1);
+                    return;
+                }
+                setEffect(8, Game.effectSprites, (short) 7, attrs[8], attrs[9], false, (byte) -1);
+            }
+            return;
+        }
+    }
+
+    private void attackNearby()
+    {
+        if (isAnimDone() && isInRange())
+        {
+            hitThisTurn = false;
+            for (int idx = 0; idx < Game.enemyCount; idx++)
+            {
+                Actor2 other;
+                if ((other = Game.actors[Game.enemyIds[idx]]) != null && other.isBusy() && other.isAlive() && (Actor2.optionL || Util.intersects(getHitbox(), other.getHitboxAlt())))
+                {
+                    // the hit lands unless the target guards; targets in actions 4-8 guard at a third of the rate
+                    if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.chance(other.stats[18] / 3, 100) || Game.player.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.chance(other.stats[18], 100) || Game.player.attrs[3] == 12))
+                    {
+                        other.defaultLayer = (byte) compareGreater((int) other.attrs[8], (int) attrs[8]);
+                        other.setAction((short) (13 + getFrameTime()));
+                        int edge;
+                        if (owner == null)
+                        {
+                            edge = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0]);
+                        }
+                        else
+                        {
+                            edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
+                        }
+                        other.canPass(this, (edge - 1) * 30);
+                        if (edge > 3)
+                        {
+                            Game.shakeTimer = 6;
+                        }
+                        hitThisTurn = true;
+                        this.pendingPoints += 20;
+                        this.pendingPoints = this.pendingPoints / 20 * 20;
+                        if (this.pendingPoints / 20 / 10 > 0 && this.pendingPoints / 20 % 10 == 0 && this.pendingPoints % 10 == 0)
+                        {
+                            addScore(this.pendingPoints / 20 / 10 * (this.pendingPoints / 20 / 10) * 100);
+                            Game.showMessage(4, new StringBuffer().append(":").append(this.pendingPoints / 20 / 10 * (this.pendingPoints / 20 / 10) * 100).toString());
+                        }
+                        switch (attrs[3])
+                        {
+                            case 5:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 6:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 7:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 8:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 9:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 10:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 11:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 12:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 13:
+                            {
+                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                break;
+                            }
+                            case 37:
+                            {
+                                addScore(500);
+                                break;
+                            }
+                            default:
+                            {
+                                break;
+                            }
+                        }
+                        if (attrs[3] != 11 && attrs[3] != 12 && attrs[3] != 13 && attrs[3] != 9)
+                        {
+                            pushBack(20);
+                        }
+                    }
+                    else
+                    {
+                        other.setAction((short) 9);
+                    }
+                }
+            }
+            attackAround();
+            Util.playSound(2);
+        }
+    }
+
+    public final boolean canPass(Actor2 other, int extra)
+    {
+        if (hasFlag(8192))
+        {
+            return false;
+        }
+        stats[4] -= other.stats[8] + extra;
+        if (stats[4] <= 0)
+        {
+            setAction((short) 33);
+            setFlag(16384);
+        }
+        if (targetIndex != -1)
+        {
+            Game.actors[targetIndex].setAction((short) 1);
+            targetIndex = -1;
+        }
+        return true;
+    }
+
+    public final void takeDamage(int amount)
+    {
+        if (hasFlag(8192))
+        {
+            return;
+        }
+        if (owner != null)
+        {
+            owner.checkTimers();
+        }
+        stats[4] -= 50000;
+        if (stats[4] <= 0)
+        {
+            setAction((short) 33);
+            setFlag(16384);
+        }
+    }
+
+    private void attackAround()
+    {
+        for (int idx = 0; idx < Game.propCount; idx++)
+        {
+            Actor2 other;
+            if ((other = Game.actors[Game.propIds[idx]]) != null && isNearWithin(other, 25) && other.isAlive() && Util.intersects(getHitbox(), other.getHitboxAlt()))
+            {
+                int edge;
+                if (owner == null)
+                {
+                    edge = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0]);
+                }
+                else
+                {
+                    edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
+                }
+                other.canPass(this, (edge - 1) * 20);
+                hitThisTurn = true;
+            }
+        }
+    }
+
+    public static void addScore(int amount)
+    {
+        totalScore += amount;
+    }
+
+    private void advanceWaypoint()
+    {
+        if (waypointIndex < waypointsA[Game.level].length)
+        {
+            waypointIndex++;
+        }
+        if (waypointIndex >= waypointsA[Game.level].length)
+        {
+            waypointIndex = 0;
+        }
+    }
+}

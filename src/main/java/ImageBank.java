@@ -1,0 +1,170 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// ImageBank keeps sprite palettes and their decoded frame images
+public final class ImageBank
+{
+    private boolean sharedPalette;
+    private short frameCount;
+    private short[] frameSizes;
+    private byte paletteCount;
+    private short colorsPerPalette;
+    private byte paletteShift;
+    private int[] palette;
+    private int[] rowOffsets;
+    private byte[] indexData;
+    private Image[] images;
+
+    private int currentPalette;
+    private int paletteBase;
+    private int imageBase;
+
+    private int indexMask;
+    private int lowMask;
+    private int currentWidth;
+    private int currentHeight;
+
+    static
+    {
+        System.out.println("");
+        sharedPixels = new int[4000];
+    }
+
+    private void setPalette(int p)
+    {
+        if(p == currentPalette)
+        {
+            return;
+        }
+        if(p < 0 || p >= paletteCount)
+        {
+            throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
+        }
+        if(currentPalette != p)
+        {
+            currentPalette = p;
+            paletteBase = currentPalette * colorsPerPalette;
+            imageBase = currentPalette * frameCount;
+        }
+    }
+
+    public final void shareFrom(ImageBank b, int p)
+    {
+        if(!this.sharedPalette)
+        {
+            this.frameSizes = b.frameSizes;
+            this.setPalette(p);
+        }
+    }
+
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int flip)
+    {
+        currentWidth = frameSizes[frame << 1];
+        currentHeight = frameSizes[(frame << 1) + 1];
+        if(images[imageBase + frame] == null)
+        {
+            images[imageBase + frame] = Image.createRGBImage(getPixels(frame), currentWidth, currentHeight, true);
+        }
+        if(images[imageBase + frame] != null)
+        {
+            Game.drawImage(g, images[imageBase + frame], 0, 0, currentWidth, currentHeight, x, y, 20, flip);
+        }
+    }
+
+    public final int getFrameWidth(int f)
+    {
+        return frameSizes[f << 1];
+    }
+    public final int getFrameHeight(int f)
+    {
+        return frameSizes[(f << 1) + 1];
+    }
+
+    public static ImageBank read(DataInputStream d)throws IOException
+    {
+        ImageBank b=new ImageBank();
+        b.sharedPalette=d.readByte()==0;
+        b.frameCount=d.readShort();
+        if(b.sharedPalette)
+        {
+            b.frameSizes=new short[b.frameCount<<1];
+            for(int i=0;i<b.frameCount;i++)
+            {
+                b.frameSizes[i<<1]=d.readShort();
+                b.frameSizes[(i<<1)+1]=d.readShort();
+            }
+        }
+        b.paletteCount=d.readByte();
+        b.colorsPerPalette=d.readShort();
+        b.paletteShift=d.readByte();
+        int s=b.paletteCount*b.colorsPerPalette;
+        b.palette=new int[s];
+        int a,r,g,p;
+        for(int i=0;i<s;i++)
+        {
+            a=d.readShort()&0xFFFF;
+            r=((a&61440)>>>12)*17;
+            g=((a&3840)>>>8)*17;
+            p=((a&240)>>>4)*17;
+            b.palette[i]=((r<<24)&0xFF000000)|((g<<16)&0xFF0000)|((p<<8)&0xFF00)|(a&15)*17;
+        }
+        s=b.frameCount+1;
+        b.rowOffsets=new int[s];
+        for(int i=0;i<s;i++)
+        {
+            b.rowOffsets[i]=d.readInt();
+        }
+        b.indexData=new byte[b.rowOffsets[b.frameCount]];
+        d.read(b.indexData);
+        b.images=new Image[b.frameCount*b.paletteCount];
+        b.indexMask=255>>b.paletteShift;
+        b.lowMask=~(-1<<b.paletteShift);
+        b.currentPalette=-1;
+        b.setPalette(0);
+        return b;
+    }
+
+    private static int[] sharedPixels;
+    private static int[] pixelScratch;
+
+    private int[] getPixels(int f)
+    {
+        int s=currentWidth*currentHeight;
+        if(s<4000)
+        {
+            pixelScratch=sharedPixels;
+        }
+        else
+        {
+            pixelScratch=new int[s];
+        }
+        int l=0;
+        for(int i=rowOffsets[f];i<rowOffsets[f+1];i++)
+        {
+            int c=(indexData[i]>>paletteShift&indexMask)+1;
+            int rgb=palette[paletteBase+(indexData[i]&lowMask)];
+            while(c-- >0)
+            {
+                pixelScratch[l++]=rgb;
+            }
+        }
+        return pixelScratch;
+    }
+
+    public final void release()
+    {
+        pixelScratch=null;
+        frameSizes=null;
+        palette=null;
+        rowOffsets=null;
+        indexData=null;
+        images=null;
+        palette=null;
+        rowOffsets=null;
+        indexData=null;
+        images=null;
+    }
+}
