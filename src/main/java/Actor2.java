@@ -84,9 +84,11 @@ abstract public class Actor2 {
     public static  boolean optionO;
     public static  boolean optionP;
 
+    static String[] bubbleTexts;
+
     static {
         short[] defaultBounds = {-10, -10, 4, 4};
-        String bubbleTexts[] = {
+        bubbleTexts = new String[] {
                 "被打成茄子了。",//IDX=0
                 "给点阳光我就腐烂!",
                 "妞，大爷给你笑一个。",
@@ -368,7 +370,7 @@ abstract public class Actor2 {
             }
         }
     	if(!drawn && (hasMessages && 
-                (Math.abs(Game.player.attrs[8] - this.attrs[8]) + Math.abs(Game.player.attrs[9] - this.attrs[9])) < 104))
+                (Math.abs(Game.hero.attrs[8] - this.attrs[8]) + Math.abs(Game.hero.attrs[9] - this.attrs[9])) < 104))
             Game.drawBubble(graphics,  (byte)0,  -1, x, y + 5);
     }
 
@@ -383,7 +385,7 @@ abstract public class Actor2 {
             if (entry[0].startsWith("-")) {
             	popupY += 2;
                 int width = String.valueOf(entry[0]).length() << 2;
-                Util.drawTextInRect(graphics, Game.font, String.valueOf(entry[0]), new int[]{
+                Util.drawNumber(graphics, Game.fontImage, String.valueOf(entry[0]), new int[]{
                                 0, x - width, y - 50 - popupY - 8, width << 1, 8
                         }, 8,
                         10);
@@ -395,7 +397,7 @@ abstract public class Actor2 {
             } else {
                 popupY++;
                 if (popupY > 0) {
-                    Util.drawPopupText(graphics, entry[0], x, y - 20 - popupY, Graphics.BOTTOM|Graphics.HCENTER, 15776265, 0 );
+                    Util.drawOutlinedString(graphics, entry[0], x, y - 20 - popupY, Graphics.BOTTOM|Graphics.HCENTER, 15776265, 0 );
                 }
             }
 
@@ -542,12 +544,12 @@ abstract public class Actor2 {
             return false;
     	
         boolean collided = false;
-        Actor2 hero = Game.player;
+        Actor2 hero = Game.hero;
         // shift hitbox on axis
         shiftHitbox(isXAxis ? offset : 0, isXAxis ? 0 : offset);
         if (hero != null && hero != this && hero.hasFlag(16)
                 && hero.hasTerrainFlag(2)
-                && Util.overlaps(hitbox, hero.hitbox))
+                && Util.rectsOverlap(hitbox, hero.hitbox))
             collided = true;
 
         if (!collided) {
@@ -559,7 +561,7 @@ abstract public class Actor2 {
                         other != this &&
                         other.hasFlag(16) && other.hasTerrainFlag(2)
                 ) {
-                    if (Util.overlaps(this.hitbox, other.hitbox))
+                    if (Util.rectsOverlap(this.hitbox, other.hitbox))
                         collided = true;
                     if (collided)
                         break;
@@ -1001,13 +1003,13 @@ abstract public class Actor2 {
     public final void setEffect(int index, short spriteSet, short actor, int spawnX, int spawnY, boolean speed, byte centered) {
         if (index != -1 && effects[index] != null) {
             Actor effect = effects[index];
-            effect.spriteSet = spriteSet;
-            effect.actor = actor;
+            effect.bankIndex = spriteSet;
+            effect.frame = actor;
             effect.reset();
-            effect.spawnX = spawnX;
-            effect.spawnY = spawnY;
-            effect.speed = false;
-            effect.centered = centered;
+            effect.posX = spawnX;
+            effect.posY = spawnY;
+            effect.useScreenOffset = false;
+            effect.repeats = centered;
         }
     }
 

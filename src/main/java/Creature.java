@@ -52,7 +52,7 @@ public final class Creature extends Actor2 {
 		if(attrs[3] == 100) {
 			return;
 		}
-		super.setFrameIndex((int) actionTable[attrs[3]][0]);
+		super.setFrameIndex(actionTable[attrs[3]][0]);
 	}
 	
 	public final boolean update() {
@@ -72,13 +72,13 @@ public final class Creature extends Actor2 {
 				
 				if(isAnimDone() && isInRange()) {
 					int dmgMultiplier = 0;
-					if((dmgMultiplier = Game.actors[attrs[6]].distanceTo(attrs[7], animFrame[0])) > 1) {
+					if((dmgMultiplier = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0])) > 1) {
 						Game.gameState = 6;
 					}
 					attacked = false;
 					short[] attackBounds = getHitbox();
 
-					if(Game.hero != null && !Game.hero.hasFlag(8192) && Game.hero.isAlive() && isNear(Game.hero) && Util.intersects(attackBounds, Game.hero.getHitboxAlt())) {
+					if(Game.hero != null && !Game.hero.hasFlag(8192) && Game.hero.isAlive() && isNear(Game.hero) && Util.rectsOverlap(attackBounds, Game.hero.getHitboxAlt())) {
 						Game.hero.defaultLayer = compareGreater(Game.hero.attrs[8], attrs[8]);
 						Game.hero.setAction((short) (23 + getFrameTime()));
 						Game.hero.canPass(this, stats[8]);
@@ -97,7 +97,7 @@ public final class Creature extends Actor2 {
 
 						if (isNear(actor)){
 							
-							if (Util.intersects(attackBounds, actor.getHitboxAlt())){
+							if (Util.rectsOverlap(attackBounds, actor.getHitboxAlt())){
 								if(actor instanceof Monster) {
 									actor.defaultLayer = compareGreater(actor.attrs[8], attrs[8]);
 									actor.setAction((short) (13 + getFrameTime()));
@@ -192,14 +192,14 @@ public final class Creature extends Actor2 {
 		if(mgr == null) {
 			return;
 		}
-		mgr.paint(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0);
+		mgr.paintParts(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0);
 		if(!hasFlag(8192)) {
 			paintPopups(g, sx, sy);
 			paintBubble(g, sx, sy - 50);
 			paintStatus(g, sx, sy - 55);
 		}
 		if(attrs[3] == 4 || attrs[3] == 5 || attrs[3] == 8 || attrs[3] == 7) {
-			Game.drawEffect(g, attrs[0], stats[4], stats[5], attrs[3] == 7);
+			Game.drawHealthBar(g, attrs[0], stats[4], stats[5], attrs[3] == 7);
 		}
 	}
 	

@@ -239,7 +239,7 @@ public final class GameScreen {
 				}
 				short n7 = layoutData[j++];
 				short n8 = layoutData[j++];
-				Game.drawRegion(g, images[array[0]], array[1], array[2],
+				Game.drawImage(g, images[array[0]], array[1], array[2],
 						 array[3], array[4],
 						n3 + n7 - ( array[3] >> 1),
 						n4 + n8 - ( array[4] >> 1),
@@ -422,8 +422,8 @@ public final class GameScreen {
 		case 11: { // delete save prompt
 			if (KeyInput.wasJustPressed(16384 | 4096 | 128)) {
 				Game.savedLevel = 0;
-				Game.lives = 5;
-				Game.score = 0;
+				Game.savedLives = 5;
+				Game.savedScore = 0;
 				Game.saveProgress();
 				setState(9);
 				return;
@@ -620,7 +620,7 @@ public final class GameScreen {
 					Util.drawNumber(graphics4, titleImage, Game.rankings[index][2],new int[] { 0,120, 70+index*20, 55, 12 }, 4, 7);
 
 				}
-				Paginator.drawString(graphics4, FontStrings.optionItems[1], 240 - 2,
+				Paginator.drawString(graphics4, FontStrings.x6_dialog_items[1], 240 - 2,
 						320 - 1, 40, 0xFFFFFF);
 				graphics4.setClip(0, 0, 240, 320);
 			}
@@ -635,9 +635,9 @@ public final class GameScreen {
 				}
 				Game.drawBackground(g, 0);
 				Paginator.drawString(graphics5, "确定退出游戏吗？", 120, 160, 0x11, 16575624);
-				Paginator.drawString(graphics5, FontStrings.optionItems[0], 0,
+				Paginator.drawString(graphics5, FontStrings.x6_dialog_items[0], 0,
 						320, 36, 16575624);
-				Paginator.drawString(graphics5, FontStrings.optionItems[1],
+				Paginator.drawString(graphics5, FontStrings.x6_dialog_items[1],
 						240, 320, 40, 16575624);
 			}
 		}
@@ -659,7 +659,6 @@ public final class GameScreen {
 			if (state == 10) {
 				Graphics graphics8 = g;
 				ImageBank[] array5 = SpriteSet.getBanks();
-				SpriteSet.getAnimFrameCount(Game.loadingAnimation);
 				SpriteSet.setBanks(array5);
 				Game.drawLoading(graphics8);
 			}
@@ -861,9 +860,9 @@ public final class GameScreen {
 			g.setColor(0xffffff);
 			Paginator.drawString(graphics10, "是否返回主菜单？", 120, 150, 0x11,
 					16777215);
-			Paginator.drawString(graphics10, FontStrings.optionItems[0], 1,
+			Paginator.drawString(graphics10, FontStrings.x6_dialog_items[0], 1,
 					320 - 1, 36, 0xFFFFFF);
-			Paginator.drawString(graphics10, FontStrings.optionItems[1], 240 - 1,
+			Paginator.drawString(graphics10, FontStrings.x6_dialog_items[1], 240 - 1,
 					320 - 1, 40, 16777215);
 			return;
 
@@ -872,7 +871,7 @@ public final class GameScreen {
 			Util.drawOutlinedString(graphics10, FontStrings.menuItems[i], 120, (320 - FontStrings.menuItems.length * FontStrings.fontHeight) / 2
 			+ i * FontStrings.fontHeight, 0x11, menuIndex == i ? 16579514 : 10987431, 6369797 );
 		}
-		Paginator.drawString(graphics10, FontStrings.optionItems[0], 1, 320 - 1,
+		Paginator.drawString(graphics10, FontStrings.x6_dialog_items[0], 1, 320 - 1,
 				36, 0xFFFFFF);
 		g.setClip(0, 0, 240, 320);
 	

@@ -27,7 +27,7 @@ public final class GameScreen2 extends Actor2 {
         if (this.hasFlag(16)) {
             ++this.stateTimer;
             if (this.stateTimer > 40) {
-                CanvasRenderer.player.clearFlag(16);
+                Game.hero.clearFlag(16);
             }
         }
         return false;
@@ -42,15 +42,15 @@ public final class GameScreen2 extends Actor2 {
 
     public final void paint(Graphics graphics, int x, int y) {
         SpriteSet spriteSet = this.getAnimation2();
-        int screenX = CanvasRenderer.hero.attrs[8] - CanvasRenderer.cameraX;
-        int screenY = CanvasRenderer.hero.attrs[9] - CanvasRenderer.cameraY;
+        int screenX = Game.hero.attrs[8] - Game.cameraX;
+        int screenY = Game.hero.attrs[9] - Game.cameraY;
         if (spriteSet == null) {
             return;
         }
         if (this.hasTerrainFlag(4)) {
             spriteSet.paintWithFrames(graphics, this.attrs[7], this.animFrame[0], screenX, screenY, this.attrs[16] == 1, null);
         } else {
-            spriteSet.paint(graphics, this.attrs[7], this.animFrame[0], screenX, screenY, this.attrs[16] == 1);
+            spriteSet.paintParts(graphics, this.attrs[7], this.animFrame[0], screenX, screenY, this.attrs[16] == 1);
         }
     }
 }

@@ -1,4 +1,4 @@
-public final class Guard extends Actor
+public final class Guard extends Actor2
 {
     private static short routeTable[][] = {{0}, {}, {}, {}, {}, {}, {1}, {}, {2}};
 
@@ -45,14 +45,14 @@ public final class Guard extends Actor
     {
         if (isAnimDone() && isInRange())
         {
-            Actor otherActor;
-            Actor self;
+            Actor2 otherActor;
+            Actor2 self;
             self = this;
             short [] hitbox = self.getHitbox();
             int forceApplied = 0;
             if (Game.hero != null && !Game.hero.hasFlag(8192)
                 && Game.hero.isAlive() && self.isNearWithin(Game.hero, 25)
-                && Util.overlaps(hitbox, (Game.hero.getHitboxAlt())))
+                && Util.rectsOverlap(hitbox, (Game.hero.getHitboxAlt())))
             {
                 Game.hero.defaultLayer = compareGreater(Game.hero.attrs[8],
                     self.attrs[8]);
@@ -75,7 +75,7 @@ public final class Guard extends Actor
                     continue;
                 }
                 // In range - can hit
-                if (!Util.overlaps(hitbox, (otherActor.getHitboxAlt())))
+                if (!Util.rectsOverlap(hitbox, (otherActor.getHitboxAlt())))
                 {
                     continue;
                 }
@@ -100,12 +100,12 @@ public final class Guard extends Actor
         if (isAnimDone() && getFrameValue() == 1
             && stats[4] <= 0)
         {
-            if (Util.isValid(stats[20]))
+            if (Util.chance(stats[20]))
             {
-                Actor drop = Game.getActor(stats[19]);
+                Actor2 drop = Game.getActor(stats[19]);
                 if (drop instanceof ItemDrop)
                 {
-                    ItemDrop ide = (ItemDrop)Game.convert(drop, false);
+                    ItemDrop ide = (ItemDrop)Game.resolveActor(drop, false);
                     ide.setPos(attrs[8], attrs[9]);
                 }
             }
@@ -125,13 +125,13 @@ public final class Guard extends Actor
             return false;
         }
         super.update();
-        Actor otherActor;
+        Actor2 otherActor;
         // Handle hero interactions
         short [] hitbox = getHitboxAlt();
         short [] heroesBox = Game.hero.getHitbox();
         if (Game.hero != null && !Game.hero.hasFlag(8192)
             && isNearWithin(Game.hero, 25)
-                && Util.overlaps(heroesBox, hitbox))
+                && Util.rectsOverlap(heroesBox, hitbox))
         {
             if (attrs[3] != 6
                 && Game.hero.attrs[3] != 5
@@ -157,7 +157,7 @@ public final class Guard extends Actor
             }
         }
         // Handle monster interactions
-        Actor actor = null;
+        Actor2 actor = null;
         for(byte m = 0; m < Game.actorCount; m++)
         {
             actor = Game.actors[Game.actorIds[m]];
@@ -168,7 +168,7 @@ public final class Guard extends Actor
                 continue;
             if (!isNearWithin(actor, 25))
                 continue;
-            if (!Util.overlaps(hbox, hitbox))
+            if (!Util.rectsOverlap(hbox, hitbox))
                 continue;
             if (actor.hasFlag(8192))
                 continue;
@@ -180,7 +180,7 @@ public final class Guard extends Actor
         return false;
     }
 
-    public final boolean canPass(Actor instigator, int strength)
+    public final boolean canPass(Actor2 instigator, int strength)
     {
         if (attrs[3] != 6
             && attrs[3] != 8)

@@ -193,7 +193,7 @@ public final class Hero extends Actor2
             box[0] = (short) (-box[2]);
             box[2] = (short) (-tmp);
         }
-        Util.offsetBox(box, attrs[8], attrs[9]);
+        Util.offsetRect(box, attrs[8], attrs[9]);
         return box;
     }
 
@@ -210,7 +210,7 @@ public final class Hero extends Actor2
             box[0] = (short) (-box[2]);
             box[2] = (short) (-tmp);
         }
-        Util.offsetBox(box, attrs[8], attrs[9]);
+        Util.offsetRect(box, attrs[8], attrs[9]);
         return box;
     }
 
@@ -641,9 +641,9 @@ public final class Hero extends Actor2
                         for (int other = 0; other < Game.itemCount; other++)
                         {
                             ItemDrop drop;
-                            if ((drop = (ItemDrop) Game.findActor(Game.itemIds[other])) != null && drop.canTouch(self))
+                            if ((drop = (ItemDrop) Game.getActor(Game.itemIds[other])) != null && drop.canTouch(self))
                             {
-                                drop.applyTo(Game.player);
+                                drop.applyTo(Game.hero);
                                 found = 1;
                                 break;
                             }
@@ -1313,7 +1313,7 @@ public final class Hero extends Actor2
             case 38:
             {
                 stats[6] = (short) (self.stats[7]);
-                if (Game.tileMap.getTile((byte) 2, Game.cameraX + 120, self.attrs[9]) != 1)
+                if (Game.tileMap.getLayerValue((byte) 2, Game.cameraX + 120, self.attrs[9]) != 1)
                 {
                     self.attrs[8] = (short) (Game.cameraX + 120);
                 }
@@ -1365,7 +1365,7 @@ public final class Hero extends Actor2
         {
             self.animFrame[1] += self.getFrameCount2();
         }
-        if (Game.tileMap.getTile((byte) 2, attrs[8], attrs[9]) == 3)
+        if (Game.tileMap.getLayerValue((byte) 2, attrs[8], attrs[9]) == 3)
         {
             if (!dirty)
             {
@@ -1394,7 +1394,7 @@ public final class Hero extends Actor2
                 int found;
                 if (slot < Game.enemyCount)
                 {
-                    if (Game.actors[Game.enemyIds[slot]] == null || !self.isNear(Game.actors[Game.enemyIds[slot]]) || !Game.actors[Game.enemyIds[slot]].isBusy() || !Game.actors[Game.enemyIds[slot]].isAlive() || !Util.intersects(self.getHitbox(), Game.actors[Game.enemyIds[slot]].getHitboxAlt()))
+                    if (Game.actors[Game.enemyIds[slot]] == null || !self.isNear(Game.actors[Game.enemyIds[slot]]) || !Game.actors[Game.enemyIds[slot]].isBusy() || !Game.actors[Game.enemyIds[slot]].isAlive() || !Util.rectsOverlap(self.getHitbox(), Game.actors[Game.enemyIds[slot]].getHitboxAlt()))
                     {
                         slot++;
                         continue;
@@ -1408,7 +1408,7 @@ public final class Hero extends Actor2
                 }
                 if (found != 0)
                 {
-                    Game.actors[targetIndex].defaultState = Actor2.sideFor(attrs[16]);
+                    Game.actors[targetIndex].defaultState = Actor2.toSide(attrs[16]);
                     Game.actors[targetIndex].setAction((short) 10);
                     if (attrs[16] == 0)
                     {
@@ -1476,9 +1476,9 @@ public final class Hero extends Actor2
                 for (int other = 0; other < Game.itemCount; other++)
                 {
                     ItemDrop drop;
-                    if ((drop = (ItemDrop) Game.findActor(Game.itemIds[other])) != null && drop.canTouch(this))
+                    if ((drop = (ItemDrop) Game.getActor(Game.itemIds[other])) != null && drop.canTouch(this))
                     {
-                        drop.applyTo(Game.player);
+                        drop.applyTo(Game.hero);
                         best = 1;
                         break;
                     }
@@ -1608,7 +1608,7 @@ public final class Hero extends Actor2
         if (owner == null)
         {
             SpriteSet set;
-            if ((set = getSpriteSet()) == null)
+            if ((set = getAnimation2()) == null)
             {
                 return;
             }
@@ -1628,7 +1628,7 @@ public final class Hero extends Actor2
         {
             if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0)
             {
-                owner.getSpriteSet().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
+                owner.getAnimation2().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
             }
             owner.paint(graphics, x, y);
         }
@@ -1895,10 +1895,10 @@ public final class Hero extends Actor2
             for (int idx = 0; idx < Game.enemyCount; idx++)
             {
                 Actor2 other;
-                if ((other = Game.actors[Game.enemyIds[idx]]) != null && other.isBusy() && other.isAlive() && (Actor2.optionL || Util.intersects(getHitbox(), other.getHitboxAlt())))
+                if ((other = Game.actors[Game.enemyIds[idx]]) != null && other.isBusy() && other.isAlive() && (Actor2.optionL || Util.rectsOverlap(getHitbox(), other.getHitboxAlt())))
                 {
                     // the hit lands unless the target guards; targets in actions 4-8 guard at a third of the rate
-                    if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.chance(other.stats[18] / 3, 100) || Game.player.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.chance(other.stats[18], 100) || Game.player.attrs[3] == 12))
+                    if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.roll(other.stats[18] / 3, 100) || Game.hero.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.roll(other.stats[18], 100) || Game.hero.attrs[3] == 12))
                     {
                         other.defaultLayer = (byte) compareGreater((int) other.attrs[8], (int) attrs[8]);
                         other.setAction((short) (13 + getFrameTime()));
@@ -1983,7 +1983,7 @@ public final class Hero extends Actor2
                         }
                         if (attrs[3] != 11 && attrs[3] != 12 && attrs[3] != 13 && attrs[3] != 9)
                         {
-                            pushBack(20);
+                            addMp(20);
                         }
                     }
                     else
@@ -2040,7 +2040,7 @@ public final class Hero extends Actor2
         for (int idx = 0; idx < Game.propCount; idx++)
         {
             Actor2 other;
-            if ((other = Game.actors[Game.propIds[idx]]) != null && isNearWithin(other, 25) && other.isAlive() && Util.intersects(getHitbox(), other.getHitboxAlt()))
+            if ((other = Game.actors[Game.propIds[idx]]) != null && isNearWithin(other, 25) && other.isAlive() && Util.rectsOverlap(getHitbox(), other.getHitboxAlt()))
             {
                 int edge;
                 if (owner == null)

@@ -16,8 +16,8 @@ public final class Hero2 extends Actor2 {
 			if (Game.activeHero != this) {
     			short[]  bound = null;
 				bound = getRect();
-                Actor2 subject = Game.player;
-    			if (forced || Util.inRect(subject.attrs[8], subject.attrs[9], bound)) {
+                Actor2 subject = Game.hero;
+    			if (forced || Util.pointInRect(subject.attrs[8], subject.attrs[9], bound)) {
 					if(Game.activeHero != null && Game.activeHero != this){
 						Game.activeHero.layer = -1;
 						Game.activeHero.setFlag(8192);

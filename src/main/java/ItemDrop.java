@@ -46,7 +46,7 @@ public final class ItemDrop extends Actor2 {
             this.stats[14] = -1;
         }
         this.stats[15] = this.stats[3];
-        this.addEffect(Game.spriteSet, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        this.addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
     }
 
     public final void setPos(short x, short y) {
@@ -243,7 +243,7 @@ public final class ItemDrop extends Actor2 {
     }
 
     public final boolean canTouch(final Actor2 actor) {
-        return this.attrs[3] == 0 && Util.inRange(actor.attrs[8], actor.attrs[9], this.getHitboxAlt());
+        return this.attrs[3] == 0 && Util.pointInRect(actor.attrs[8], actor.attrs[9], this.getHitboxAlt());
     }
 
     public final boolean update() {
@@ -283,11 +283,11 @@ public final class ItemDrop extends Actor2 {
         if (Game.tileMap.getLayerValue((byte)2, this.attrs[8], this.attrs[9]) == 3) {
             if (!this.dirty) {
                 this.dirty = true;
-                this.setEffect(0, Game.spriteSet, (short)6, this.attrs[8], this.attrs[9], false, (byte)-1);
+                this.setEffect(0, Game.effectSprites, (short)6, this.attrs[8], this.attrs[9], false, (byte)-1);
             }
         } else {
             this.dirty = false;
-            this.setEffect(0, Game.spriteSet, (short)6, this.attrs[8], this.attrs[9], false, (byte)0);
+            this.setEffect(0, Game.effectSprites, (short)6, this.attrs[8], this.attrs[9], false, (byte)0);
         }
         return false;
     }
@@ -313,31 +313,31 @@ public final class ItemDrop extends Actor2 {
                 }
                 switch (this.attrs[0]) {
                     case 34: {
-                        Util.drawLabel(g, "\u94b1", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u94b1", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 35: {
-                        Util.drawLabel(g, "\u8d85\u7ea7\u98de\u978b", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u8d85\u7ea7\u98de\u978b", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 36: {
-                        Util.drawLabel(g, "\u5c0f\u836f\u74f6", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u5c0f\u836f\u74f6", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 37: {
-                        Util.drawLabel(g, "\u7d2b\u8272\u836f\u5242", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u7d2b\u8272\u836f\u5242", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 38: {
-                        Util.drawLabel(g, "\u84dd\u8272\u836f\u5242", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u84dd\u8272\u836f\u5242", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 39: {
-                        Util.drawLabel(g, "\u5927\u836f\u74f6", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u5927\u836f\u74f6", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                     case 40: {
-                        Util.drawLabel(g, "\u533b\u7528\u7bb1", x, y - 10 - 25, 17, 16777215, 12854786);
+                        Util.drawOutlinedString(g, "\u533b\u7528\u7bb1", x, y - 10 - 25, 17, 16777215, 12854786);
                         break;
                     }
                 }

@@ -15,7 +15,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	// 控制
 	private MIDlet midlet;
 	private Displayable returnDisplayable;
-	private static boolean soundOn = false, logoPlaying = false, splashActive = true, askingSound, largeScreen;
+	static boolean soundOn = false; private static boolean logoPlaying = false, splashActive = true, askingSound, largeScreen;
 	private int soundType = 0;
 	private static Player player;
 

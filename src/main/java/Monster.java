@@ -66,7 +66,7 @@ public final class Monster extends Actor2 {
 		this.jumpTimer = -1;
 		this.guardTimer = -1;
 		this.swingTimer = -1;
-		setEffect(Game.effectSet, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+		addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
 	}
 
 	public final void setAttrs(short[] attrs) {
@@ -328,7 +328,7 @@ public final class Monster extends Actor2 {
 			}
 
 			short sector = self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8);
-			byte direction = toDirection(sector);
+			byte direction = opposite(sector);
 			switch (direction) {
 			case 0:
 				self.action = 3;
@@ -561,7 +561,7 @@ public final class Monster extends Actor2 {
 		}
 
 		if (this.isAnimDone()) {
-			this.onAnimEvent();
+			this.applyDamage();
 		}
 
 		switch (this.attrs[3]) {
@@ -766,7 +766,7 @@ public final class Monster extends Actor2 {
 		}
 		case 9: {
 			Monster current = this;
-			this.defaultLayer = layerFromSide(toSide(current.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8)));
+			this.defaultLayer = toBit1(toSide(current.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8)));
 			current.syncLayer();
 			if (current.isFrameDone()) {
 				if (Util.chance(current.stats[39])) {
@@ -900,11 +900,11 @@ public final class Monster extends Actor2 {
 		if (Game.tileMap.getLayerValue((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
 			if (!this.dirty) {
 				this.dirty = true;
-				setEffect((int) 0, Game.effectSet, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+				setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
 			}
 		} else {
 			this.dirty = false;
-			setEffect((int) 0, Game.effectSet, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
+			setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
 		}
 
 		return false;
@@ -964,7 +964,7 @@ public final class Monster extends Actor2 {
 	public final void onAction8() {
 		++this.stateTimer;
 		if (this.stateTimer == 1 && Util.chance(this.attrs[22])) {
-			Actor2 dropSource = Game.actorById(this.attrs[21]);
+			Actor2 dropSource = Game.getActor(this.attrs[21]);
 			if (dropSource instanceof ItemDrop) {
 				ItemDrop drop;
 				(drop = (ItemDrop) Game.resolveActor(dropSource, false)).setPos(this.attrs[8], this.attrs[9]);
@@ -1038,12 +1038,12 @@ public final class Monster extends Actor2 {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		Animation animation;
+		SpriteSet animation;
 		if ((animation = this.getAnimation2()) == null) {
 			return;
 		}
 
-		animation.paint(graphics, this.attrs[7], this.animFrame[0], x, y, this.attrs[16] == 0);
+		animation.paintParts(graphics, this.attrs[7], this.animFrame[0], x, y, this.attrs[16] == 0);
 		if (!this.hasFlag(8192)) {
 			this.paintPopups(graphics, x, y);
 			this.paintBubble(graphics, x, y - 50);
@@ -1058,7 +1058,7 @@ public final class Monster extends Actor2 {
 			Game.drawHealthBar(graphics, this.attrs[0], this.stats[4], this.stats[5], this.stats[4] <= 0);
 		}
 
-		this.effects[0].paintEffect(graphics, x, y, 100);
+		this.effects[0].updateAndDraw(graphics, x, y, 100);
 	}
 
 	public final byte[][] getFrames() {
@@ -1120,18 +1120,18 @@ public final class Monster extends Actor2 {
 			}
 
 			if (idleEffect != 0) {
-				setEffect((int) 0, Game.effectSet, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+				setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
 				return;
 			}
-			setEffect((int) 0, Game.effectSet, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
+			setEffect((int) 0, Game.effectSprites, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
 		}
 	}
 
 	private void spreadAttack() {
 		if (this.isAnimDone() && this.isInRange()) {
-			for (int i = 0; i < Game.liveCount; ++i) {
+			for (int i = 0; i < Game.enemyCount; ++i) {
 				Actor2 other;
-				if ((other = Game.actors[Game.liveIndices[i]]) != null && other != this && this.isNear(other) && other.isBusy() && other.isAlive()
+				if ((other = Game.actors[Game.enemyIds[i]]) != null && other != this && this.isNear(other) && other.isBusy() && other.isAlive()
 						&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
 					other.defaultLayer = compareGreater((int) other.attrs[8], (int) this.attrs[8]);
 					other.setAction((short) (13 + this.getFrameTime()));
@@ -1144,9 +1144,9 @@ public final class Monster extends Actor2 {
 	}
 
 	private void notifyNearby() {
-		for (int i = 0; i < Game.staticCount; ++i) {
+		for (int i = 0; i < Game.propCount; ++i) {
 			Actor2 other;
-			if ((other = Game.actors[Game.staticIndices[i]]) != null && this.isNear(other) && other.isAlive()
+			if ((other = Game.actors[Game.propIds[i]]) != null && this.isNear(other) && other.isAlive()
 					&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
 				other.canPass(this, 0);
 			}
@@ -1158,7 +1158,7 @@ public final class Monster extends Actor2 {
 			this.spawnedThisTurn = false;
 			if (Game.hero != null && Game.hero.isAlive() && this.isNear(Game.hero) && Util.rectsOverlap(this.getHitbox(), Game.hero.getHitboxAlt())) {
 				Game.hero.defaultLayer = compareGreater((int) Game.hero.attrs[8], (int) this.attrs[8]);
-				Game.hero.defaultState = stateFromFacing(this.attrs[16]);
+				Game.hero.defaultState = isZero(this.attrs[16]);
 				Game.hero.setAction((short) (23 + this.getFrameTime()));
 				int strength = Game.spriteSets[this.attrs[6]].getSubFrameFlag3(this.attrs[7], this.animFrame[0]);
 				Game.hero.canPass(this, (strength - 1) * 20);
@@ -1182,12 +1182,12 @@ public final class Monster extends Actor2 {
 			}
 
 			this.stats[4] -= attacker.stats[8] + bonus;
-			Hero.forMode = true;
+			Hero.debugFlag = true;
 			if (this.stats[4] <= 0) {
 				Hero.tickCount++;
 				Actor2 dropSource;
 				if (Util.chance(this.stats[45])) {
-					dropSource = Game.actorById(this.stats[44]);
+					dropSource = Game.getActor(this.stats[44]);
 					if (dropSource instanceof ItemDrop) {
 						ItemDrop drop;
 						(drop = (ItemDrop) Game.resolveActor(dropSource, false)).setPos(this.attrs[8], this.attrs[9]);

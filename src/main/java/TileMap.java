@@ -218,7 +218,7 @@ public final class TileMap
             {
                 if ((usedBanks[m / 64] & 1L << m % 64) != 0L)
                 {
-                    tileSets[m] = ImageBank.load(stream);
+                    tileSets[m] = ImageBank.read(stream);
                 }
                 else
                 {
@@ -342,7 +342,7 @@ public final class TileMap
             int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
             for(int m = 0; m < flagTable[off]; m++)
             {
-                Actor actor;
+                Actor2 actor;
                 short refId;
                 refId = tileInfo[tileInfoOffset + m];
                 if(refId < 120)
@@ -458,7 +458,7 @@ public final class TileMap
             }
         }
         
-        if (Actor.optionN)
+        if (Actor2.optionN)
         {
             g.setColor(0);
             g.setClip(0, 0, 240, 320);
@@ -511,7 +511,7 @@ public final class TileMap
                 }
                 if (state >= 0)
                 {
-                    if (!Actor.optionN)
+                    if (!Actor2.optionN)
                     {
                         drawCell(g, offsetX + (col - rStartCol) * tileWidth,
                                     offsetY + (row - rStartRow) * tileHeight, (int)state);
@@ -528,7 +528,7 @@ public final class TileMap
                 int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
                 for(int m = 0; m < flagTable[off]; m++)
                 {
-                    Actor actor;
+                    Actor2 actor;
                     short refId;
                     refId = tileInfo[tileInfoOffset + m];
                     if(refId < 120)
@@ -564,8 +564,8 @@ public final class TileMap
         // Draw drawQueue
         for(int m = 0; m < Game.drawQueue.size(); m++)
         {
-            Actor actor;
-            actor = (Actor)Game.drawQueue.elementAt(m);
+            Actor2 actor;
+            actor = (Actor2)Game.drawQueue.elementAt(m);
             actor.paint(g, actor.attrs[8] - cameraX,
                 actor.attrs[9] - cameraY);
         }
@@ -578,7 +578,7 @@ public final class TileMap
             }
             else
             {
-                Actor actor;
+                Actor2 actor;
                 actor = Game.getActor(spriteBuf[m]);
                 if (actor == null)
                 {
@@ -590,7 +590,7 @@ public final class TileMap
         // Sprites drawn last
         for(int m = 0; m < backBufLen; m+=3)
         {
-            Actor actor;
+            Actor2 actor;
             actor = Game.getActor(backBuf[m]);
             if (actor == null)
             {
@@ -598,13 +598,13 @@ public final class TileMap
             }
             actor.paint(g, backBuf[m + 1], backBuf[m + 2]);
         }
-        if (Actor.optionO && Game.frameTick % 2 == 0)
+        if (Actor2.optionO && Game.frameTick % 2 == 0)
         {
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 320);
             g.fillRect(0, 0, 240, 320);
         }
-        if (Actor.optionP && Game.frameTick % 2 == 0)
+        if (Actor2.optionP && Game.frameTick % 2 == 0)
         {
             g.setColor(0xffffff);
             g.setClip(0, 0, 240, 320);
@@ -679,7 +679,7 @@ public final class TileMap
     {
         if (Game.hasMode((byte)1))
         {
-            bgImage = Util.loadImageFile(bgNames[index]);
+            bgImage = Util.loadImage(bgNames[index]);
             bgY = bgYs[index];
         }
         else

@@ -16,7 +16,7 @@ public final class Trigger extends Actor2 {
 		
 		// success conditions
 		stats[24] = attrs[19];
-		stats[25] = (short) (int) (attrs[20] * 60000 / Game.msPerTick);
+		stats[25] = (short) (int) (attrs[20] * 60000 / Game.tickDelay);
 		stats[26] = attrs[21];
 		stats[27] = attrs[22];
 		stats[28] = attrs[23];
@@ -27,7 +27,7 @@ public final class Trigger extends Actor2 {
 
 		// failure conditions
 		stats[33] = attrs[27];
-		stats[34] = (short) (int) (attrs[28] * 60000 / Game.msPerTick);
+		stats[34] = (short) (int) (attrs[28] * 60000 / Game.tickDelay);
 		stats[35] = attrs[29];
 		stats[36] = attrs[30];
 		stats[37] = attrs[31];
@@ -55,7 +55,7 @@ public final class Trigger extends Actor2 {
 			if(passed && stats[26] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor2 actor = Game.actorSlots[Game.leftIndices[idx]];
+					Actor2 actor = Game.actors[Game.leftIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -69,7 +69,7 @@ public final class Trigger extends Actor2 {
 			if(passed && stats[28] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor2 actor = Game.actorSlots[Game.rightIndices[idx]];
+					Actor2 actor = Game.actors[Game.rightIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -84,7 +84,7 @@ public final class Trigger extends Actor2 {
 				int count = 0;
 				for(int idx = 0; idx < Game.topCount; idx++) {
 					try {
-					Actor2 actor = Game.actorSlots[Game.topIndices[idx]];
+					Actor2 actor = Game.actors[Game.topIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -113,7 +113,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[35] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor2 actor = Game.actorSlots[Game.leftIndices[idx]];
+					Actor2 actor = Game.actors[Game.leftIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -127,7 +127,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[37] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor2 actor = Game.actorSlots[Game.rightIndices[idx]];
+					Actor2 actor = Game.actors[Game.rightIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -141,7 +141,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[39] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.topCount; idx++) {
-					Actor2 actor = Game.actorSlots[Game.topIndices[idx]];
+					Actor2 actor = Game.actors[Game.topIndices[idx]];
 					if(actor == null) {
 						continue;
 					}

@@ -69,7 +69,7 @@ public final class Wanderer extends Actor2 {
 	}
 
 	public final void onAction() {
-		super.setFrameIndex((int) actionTable[attrs[3]][0]);									// uses first index by default
+		super.setFrameIndex(actionTable[attrs[3]][0]);									// uses first index by default
 	}
 
 	public final boolean canPass(Actor2 other, int damage) {
@@ -83,7 +83,7 @@ public final class Wanderer extends Actor2 {
 		if(stateTimer > interval) {
 			stateTimer = 0;
 			int chance = 30;
-			if(Util.roll(chance) && stats[2] != 0) {
+			if(Util.chance(chance) && stats[2] != 0) {
 				if(attrs[15] == 0) {
 					attrs[15] = 1;
 				} else {
@@ -108,9 +108,9 @@ public final class Wanderer extends Actor2 {
 			return;
 		}
 		if(hasTerrainFlag(4)) {
-			mgr.paint(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0, null);
+			mgr.paintWithFrames(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0, null);
 		} else {
-			mgr.paint(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0);
+			mgr.paintParts(g, attrs[7], animFrame[0], sx, sy, attrs[16] == 0);
 		}
 		if(!hasFlag(8192)) {
 			paintPopups(g, sx, sy);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class WaveSpawner extends Actor
+public final class WaveSpawner extends Actor2
 {
     /**
      * Number of linked spawn ids
@@ -27,7 +27,7 @@ public final class WaveSpawner extends Actor
      * Registers an actor to be released by this wave.
      * @param actor linked spawn
      */
-    public final void addSpawn(Actor actor)
+    public final void addSpawn(Actor2 actor)
     {
         short id;
         id = actor.attrs[1];
@@ -57,7 +57,7 @@ public final class WaveSpawner extends Actor
         for(int m = 0; m < spawnCount2; m++)
         {
             id = spawnIds[m];
-            Actor actor;
+            Actor2 actor;
             actor = Game.getActor(id);
             if (actor == null)
                 continue;
@@ -87,12 +87,12 @@ public final class WaveSpawner extends Actor
         stats[20] = attrs[16];
         stats[21] = attrs[17];
         stats[22] = (short)(attrs[18]
-                * 1000 / Game.frameRate);
+                * 1000 / Game.tickDelay);
         stats[23] = (short)(attrs[19]
-                * 1000 / Game.frameRate);
+                * 1000 / Game.tickDelay);
         stats[24] = attrs[20];
         stats[27] = (short)(attrs[21]
-                * 1000 / Game.frameRate);
+                * 1000 / Game.tickDelay);
     }
 
     public final void onAction()
@@ -136,7 +136,7 @@ public final class WaveSpawner extends Actor
         if (spawnCount2 != 0)
         {
             awaitingCall = true;
-            Actor act;
+            Actor2 act;
             for(int m = 0; m < spawnCount2; m++)
             {
                 act = Game.getActor(spawnIds[m]);
@@ -169,7 +169,7 @@ public final class WaveSpawner extends Actor
         }
         if (delayIndex != -1)
         {
-            Actor act;
+            Actor2 act;
             for(int m = 0; m < spawnCount2; m++)
             {
                 act = Game.getActor(spawnIds[m]);
@@ -211,7 +211,7 @@ public final class WaveSpawner extends Actor
      */
     public final void triggerSpawns(boolean idleOnly)
     {
-        Actor actor;
+        Actor2 actor;
         for(int p = 0; p < spawnCount2; p++)
         {
             actor = Game.getActor(spawnIds[p]);
@@ -240,14 +240,14 @@ public final class WaveSpawner extends Actor
 	switch (actor.attrs[17])
 	{
 	case 1:
-	    if (Util.overlaps(Game.playerId, actor.getRect()))
+	    if (Util.rectsOverlap(Game.playerId, actor.getRect()))
 	    {
 	        actor.setHiddenFlags();
 	    }
 	    break;
 	case 2:
 	{
-	    Actor actor2;
+	    Actor2 actor2;
 	    actor2 = Game.getActor(actor.attrs[19]);
 	    if (actor2 == null)
 	    {
@@ -261,7 +261,7 @@ public final class WaveSpawner extends Actor
 	}
 	case 4:
 	{
-	    Actor actor2;
+	    Actor2 actor2;
 	    actor2 = Game.getActor(actor.attrs[19]);
 	    if (actor2 == null)
 	    {
@@ -275,7 +275,7 @@ public final class WaveSpawner extends Actor
 	}
 	case 5:
 	{
-	    if (Util.overlaps(Game.hero.getHitboxAlt(), actor.getRect()))
+	    if (Util.rectsOverlap(Game.hero.getHitboxAlt(), actor.getRect()))
 	    {
 	        actor.setHiddenFlags();
 	    }

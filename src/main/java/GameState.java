@@ -1,0 +1,4 @@
+// Flags shared with LogoCanvas.
+final class GameState {
+	public static boolean displaySwitching = false, logoActive = true, soundAskDisabled = false;
+}
