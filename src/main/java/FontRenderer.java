@@ -187,7 +187,11 @@ public final class FontRenderer {
     }
 
     private static final void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
-        g.drawRGB(rgb, 0, scanlength, x, y, width, height, true);
+        // 只画屏幕内的部分（宿主的 drawRGB 不裁剪）
+        int left = x < 0 ? -x : 0, top = y < 0 ? -y : 0;
+        width = Math.min(width, 240 - x) - left;
+        height = Math.min(height, 320 - y) - top;
+        if (width > 0 && height > 0) g.drawRGB(rgb, top * scanlength + left, scanlength, x + left, y + top, width, height, true);
     }
 
     private static final int withAlpha(int color) {
