@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class FontRenderer {
     public static byte fontSize;
@@ -187,11 +188,8 @@ public final class FontRenderer {
     }
 
     private static final void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
-        // 只画屏幕内的部分（宿主的 drawRGB 不裁剪）
-        int left = x < 0 ? -x : 0, top = y < 0 ? -y : 0;
-        width = Math.min(width, 240 - x) - left;
-        height = Math.min(height, 320 - y) - top;
-        if (width > 0 && height > 0) g.drawRGB(rgb, top * scanlength + left, scanlength, x + left, y + top, width, height, true);
+        // 经 Image 绘制：宿主的 drawRGB 不做裁剪和透明处理
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final int withAlpha(int color) {
