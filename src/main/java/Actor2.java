@@ -546,10 +546,11 @@ abstract public class Actor2 {
         boolean collided = false;
         Actor2 hero = Game.hero;
         // shift hitbox on axis
+        System.arraycopy(getHitboxAlt(), 0, hitbox, 0, 4);
         shiftHitbox(isXAxis ? offset : 0, isXAxis ? 0 : offset);
         if (hero != null && hero != this && hero.hasFlag(16)
                 && hero.hasTerrainFlag(2)
-                && Util.rectsOverlap(hitbox, hero.hitbox))
+                && Util.rectsOverlap(hitbox, hero.getHitboxAlt()))
             collided = true;
 
         if (!collided) {
@@ -561,7 +562,7 @@ abstract public class Actor2 {
                         other != this &&
                         other.hasFlag(16) && other.hasTerrainFlag(2)
                 ) {
-                    if (Util.rectsOverlap(this.hitbox, other.hitbox))
+                    if (Util.rectsOverlap(this.hitbox, other.getHitboxAlt()))
                         collided = true;
                     if (collided)
                         break;

@@ -243,7 +243,7 @@ public final class ItemDrop extends Actor2 {
     }
 
     public final boolean canTouch(final Actor2 actor) {
-        return this.attrs[3] == 0 && Util.pointInRect(actor.attrs[8], actor.attrs[9], this.getHitboxAlt());
+        return this.attrs[3] == 0 && !this.hasFlag(8192) && Util.pointInRect(actor.attrs[8], actor.attrs[9], this.getHitboxAlt());
     }
 
     public final boolean update() {
