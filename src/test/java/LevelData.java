@@ -232,7 +232,11 @@ public class LevelData {
         M(280, 330, 100); M(280, 360, 230);
         item(36, 24, POT, 200, 280, 2, 100);
         trigger();
-        lv.add(level(1, new byte[1]));
+        A(9, 24, NPC, 0, 150, 60, 1, 5, 0);                                      // 5 Npc with event script 0
+        W sc2 = new W();
+        sc2.y(1).s(12).y(1);
+        ev(ev(sc2.s(5, 2), 0, 1, 150, 60, 1), 10, 0, 300, 60, 1);
+        lv.add(level(1, sc2.b()));
         put(dir, "lvl.bin", table(true, lv));
     }
 }
