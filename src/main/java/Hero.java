@@ -1697,7 +1697,7 @@ public final class Hero extends Actor2
                         patternTable[slot][0] = -1;
                     }
                 }
-                else
+                else if (!KeyInput.wasJustPressed(0))
                 {
                     resetPattern(slot);
                 }

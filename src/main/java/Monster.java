@@ -1182,6 +1182,7 @@ public final class Monster extends Actor2 {
 			}
 
 			this.stats[4] -= attacker.stats[8] + bonus;
+			this.addPopup(0, "-" + (attacker.stats[8] + bonus), 0);
 			Hero.debugFlag = true;
 			if (this.stats[4] <= 0) {
 				Hero.tickCount++;
