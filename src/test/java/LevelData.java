@@ -233,9 +233,11 @@ public class LevelData {
         item(36, 24, POT, 200, 280, 2, 100);
         trigger();
         A(9, 24, NPC, 0, 150, 60, 1, 5, 0);                                      // 5 Npc with event script 0
+        A(7, 0, GS2, 0, 48, 160, 1);                                             // 6 GameScreen2, drawn over the hero
         W sc2 = new W();
-        sc2.y(1).s(12).y(1);
+        sc2.y(1).s(12).y(2);
         ev(ev(sc2.s(5, 2), 0, 1, 150, 60, 1), 10, 0, 300, 60, 1);
+        ev(ev(sc2.s(6, 2), 0, 1, 48, 160, 1), 10, 0, 48, 160, 4);
         lv.add(level(1, sc2.b()));
         put(dir, "lvl.bin", table(true, lv));
     }

@@ -45,8 +45,10 @@ public class ScriptTest {
         Level.await("script 0", () -> curScript() == 0, 2000);
         assertEquals(true, Emulator.get(npc.getClass(), npc, "active"));
         Level.await("npc moving", () -> Level.x(5) > 150, 2000);
+        assertTrue(Level.has(6, 16));
         Level.await("script over", () -> curScript() == -1, 10000);
         assertEquals(300, Level.x(5));
+        assertFalse(Level.has(6, 16) || Level.has(6, 8));
     }
 
     @Test
