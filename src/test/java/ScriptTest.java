@@ -29,6 +29,7 @@ public class ScriptTest {
         int x = Level.x(0);
         Level.await("npc on its way", () -> Level.x(11) > 420 && Level.x(11) < 580, 3000);
         Level.await("camera on the Hero2 at 560", () -> Level.num("Game", "cameraX") == 400, 5000);
+        Level.await("the Hero2's caption", () -> Level.num("Game", "scriptArg") == 6, 3000);
         assertEquals("the hero waits, RIGHT held", x, Level.x(0));
         Level.await("script over", () -> curScript() == -1, 15000);
         assertEquals(580, Level.x(11));
