@@ -59,6 +59,7 @@ public final class Creature extends Actor2 {
 		if(updateIfReady()) {
 			return false;
 		}
+		super.update();
 		stats[21]--;
 		stateTimer++;
 		if(isAnimDone()) {
@@ -121,6 +122,24 @@ public final class Creature extends Actor2 {
 				moveBy(attrs[15], stats[2], stats[2]);
 				break;
 			}
+			case 4 :																			// hurt
+			case 5 :
+			case 8 :																			// dodged
+				if(isFrameDone()) {
+					setAction((short) 2);
+				}
+				break;
+			case 6 :																			// died
+				if(isFrameDone()) {
+					setAction((short) 7);
+				}
+				break;
+			case 7 :																			// dying, leaves the map
+				if(isFrameDone()) {
+					clearHiddenFlags();
+					setFlag(8192);
+				}
+				break;
 		}
 		if(isAnimDone() && !attacked) {														// animation is done
 			animFrame[1] += getFrameCount2();

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Issue 4: playing a level, through the game's own loop. Each test starts a game from the menu, then holds keys
- * on the Game canvas. Level 1 actors by id: 0 hero, 1-3 monsters, 5 Guard (drops a clone of item 6),
+ * on the Game canvas. Level 1 actors by id: 0 hero, 1-3 monsters, 4 Creature, 5 Guard (drops a clone of item 6),
  * 7 potion, 8 money, 9 Trigger, 13-14 wave monsters, 15 flyer. Monsters 1-3 are frozen where they are not the subject.
  */
 public class PlayTest {
@@ -147,6 +147,20 @@ public class PlayTest {
         assertTrue(hp[4] + " hp", hp[4] < 120);
         for (int i = 0; i < 30 && hp[4] > 0; i++) strike(1);
         Level.await("the killed monster gone (flag 8192)", () -> Level.has(1, 8192), 3000);
+    }
+
+    /** Issue 8: a hit Creature (actor 4) attacks again once its hurt animation has played; a killed one leaves the map. */
+    @Test
+    public void aHitCreatureAttacksAgainAndAKilledOneIsGone() throws Exception {
+        Level.start(0);
+        Level.freeze(1, 2, 3);
+        short[] a = Level.attrs(4), hp = Level.stats(4);
+        for (int i = 0; i < 10 && hp[4] == 100; i++) strike(4);
+        assertTrue(hp[4] + " hp", hp[4] < 100);
+        Level.await("attacking again", () -> a[3] == 3, 3000);
+        Level.kill(4);
+        assertEquals(7, a[3]);
+        assertFalse(Level.has(4, 8));
     }
 
     @Test
