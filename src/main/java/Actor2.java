@@ -355,7 +355,7 @@ abstract public class Actor2 {
             while (--i >= 0) {
                 short state;
                 if ((state = Game.popupStates[Integer.parseInt((String) popups.elementAt(i))]) == 100) {
-                    popups.removeElement(String.valueOf(i));
+                    popups.removeElementAt(i);
                 } else if(state > maxState) maxState = state;
             }
             if (maxState != -1) {

@@ -117,7 +117,7 @@ public final class Creature extends Actor2 {
 				
 				if(isFrameDone()) {																// done attacking, reset
 					stats[21] = attrs[26];
-					setAction((short) 3);
+					setAction((short) 2);
 				}
 				moveBy(attrs[15], stats[2], stats[2]);
 				break;

@@ -33,7 +33,7 @@ public final class FontRenderer {
             int glyphBytes = fontSize * (((fontSize - 1) >> 3) + 1);
             glyphData = new byte[count * glyphBytes];
             for (int i = 0; i < count; i++) {
-                in.read(glyphData);
+                in.readFully(glyphData, i * glyphBytes, glyphBytes);
             }
             in.close();
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public final class GameScreen2 extends Actor2 {
         if (this.hasFlag(16)) {
             ++this.stateTimer;
             if (this.stateTimer > 40) {
-                Game.hero.clearFlag(16);
+                this.clearFlag(16);
             }
         }
         return false;

@@ -2027,7 +2027,7 @@ public final class Hero extends Actor2
         {
             owner.checkTimers();
         }
-        stats[4] -= 50000;
+        stats[4] -= amount;
         if (stats[4] <= 0)
         {
             setAction((short) 33);

@@ -85,6 +85,7 @@ public final class ItemDrop extends Actor2 {
                 if (found != 0) {
                     break;
                 }
+                x += tileWidth * 3;
                 y -= tileHeight;
             }
         }

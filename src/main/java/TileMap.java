@@ -540,6 +540,10 @@ public final class TileMap
                         actor = Game.secondaryActors[refId
                                 - 120];
                     }
+                    if (actor == null)
+                    {
+                        continue;
+                    }
                     int aX = actor.attrs[8] - cameraX;
                     int aY = actor.attrs[9] - cameraY;
                     if (actor.attrs[4] == 0)

@@ -158,6 +158,7 @@ public class PlayTest {
         for (int i = 0; i < 10 && hp[4] == 100; i++) strike(4);
         assertTrue(hp[4] + " hp", hp[4] < 100);
         Level.await("attacking again", () -> a[3] == 3, 3000);
+        Level.await("waiting after its attack", () -> a[3] == 2, 3000);
         Level.kill(4);
         assertEquals(7, a[3]);
         assertFalse(Level.has(4, 8));
@@ -251,6 +252,20 @@ public class PlayTest {
         Level.await("menu", () -> Emulator.gameState() == 2 && Emulator.screen() == 0, 5000);
         assertArrayEquals(new String[] {"1", "玩家", "4321"}, topRanking());
         assertEquals(0, loadSave()[0]);
+    }
+
+    /** takeDamage takes the amount from the hero's hp; the rest of it kills the hero. */
+    @Test
+    public void takeDamageTakesItsAmountAndKillsAtZero() {
+        Level.start(0);
+        Object hero = Level.actor(0);
+        short[] hp = Level.stats(0);
+        int before = hp[4];
+        Emulator.invoke(hero, "takeDamage", 10);
+        assertEquals(before - 10, hp[4]);
+        Emulator.invoke(hero, "takeDamage", (int) hp[4]);
+        assertEquals(33, Level.attrs(0)[3]);
+        assertTrue(Level.has(0, 16384));
     }
 
     @Test

@@ -99,4 +99,16 @@ public class RulesTest {
         Emulator.call("Game", "resolveActor", template, false);
         assertEquals(slot - 1, ((short[]) Emulator.get("Game", "itemIds"))[items]);
     }
+
+    /** A drop on the bottom wall, with the map's edge below it, lands on the free tile right above and beside it. */
+    @Test
+    public void aDropOnAWallLandsOnTheNearestFreeTile() {
+        level1();
+        Object drop = Emulator.call("Game", "resolveActor", Level.actor(6), false);
+        int x = (Level.num("Game", "cameraX") + 120) / 16 * 16 + 8;
+        Emulator.invoke(drop, "setPos", (short) x, (short) 312);
+        short[] a = (short[]) Emulator.get(drop.getClass(), drop, "attrs");
+        assertEquals(x + 16, a[8]);
+        assertEquals(296, a[9]);
+    }
 }
