@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // creatures have extra health state and special attack mechanics
-public final class Creature extends Actor2 {
+public final class Creature extends Actor {
 
 	private boolean attacked;											// if attack connected
 
@@ -88,7 +88,7 @@ public final class Creature extends Actor2 {
 					int idx = 0;
 
 					for (idx = 0; idx < Game.actorCount; idx++) {
-						Actor2 actor = Game.getActor(Game.actorIds[idx]);
+						Actor actor = Game.getActor(Game.actorIds[idx]);
 						if (actor==null){
 							continue;
 						}
@@ -207,7 +207,7 @@ public final class Creature extends Actor2 {
 	}
 
 	public final void paint(Graphics g, int sx, int sy) {
-		SpriteSet mgr = getAnimation2();
+		SpriteSet mgr = getSpriteSet();
 		if(mgr == null) {
 			return;
 		}
@@ -246,7 +246,7 @@ public final class Creature extends Actor2 {
 	}
 
 	// takes a hit from another actor
-	public final boolean canPass(Actor2 other, int damage) {
+	public final boolean canPass(Actor other, int damage) {
 		if(hasFlag(8192)) {
 			return false;
 		}

@@ -40,13 +40,13 @@ public class Game extends Canvas implements Runnable {
     private static int levelCount, background, modeA, modeB;
 
     // ---- 角色表 ----
-    public static Actor2[] actors = new Actor2[0];
-    public static Actor2[] secondaryActors = new Actor2[1];
+    public static Actor[] actors = new Actor[0];
+    public static Actor[] secondaryActors = new Actor[1];
     public static short[] actorIds, enemyIds, propIds, nearIds, itemIds, leftIndices, rightIndices, topIndices;
     public static int actorCount, enemyCount, propCount, nearCount, itemCount, leftCount, rightCount, topCount;
     public static Hero hero;
-    public static Hero2 activeHero;
-    public static Actor2 activeTrigger;
+    public static ScriptCamera activeCamera;
+    public static Actor activeTrigger;
     public static TileMap tileMap;
     public static Vector drawQueue = new Vector();
     public static short[] popupStates = new short[0];
@@ -202,7 +202,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (curScript < 0) hero.updatePatterns();
         for (int i = 0; i < actorCount; i++) {
-            Actor2 a = actors[actorIds[i]];
+            Actor a = actors[actorIds[i]];
             if (a == null || a.hasFlag(8192)) continue;
             if (a.hasFlag(16)) a.updateAnim();
             if (curScript >= 0) {
@@ -210,7 +210,7 @@ public class Game extends Canvas implements Runnable {
                 continue;
             }
             if (!a.hasFlag(8) || !a.update()) continue;
-            if (a instanceof Hero2) {
+            if (a instanceof ScriptCamera) {
                 if (curScript >= 0) startScript(curScript);
             } else if (a instanceof WaveSpawner) {
                 activeTrigger = null;
@@ -222,7 +222,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < actorCount; i++) {
-            Actor2 a = actors[actorIds[i]];
+            Actor a = actors[actorIds[i]];
             if (curScript < 0 && a instanceof WaveSpawner && !a.hasFlag(8) && !a.hasFlag(8192)
                     && Util.pointInRect(hero.attrs[8], hero.attrs[9], a.getRect())) {
                 ((WaveSpawner) a).startWave();
@@ -243,7 +243,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        Actor2 f = curScript >= 0 && activeHero != null ? (Actor2) activeHero : hero;
+        Actor f = curScript >= 0 && activeCamera != null ? (Actor) activeCamera : hero;
         cameraX = clamp(f.attrs[8] - 120, TileMap.getPixelWidth() - 240);
         cameraY = clamp(f.attrs[9] - 180, TileMap.getPixelHeight() - 320);
         viewRect[0] = (short) cameraX;
@@ -255,10 +255,10 @@ public class Game extends Canvas implements Runnable {
         if (alertLevel > 0) alertLevel--;
         drawQueue.removeAllElements();
         for (int i = 0; i < actorCount; i++) {
-            Actor2 a = actors[actorIds[i]];
+            Actor a = actors[actorIds[i]];
             if (!a.hasFlag(16) || a.hasFlag(8192)) continue;
             int j = drawQueue.size();
-            while (j > 0 && ((Actor2) drawQueue.elementAt(j - 1)).attrs[9] > a.attrs[9]) j--;
+            while (j > 0 && ((Actor) drawQueue.elementAt(j - 1)).attrs[9] > a.attrs[9]) j--;
             drawQueue.insertElementAt(a, j);
         }
     }
@@ -363,7 +363,7 @@ public class Game extends Canvas implements Runnable {
                 TileMap.initOverlay();
                 break;
             case 2:
-                actors = new Actor2[records.length + 20];
+                actors = new Actor[records.length + 20];
                 actorIds = new short[actors.length];
                 enemyIds = new short[actors.length];
                 propIds = new short[actors.length];
@@ -430,18 +430,18 @@ public class Game extends Canvas implements Runnable {
         if (tileMap != null) tileMap.clearLayers();
         tileMap = null;
         hero = null;
-        actors = new Actor2[0];
+        actors = new Actor[0];
         actorCount = enemyCount = propCount = nearCount = itemCount = leftCount = rightCount = topCount = 0;
         drawQueue.removeAllElements();
         curScript = scriptArg = -1;
-        activeHero = null;
+        activeCamera = null;
         activeTrigger = null;
         walkable = null;
         shakeTimer = alertLevel = 0;
-        Actor2.resetFlags();
+        Actor.resetFlags();
     }
 
-    private static Actor2 newActor(int classId) {
+    private static Actor newActor(int classId) {
         switch (classKinds[classId]) {
         case 1: return new Hero();
         case 2: return new Monster();
@@ -451,15 +451,15 @@ public class Game extends Canvas implements Runnable {
         case 6: return new ItemDrop();
         case 7: return new Trigger();
         case 8: return new WaveSpawner();
-        case 9: return new GameScreen2();
-        case 46: return new Hero2();
+        case 9: return new HeroOverlay();
+        case 46: return new ScriptCamera();
         default: return new Npc();
         }
     }
 
     // ================= 角色表 =================
     /** 把角色登记到全局表, 在 init() 之前调用。 */
-    public static void register(Actor2 a) {
+    public static void register(Actor a) {
         short id = a.attrs[1];
         actors[id] = a;
         actorIds[actorCount++] = id;
@@ -480,24 +480,24 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    public static Actor2 getActor(int id) {
+    public static Actor getActor(int id) {
         return id >= 0 && id < actors.length ? actors[id] : null;
     }
 
     /** 复制模板角色到空闲槽位, 用于掉落物品。 */
-    public static Actor2 resolveActor(Actor2 template, boolean b) {
+    public static Actor resolveActor(Actor template, boolean b) {
         int id = actors.length;
         while (actors[--id] != null) ;
         short[] at = new short[template.attrs.length];
         System.arraycopy(template.attrs, 0, at, 0, at.length);
         at[1] = (short) id;
-        Actor2 a = newActor(at[0]);
+        Actor a = newActor(at[0]);
         a.setAttrs(at);
         return a;
     }
 
     /** 角色的事件脚本 attrs[5]：没有脚本在播放时开始播放, 之后脚本接管角色。 */
-    public static void stepActor(Actor2 a) {
+    public static void stepActor(Actor a) {
         if (curScript < 0 && a.attrs[5] < frameScripts.length) {
             startScript(a.attrs[5]);
             a.active = true;
@@ -510,7 +510,7 @@ public class Game extends Canvas implements Runnable {
         gameTime = frameCounter = 0;
         for (int i = 0; i < actorCount; i++) actors[actorIds[i]].layer = -1;
         for (int t = 0; t < trackActors[s].length; t++) {
-            Actor2 a = getActor(trackActors[s][t]);
+            Actor a = getActor(trackActors[s][t]);
             if (a == null) continue;
             a.layer = t;
             a.frameIndex = 0;
@@ -581,10 +581,10 @@ public class Game extends Canvas implements Runnable {
         Paginator.drawString(g, "分数:" + Hero.totalScore, 236, 3, 24, 0xFFFFFF);
         for (int i = 0; i < pickups.size(); i++) Paginator.drawString(g, (String) pickups.elementAt(i), 4, 24 + i * 14, 20, 0xFFFF80);
         if (noticeTimer > 0) Util.drawOutlinedString(g, notice, 120, 100, 17, 0xFFFF00, 0);
-        if (curScript >= 0 && scriptArg >= 0 && scriptArg < Actor2.bubbleTexts.length) {
+        if (curScript >= 0 && scriptArg >= 0 && scriptArg < Actor.bubbleTexts.length) {
             g.setColor(0);
             g.fillRect(0, 280, 240, 40);
-            Paginator.drawString(g, Actor2.bubbleTexts[scriptArg], 120, 294, 17, 0xFFFFFF);
+            Paginator.drawString(g, Actor.bubbleTexts[scriptArg], 120, 294, 17, 0xFFFFFF);
         }
     }
 

@@ -1,4 +1,4 @@
-public final class Guard extends Actor2
+public final class Guard extends Actor
 {
     private static short routeTable[][] = {{0}, {}, {}, {}, {}, {}, {1}, {}, {2}};
 
@@ -45,8 +45,8 @@ public final class Guard extends Actor2
     {
         if (isAnimDone() && isInRange())
         {
-            Actor2 otherActor;
-            Actor2 self;
+            Actor otherActor;
+            Actor self;
             self = this;
             short [] hitbox = self.getHitbox();
             int forceApplied = 0;
@@ -102,7 +102,7 @@ public final class Guard extends Actor2
         {
             if (Util.chance(stats[20]))
             {
-                Actor2 drop = Game.getActor(stats[19]);
+                Actor drop = Game.getActor(stats[19]);
                 if (drop instanceof ItemDrop)
                 {
                     ItemDrop ide = (ItemDrop)Game.resolveActor(drop, false);
@@ -125,7 +125,7 @@ public final class Guard extends Actor2
             return false;
         }
         super.update();
-        Actor2 otherActor;
+        Actor otherActor;
         // Handle hero interactions
         short [] hitbox = getHitboxAlt();
         short [] heroesBox = Game.hero.getHitbox();
@@ -157,7 +157,7 @@ public final class Guard extends Actor2
             }
         }
         // Handle monster interactions
-        Actor2 actor = null;
+        Actor actor = null;
         for(byte m = 0; m < Game.actorCount; m++)
         {
             actor = Game.actors[Game.actorIds[m]];
@@ -180,7 +180,7 @@ public final class Guard extends Actor2
         return false;
     }
 
-    public final boolean canPass(Actor2 instigator, int strength)
+    public final boolean canPass(Actor instigator, int strength)
     {
         if (attrs[3] != 6
             && attrs[3] != 8)

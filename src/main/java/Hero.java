@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Hero extends Actor2
+public final class Hero extends Actor
 {
     private static short[][] actionFrames = {
             {
@@ -162,7 +162,7 @@ public final class Hero extends Actor2
             return super.isInRange();
         }
         int edge;
-        Actor2.toggleOption(edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
+        Actor.toggleOption(edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
         if (animFrame[1] == 0 && edge > 0 && edge < 8)
         {
             return true;
@@ -476,7 +476,7 @@ public final class Hero extends Actor2
         {
             self.reachedGoal = true;
         }
-        if (attrs[3] != 20 && !Actor2.optionM)
+        if (attrs[3] != 20 && !Actor.optionM)
         {
             self.pendingPoints++;
         }
@@ -767,7 +767,7 @@ public final class Hero extends Actor2
                     {
                         self.attackNearby();
                     }
-                    self.defaultLayer = (byte) Actor2.toBit1(self.attrs[16]);
+                    self.defaultLayer = (byte) Actor.toBit1(self.attrs[16]);
                     self.syncLayer();
                 }
                 switch (self.inputDir)
@@ -1065,7 +1065,7 @@ public final class Hero extends Actor2
                 }
                 if (self.isFrame((short) 8))
                 {
-                    Actor2.optionN = true;
+                    Actor.optionN = true;
                 }
                 self.attackNearby();
                 if (self.isFrameDone())
@@ -1115,7 +1115,7 @@ public final class Hero extends Actor2
                 {
                     if (self.targetIndex != -1)
                     {
-                        Game.actors[self.targetIndex].defaultLayer = (byte) Actor2.toBit1(self.attrs[16]);
+                        Game.actors[self.targetIndex].defaultLayer = (byte) Actor.toBit1(self.attrs[16]);
                         Game.actors[self.targetIndex].defaultState = self.attrs[16];
                         if (self.attrs[16] == 0)
                         {
@@ -1408,7 +1408,7 @@ public final class Hero extends Actor2
                 }
                 if (found != 0)
                 {
-                    Game.actors[targetIndex].defaultState = Actor2.toSide(attrs[16]);
+                    Game.actors[targetIndex].defaultState = Actor.toSide(attrs[16]);
                     Game.actors[targetIndex].setAction((short) 10);
                     if (attrs[16] == 0)
                     {
@@ -1543,7 +1543,7 @@ public final class Hero extends Actor2
         {
             self.setDirection((short) dir);
         }
-        self.defaultState = (byte) Actor2.toSide((short) dir);
+        self.defaultState = (byte) Actor.toSide((short) dir);
         self.syncDir();
         if (!self.moveBy((int) self.attrs[15], 0, 0))
         {
@@ -1593,12 +1593,12 @@ public final class Hero extends Actor2
         {
             self.setAction((short) 0);
             self.setDirection((short) self.moveSteps);
-            self.defaultState = (byte) Actor2.toSide(self.moveSteps);
+            self.defaultState = (byte) Actor.toSide(self.moveSteps);
             self.syncDir();
             if (self.hasFlag(2048))
             {
                 self.clearFlag(2048);
-                Actor2.spawnCount--;
+                Actor.spawnCount--;
             }
         }
     }
@@ -1608,7 +1608,7 @@ public final class Hero extends Actor2
         if (owner == null)
         {
             SpriteSet set;
-            if ((set = getAnimation2()) == null)
+            if ((set = getSpriteSet()) == null)
             {
                 return;
             }
@@ -1628,7 +1628,7 @@ public final class Hero extends Actor2
         {
             if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0)
             {
-                owner.getAnimation2().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
+                owner.getSpriteSet().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
             }
             owner.paint(graphics, x, y);
         }
@@ -1709,7 +1709,7 @@ public final class Hero extends Actor2
     {
         while (true)
         {
-            Actor2.resetFlags();
+            Actor.resetFlags();
             gameOver = false;
             waypointIndex = lastWaypoint;
             savedState = (byte) attrs[3];
@@ -1759,7 +1759,7 @@ public final class Hero extends Actor2
                 }
                 case 9:
                 {
-                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
                     syncLayer();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1778,7 +1778,7 @@ public final class Hero extends Actor2
                 }
                 case 11:
                 {
-                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
                     syncLayer();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1796,7 +1796,7 @@ public final class Hero extends Actor2
                 }
                 case 12:
                 {
-                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
                     syncLayer();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1814,7 +1814,7 @@ public final class Hero extends Actor2
                 }
                 case 13:
                 {
-                    defaultLayer = (byte) Actor2.toBit1(attrs[16]);
+                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
                     syncLayer();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1894,8 +1894,8 @@ public final class Hero extends Actor2
             hitThisTurn = false;
             for (int idx = 0; idx < Game.enemyCount; idx++)
             {
-                Actor2 other;
-                if ((other = Game.actors[Game.enemyIds[idx]]) != null && other.isBusy() && other.isAlive() && (Actor2.optionL || Util.rectsOverlap(getHitbox(), other.getHitboxAlt())))
+                Actor other;
+                if ((other = Game.actors[Game.enemyIds[idx]]) != null && other.isBusy() && other.isAlive() && (Actor.optionL || Util.rectsOverlap(getHitbox(), other.getHitboxAlt())))
                 {
                     // the hit lands unless the target guards; targets in actions 4-8 guard at a third of the rate
                     if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.roll(other.stats[18] / 3, 100) || Game.hero.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.roll(other.stats[18], 100) || Game.hero.attrs[3] == 12))
@@ -1997,7 +1997,7 @@ public final class Hero extends Actor2
         }
     }
 
-    public final boolean canPass(Actor2 other, int extra)
+    public final boolean canPass(Actor other, int extra)
     {
         if (hasFlag(8192))
         {
@@ -2039,7 +2039,7 @@ public final class Hero extends Actor2
     {
         for (int idx = 0; idx < Game.propCount; idx++)
         {
-            Actor2 other;
+            Actor other;
             if ((other = Game.actors[Game.propIds[idx]]) != null && isNearWithin(other, 25) && other.isAlive() && Util.rectsOverlap(getHitbox(), other.getHitboxAlt()))
             {
                 int edge;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemDrop extends Actor2 {
+public final class ItemDrop extends Actor {
     private static byte[] actionTable;
     private Hero holder;
 
@@ -243,7 +243,7 @@ public final class ItemDrop extends Actor2 {
         }
     }
 
-    public final boolean canTouch(final Actor2 actor) {
+    public final boolean canTouch(final Actor actor) {
         return this.attrs[3] == 0 && !this.hasFlag(8192) && Util.pointInRect(actor.attrs[8], actor.attrs[9], this.getHitboxAlt());
     }
 

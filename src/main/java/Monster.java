@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Monster extends Actor2 {
+public final class Monster extends Actor {
 	private static short[][] frameTable = { { 0 }, { '\u0000' }, { '\u0001' }, { '\u0002' }, { '\u0003' }, { '\u0004' },
 			{ '\u0005' }, { '\u0006' }, { '\u0007' }, { '\b' }, { '\t' }, new short[0], { '\013' }, { '\f' },
 			{ '\r' }, { '\016' }, { '\021' }, { '\017' }, { '\020' }, { '\021' }, { '\022' }, new short[0],
@@ -964,7 +964,7 @@ public final class Monster extends Actor2 {
 	public final void onAction8() {
 		++this.stateTimer;
 		if (this.stateTimer == 1 && Util.chance(this.attrs[22])) {
-			Actor2 dropSource = Game.getActor(this.attrs[21]);
+			Actor dropSource = Game.getActor(this.attrs[21]);
 			if (dropSource instanceof ItemDrop) {
 				ItemDrop drop;
 				(drop = (ItemDrop) Game.resolveActor(dropSource, false)).setPos(this.attrs[8], this.attrs[9]);
@@ -1039,7 +1039,7 @@ public final class Monster extends Actor2 {
 
 	public final void paint(Graphics graphics, int x, int y) {
 		SpriteSet animation;
-		if ((animation = this.getAnimation2()) == null) {
+		if ((animation = this.getSpriteSet()) == null) {
 			return;
 		}
 
@@ -1130,7 +1130,7 @@ public final class Monster extends Actor2 {
 	private void spreadAttack() {
 		if (this.isAnimDone() && this.isInRange()) {
 			for (int i = 0; i < Game.enemyCount; ++i) {
-				Actor2 other;
+				Actor other;
 				if ((other = Game.actors[Game.enemyIds[i]]) != null && other != this && this.isNear(other) && other.isBusy() && other.isAlive()
 						&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
 					other.defaultLayer = compareGreater((int) other.attrs[8], (int) this.attrs[8]);
@@ -1145,7 +1145,7 @@ public final class Monster extends Actor2 {
 
 	private void notifyNearby() {
 		for (int i = 0; i < Game.propCount; ++i) {
-			Actor2 other;
+			Actor other;
 			if ((other = Game.actors[Game.propIds[i]]) != null && this.isNear(other) && other.isAlive()
 					&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
 				other.canPass(this, 0);
@@ -1173,7 +1173,7 @@ public final class Monster extends Actor2 {
 		}
 	}
 
-	public final boolean canPass(Actor2 attacker, int bonus) {
+	public final boolean canPass(Actor attacker, int bonus) {
 		if (this.hasFlag(8192)) {
 			return false;
 		} else {
@@ -1186,7 +1186,7 @@ public final class Monster extends Actor2 {
 			Hero.debugFlag = true;
 			if (this.stats[4] <= 0) {
 				Hero.tickCount++;
-				Actor2 dropSource;
+				Actor dropSource;
 				if (Util.chance(this.stats[45])) {
 					dropSource = Game.getActor(this.stats[44]);
 					if (dropSource instanceof ItemDrop) {

@@ -1,4 +1,4 @@
-public final class Npc extends Actor2 {
+public final class Npc extends Actor {
 
 	@Override
 	public boolean update() {

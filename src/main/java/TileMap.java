@@ -342,7 +342,7 @@ public final class TileMap
             int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
             for(int m = 0; m < flagTable[off]; m++)
             {
-                Actor2 actor;
+                Actor actor;
                 short refId;
                 refId = tileInfo[tileInfoOffset + m];
                 if(refId < 120)
@@ -458,7 +458,7 @@ public final class TileMap
             }
         }
         
-        if (Actor2.optionN)
+        if (Actor.optionN)
         {
             g.setColor(0);
             g.setClip(0, 0, 240, 320);
@@ -511,7 +511,7 @@ public final class TileMap
                 }
                 if (state >= 0)
                 {
-                    if (!Actor2.optionN)
+                    if (!Actor.optionN)
                     {
                         drawCell(g, offsetX + (col - rStartCol) * tileWidth,
                                     offsetY + (row - rStartRow) * tileHeight, (int)state);
@@ -528,7 +528,7 @@ public final class TileMap
                 int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
                 for(int m = 0; m < flagTable[off]; m++)
                 {
-                    Actor2 actor;
+                    Actor actor;
                     short refId;
                     refId = tileInfo[tileInfoOffset + m];
                     if(refId < 120)
@@ -568,8 +568,8 @@ public final class TileMap
         // Draw drawQueue
         for(int m = 0; m < Game.drawQueue.size(); m++)
         {
-            Actor2 actor;
-            actor = (Actor2)Game.drawQueue.elementAt(m);
+            Actor actor;
+            actor = (Actor)Game.drawQueue.elementAt(m);
             actor.paint(g, actor.attrs[8] - cameraX,
                 actor.attrs[9] - cameraY);
         }
@@ -582,7 +582,7 @@ public final class TileMap
             }
             else
             {
-                Actor2 actor;
+                Actor actor;
                 actor = Game.getActor(spriteBuf[m]);
                 if (actor == null)
                 {
@@ -594,7 +594,7 @@ public final class TileMap
         // Sprites drawn last
         for(int m = 0; m < backBufLen; m+=3)
         {
-            Actor2 actor;
+            Actor actor;
             actor = Game.getActor(backBuf[m]);
             if (actor == null)
             {
@@ -602,13 +602,13 @@ public final class TileMap
             }
             actor.paint(g, backBuf[m + 1], backBuf[m + 2]);
         }
-        if (Actor2.optionO && Game.frameTick % 2 == 0)
+        if (Actor.optionO && Game.frameTick % 2 == 0)
         {
             g.setColor(0xff0000);
             g.setClip(0, 0, 240, 320);
             g.fillRect(0, 0, 240, 320);
         }
-        if (Actor2.optionP && Game.frameTick % 2 == 0)
+        if (Actor.optionP && Game.frameTick % 2 == 0)
         {
             g.setColor(0xffffff);
             g.setClip(0, 0, 240, 320);

@@ -1,4 +1,4 @@
-public final class Trigger extends Actor2 {
+public final class Trigger extends Actor {
 
 	private static final byte EVENT_NONE = 0;
 	private static final byte EVENT_SUCCESS = 1;
@@ -55,7 +55,7 @@ public final class Trigger extends Actor2 {
 			if(passed && stats[26] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor2 actor = Game.actors[Game.leftIndices[idx]];
+					Actor actor = Game.actors[Game.leftIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -69,7 +69,7 @@ public final class Trigger extends Actor2 {
 			if(passed && stats[28] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor2 actor = Game.actors[Game.rightIndices[idx]];
+					Actor actor = Game.actors[Game.rightIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -84,7 +84,7 @@ public final class Trigger extends Actor2 {
 				int count = 0;
 				for(int idx = 0; idx < Game.topCount; idx++) {
 					try {
-					Actor2 actor = Game.actors[Game.topIndices[idx]];
+					Actor actor = Game.actors[Game.topIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -113,7 +113,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[35] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor2 actor = Game.actors[Game.leftIndices[idx]];
+					Actor actor = Game.actors[Game.leftIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -127,7 +127,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[37] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor2 actor = Game.actors[Game.rightIndices[idx]];
+					Actor actor = Game.actors[Game.rightIndices[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -141,7 +141,7 @@ public final class Trigger extends Actor2 {
 			if(!passed && stats[39] != -1) {
 				int count = 0;
 				for(int idx = 0; idx < Game.topCount; idx++) {
-					Actor2 actor = Game.actors[Game.topIndices[idx]];
+					Actor actor = Game.actors[Game.topIndices[idx]];
 					if(actor == null) {
 						continue;
 					}

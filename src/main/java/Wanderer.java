@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Wanderer extends Actor2 {
+public final class Wanderer extends Actor {
 
 	private static short[][] actionTable = new short[][] {
 		{ 0 },
@@ -72,7 +72,7 @@ public final class Wanderer extends Actor2 {
 		super.setFrameIndex(actionTable[attrs[3]][0]);									// uses first index by default
 	}
 
-	public final boolean canPass(Actor2 other, int damage) {
+	public final boolean canPass(Actor other, int damage) {
 		return false;
 	}
 	
@@ -103,7 +103,7 @@ public final class Wanderer extends Actor2 {
 	}
 
 	public final void paint(Graphics g, int sx, int sy) {
-		SpriteSet mgr = getAnimation2();
+		SpriteSet mgr = getSpriteSet();
 		if(mgr == null) {
 			return;
 		}

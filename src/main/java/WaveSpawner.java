@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class WaveSpawner extends Actor2
+public final class WaveSpawner extends Actor
 {
     /**
      * Number of linked spawn ids
@@ -27,7 +27,7 @@ public final class WaveSpawner extends Actor2
      * Registers an actor to be released by this wave.
      * @param actor linked spawn
      */
-    public final void addSpawn(Actor2 actor)
+    public final void addSpawn(Actor actor)
     {
         short id;
         id = actor.attrs[1];
@@ -57,7 +57,7 @@ public final class WaveSpawner extends Actor2
         for(int m = 0; m < spawnCount2; m++)
         {
             id = spawnIds[m];
-            Actor2 actor;
+            Actor actor;
             actor = Game.getActor(id);
             if (actor == null)
                 continue;
@@ -136,7 +136,7 @@ public final class WaveSpawner extends Actor2
         if (spawnCount2 != 0)
         {
             awaitingCall = true;
-            Actor2 act;
+            Actor act;
             for(int m = 0; m < spawnCount2; m++)
             {
                 act = Game.getActor(spawnIds[m]);
@@ -169,7 +169,7 @@ public final class WaveSpawner extends Actor2
         }
         if (delayIndex != -1)
         {
-            Actor2 act;
+            Actor act;
             for(int m = 0; m < spawnCount2; m++)
             {
                 act = Game.getActor(spawnIds[m]);
@@ -211,7 +211,7 @@ public final class WaveSpawner extends Actor2
      */
     public final void triggerSpawns(boolean idleOnly)
     {
-        Actor2 actor;
+        Actor actor;
         for(int p = 0; p < spawnCount2; p++)
         {
             actor = Game.getActor(spawnIds[p]);
@@ -247,7 +247,7 @@ public final class WaveSpawner extends Actor2
 	    break;
 	case 2:
 	{
-	    Actor2 actor2;
+	    Actor actor2;
 	    actor2 = Game.getActor(actor.attrs[19]);
 	    if (actor2 == null)
 	    {
@@ -261,7 +261,7 @@ public final class WaveSpawner extends Actor2
 	}
 	case 4:
 	{
-	    Actor2 actor2;
+	    Actor actor2;
 	    actor2 = Game.getActor(actor.attrs[19]);
 	    if (actor2 == null)
 	    {

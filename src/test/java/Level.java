@@ -76,7 +76,7 @@ final class Level {
         a[8] = (short) x;
         a[9] = (short) y;
         a[15] = a[16] = (short) dir;
-        for (String f : new String[] {"defaultState", "defaultLayer"}) Emulator.cls("Actor2").getField(f).setShort(o, (short) dir);
+        for (String f : new String[] {"defaultState", "defaultLayer"}) Emulator.cls("Actor").getField(f).setShort(o, (short) dir);
         a[2] |= active;
     }
 

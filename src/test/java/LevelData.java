@@ -90,7 +90,7 @@ public class LevelData {
     static String rep(String s, int n) { return s.repeat(n); }
 
     // sprite sets (= bank index): w, h, weaponW, pad, walk, run, body, weapon, hurt colours
-    static final int HERO = 0, MON = 1, CRE = 2, GUA = 3, GOLD = 4, POT = 5, WAN = 6, NPC = 7, GS2 = 8, FX = 9;
+    static final int HERO = 0, MON = 1, CRE = 2, GUA = 3, GOLD = 4, POT = 5, WAN = 6, NPC = 7, OVERLAY = 8, FX = 9;
     static final int[][] SETS = {
         {16, 32, 20, 0, 4, 7, 0xF24C, 0xFDDF, 0xFAAF}, {18, 28, 16, 0, 2, 3, 0xFC22, 0xFFA0, 0xFF88},
         {20, 24, 16, 0, 2, 3, 0xF2A2, 0xF8F8, 0xFCFC}, {20, 20, 4, 0, 0, 0, 0xF888, 0xF888, 0xFCCC},
@@ -101,10 +101,10 @@ public class LevelData {
         "IWRIIAAAAAIAAAI" + rep("I", 8) + "HHIIHIIIHIID" + rep("I", 10),   // Hero 0..44
         "IWRAAAAAIIIDHHKHHKKIIIAID" + rep("I", 20),                         // Monster 0..44
         "IDICHHDH", "IHX", "IEE" + rep("I", 42), "IEE" + rep("I", 42),      // Creature, Guard, 2 ItemDrop
-        "IW" + rep("I", 14), "IW", "III", rep("I", 6) + "EE" + rep("I", 23) + "EL"}; // Wanderer, Npc, GameScreen2, effects
+        "IW" + rep("I", 14), "IW", "III", rep("I", 6) + "EE" + rep("I", 23) + "EL"}; // Wanderer, Npc, HeroOverlay, effects
 
-    // classIds: 0 Hero, 1 Monster, 2 Creature, 3 Guard, 4 Wanderer, 5 Trigger, 6 WaveSpawner, 7 GameScreen2,
-    // 8 Hero2, 9 Npc, 34..40 ItemDrop (34 money, 36 small potion, 39 big potion); kind codes as Game.newActor
+    // classIds: 0 Hero, 1 Monster, 2 Creature, 3 Guard, 4 Wanderer, 5 Trigger, 6 WaveSpawner, 7 HeroOverlay,
+    // 8 ScriptCamera, 9 Npc, 34..40 ItemDrop (34 money, 36 small potion, 39 big potion); kind codes as Game.newActor
     static final int[] KINDS = {1, 2, 3, 4, 5, 7, 8, 9, 46, 0};
 
     static List<short[]> L;
@@ -214,7 +214,7 @@ public class LevelData {
         item(36, 24, POT, 100, 270, 2, 100);                                     // 7 small potion
         item(34, 24, GOLD, 60, 60, 4, 500);                                      // 8 money
         trigger();                                                               // 9
-        A(8, 8, -1, 0, 380, 160, 0, 10, 360, 11, 16, 12, 400, 13, 304);          // 10 Hero2 camera
+        A(8, 8, -1, 0, 380, 160, 0, 10, 360, 11, 16, 12, 400, 13, 304);          // 10 ScriptCamera
         A(9, 24, NPC, 0, 420, 80, 1);                                            // 11 Npc
         A(6, 0, -1, 0, 552, 160, 0, 10, 480, 11, 16, 12, 624, 13, 304, 21, 1);   // 12 WaveSpawner
         M(768, 560, 120, 20, 12);                                                // 13 released at wave start
@@ -233,7 +233,7 @@ public class LevelData {
         item(36, 24, POT, 200, 280, 2, 100);
         trigger();
         A(9, 24, NPC, 0, 150, 60, 1, 5, 0);                                      // 5 Npc with event script 0
-        A(7, 0, GS2, 0, 48, 160, 1);                                             // 6 GameScreen2, drawn over the hero
+        A(7, 0, OVERLAY, 0, 48, 160, 1);                                             // 6 HeroOverlay, drawn over the hero
         W sc2 = new W();
         sc2.y(1).s(12).y(2);
         ev(ev(sc2.s(5, 2), 0, 1, 150, 60, 1), 10, 0, 300, 60, 1);

@@ -69,7 +69,7 @@ public class RulesTest {
         assertEquals(false, Emulator.invoke(map, "isBlocked", 40, 40));
     }
 
-    /** An actor's script is the one with a track for it: the Hero2 camera (10) and the Npc (11), not the hero. */
+    /** An actor's script is the one with a track for it: the ScriptCamera (10) and the Npc (11), not the hero. */
     @Test
     public void scriptForFindsTheTrackedActor() {
         level1();

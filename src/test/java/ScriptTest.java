@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 5: scripted and self-moving actors, through the game's own loop. Level 1: 10 Hero2 script camera
+ * Issue 5: scripted and self-moving actors, through the game's own loop. Level 1: 10 ScriptCamera
  * (rect 360,16,400,304; script 0 moves it and Npc 11), 12 WaveSpawner (rect 480,16,624,304; monster 13 at once,
  * 14 after 3 s), 15 flyer on path 0, 16 Wanderer. Level 2: Npc 5 with event script 0.
  */
@@ -25,11 +25,11 @@ public class ScriptTest {
         Level.place(0, 352, 160, 1);
         Level.hold(RIGHT);
         Level.await("script 0", () -> curScript() == 0, 3000);
-        assertSame(Level.actor(10), Emulator.get("Game", "activeHero"));
+        assertSame(Level.actor(10), Emulator.get("Game", "activeCamera"));
         int x = Level.x(0);
         Level.await("npc on its way", () -> Level.x(11) > 420 && Level.x(11) < 580, 3000);
-        Level.await("camera on the Hero2 at 560", () -> Level.num("Game", "cameraX") == 400, 5000);
-        Level.await("the Hero2's caption", () -> Level.num("Game", "scriptArg") == 6, 3000);
+        Level.await("camera on the ScriptCamera at 560", () -> Level.num("Game", "cameraX") == 400, 5000);
+        Level.await("the ScriptCamera's caption", () -> Level.num("Game", "scriptArg") == 6, 3000);
         assertEquals("the hero waits, RIGHT held", x, Level.x(0));
         Level.await("script over", () -> curScript() == -1, 15000);
         assertEquals(580, Level.x(11));

@@ -1,4 +1,4 @@
-public final class Hero2 extends Actor2 {
+public final class ScriptCamera extends Actor {
 	private boolean forced;
 	
 	@Override
@@ -13,19 +13,19 @@ public final class Hero2 extends Actor2 {
 	
 	@Override
 	public boolean update() {
-			if (Game.activeHero != this) {
+			if (Game.activeCamera != this) {
     			short[]  bound = null;
 				bound = getRect();
-                Actor2 subject = Game.hero;
+                Actor subject = Game.hero;
     			if (forced || Util.pointInRect(subject.attrs[8], subject.attrs[9], bound)) {
-					if(Game.activeHero != null && Game.activeHero != this){
-						Game.activeHero.layer = -1;
-						Game.activeHero.setFlag(8192);
-						Game.activeHero.clearFlag(8);
-						Game.activeHero.clearFlag(16);
+					if(Game.activeCamera != null && Game.activeCamera != this){
+						Game.activeCamera.layer = -1;
+						Game.activeCamera.setFlag(8192);
+						Game.activeCamera.clearFlag(8);
+						Game.activeCamera.clearFlag(16);
 					}
 					Game.curScript = Game.scriptFor(this.attrs[1]);
-                	Game.activeHero = this;
+                	Game.activeCamera = this;
                 	return true;
     			}
     		}
@@ -34,7 +34,7 @@ public final class Hero2 extends Actor2 {
 
 	@Override
 	public byte[][] getFrames() {
-		return new byte[][]{Actor2.DEFAULT_FRAME, new byte[0]};
+		return new byte[][]{Actor.DEFAULT_FRAME, new byte[0]};
 	}
 
     @Override

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends Actor2 {
+public final class HeroOverlay extends Actor {
     private static short[][] lookupTable = {
         {0},
         {1},
@@ -41,7 +41,7 @@ public final class GameScreen2 extends Actor2 {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        SpriteSet spriteSet = this.getAnimation2();
+        SpriteSet spriteSet = this.getSpriteSet();
         int screenX = Game.hero.attrs[8] - Game.cameraX;
         int screenY = Game.hero.attrs[9] - Game.cameraY;
         if (spriteSet == null) {
