@@ -65,8 +65,8 @@ abstract public class Actor {
     public boolean                active;
     public boolean hasMessages;
     public Vector popups = new Vector();
-    public short defaultState;
-    public short             defaultLayer;
+    public short pendingSide;
+    public short             pendingDirection;
     boolean dirty = false;
 
     public static final byte[]           DEFAULT_FRAME      = {  2,   3,   4,
@@ -87,7 +87,6 @@ abstract public class Actor {
     static String[] bubbleTexts;
 
     static {
-        short[] defaultBounds = {-10, -10, 4, 4};
         bubbleTexts = new String[] {
                 "被打成茄子了。",//IDX=0
                 "给点阳光我就腐烂!",
@@ -238,16 +237,16 @@ abstract public class Actor {
                                 clearFlag(8);
                         }
                         if ((eventFlags & 1) == 1) {
-                            defaultLayer = 1;
-                            syncLayer();
-                            defaultState = 1;
-                            syncDir();
+                            pendingDirection = 1;
+                            syncDirection();
+                            pendingSide = 1;
+                            syncSide();
                             onAction();
                         } else {
-                            defaultLayer = 0;
-                            syncLayer();
-                            defaultState = 0;
-                            syncDir();
+                            pendingDirection = 0;
+                            syncDirection();
+                            pendingSide = 0;
+                            syncSide();
                             onAction();
                         }
                     }
@@ -384,16 +383,14 @@ abstract public class Actor {
 
             if (entry[0].startsWith("-")) {
             	popupY += 2;
-                int width = String.valueOf(entry[0]).length() << 2;
-                Util.drawNumber(graphics, Game.fontImage, String.valueOf(entry[0]), new int[]{
+                int width = entry[0].length() << 2;
+                Util.drawNumber(graphics, Game.fontImage, entry[0], new int[]{
                                 0, x - width, y - 50 - popupY - 8, width << 1, 8
                         }, 8,
                         10);
             }
             else if (entry[0].startsWith("+")) {
             	popupY += 2;
-                String.valueOf(entry[0]).length();
-                
             } else {
                 popupY++;
                 if (popupY > 0) {
@@ -414,7 +411,7 @@ abstract public class Actor {
     /** 子类实现，返回角色是否存活。 */
     abstract public boolean isAlive();
     
-    public boolean canPass(Actor movingActor, int direction) {
+    public boolean takeHit(Actor attacker, int damage) {
         return true;
     }
 
@@ -436,7 +433,7 @@ abstract public class Actor {
     	//先从起始位置取值
         short startX = targetX = this.attrs[8];
         short startY = targetY = this.attrs[9];
-    	int woldValue = Game.tileMap.getLayerValue((byte) 1, targetX, targetY);
+    	int oldValue = Game.tileMap.getLayerValue((byte) 1, targetX, targetY);
     	Game.tileMap.markTile((byte) 1, targetX, targetY, (byte) -1);
     	if (direction != -1) {
             short stepSize = stats[2];
@@ -524,9 +521,8 @@ abstract public class Actor {
         if (!blockedY) {
             setPos(this.attrs[8], targetY);
         }
-        Game.tileMap.markTile((byte) 1, startX, startY, (byte) woldValue);
-        boolean moved;
-        return moved = (!blockedX || !blockedY);
+        Game.tileMap.markTile((byte) 1, startX, startY, (byte) oldValue);
+        return !blockedX || !blockedY;
     }
 
     /**
@@ -571,7 +567,6 @@ abstract public class Actor {
         }
 
         if (collided) {
-        	collided = true;
             // restore
             shiftHitbox( isXAxis ? -offset : 0, isXAxis ? 0 : -offset);
         }
@@ -593,8 +588,6 @@ abstract public class Actor {
             text = String.valueOf(0);
         int popupOffset = 0;
         if (messages.size() > 0) {
-            // 上一条的偏移值只被解析，不参与计算
-            Integer.parseInt(((String[]) messages.elementAt(messages.size() - 1))[1]);
             popupOffset = 0 - FontStrings.fontHeight;
         } else {
             popupOffset = 0;
@@ -701,13 +694,13 @@ abstract public class Actor {
      * 将动画帧设为当前动画的最后一帧，并设置标志 4096。
      */
     public final void setAnimFrame(boolean d1) {
-    	SpriteSet la;
-    	int v1 = (la = getSpriteSet()).getAnimFrameCount(attrs[7]);
-        short d2 = (short) (la.getFrameDuration(attrs[7], v1 - 1)
+    	SpriteSet set;
+    	int frameCount = (set = getSpriteSet()).getAnimFrameCount(attrs[7]);
+        short lastTick = (short) (set.getFrameDuration(attrs[7], frameCount - 1)
                 - 1);
-        short d3 = (short) (v1 - 1);
-        animFrame[0] = d3;
-        animFrame[1] = d2;
+        short lastFrame = (short) (frameCount - 1);
+        animFrame[0] = lastFrame;
+        animFrame[1] = lastTick;
         setFlag(4096);
     }
 
@@ -793,8 +786,7 @@ abstract public class Actor {
      * 获取角色当前动画的帧数值。
      */
     public int getFrameCount() {
-    	SpriteSet la;
-    	return (la = Game.spriteSets[attrs[6]]).getStateValue(attrs[7]);
+    	return Game.spriteSets[attrs[6]].getStateValue(attrs[7]);
     }
 
     /**
@@ -840,14 +832,14 @@ abstract public class Actor {
      * 获取当前帧在动画中已经过的时长。
      */
     public final int getFrameIdx() {
-        return Game.spriteSets[attrs[6]].getElapsedDuration((int) attrs[7], animFrame);
+        return Game.spriteSets[attrs[6]].getElapsedDuration(attrs[7], animFrame);
     }
 
 
     /**
      * 按当前子帧的参数 3 切换开关，子帧计数为 0 且该值在 (0, 8) 之间时返回 true。
      */
-    public boolean isInRange() {
+    public boolean isAttackFrame() {
         int value;
         toggleOption(value = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0]));
         if (animFrame[1] == 0 && value > 0 && value < 8)
@@ -860,13 +852,13 @@ abstract public class Actor {
     /**
      * 以当前子帧的参数 2 作为步长，沿当前朝向移动一次。
      */
-    public final void applyDamage() {
+    public final void stepByFrame() {
         short speed;
         if ((speed = (short) getFrameValue()) != 0) {
-            short d1 = this.stats[2];
+            short savedStep = this.stats[2];
             this.stats[2] = speed;
             moveBy(this.attrs[15], 0, 0); // face
-            this.stats[2] = d1;
+            this.stats[2] = savedStep;
         }
     }
 
@@ -927,12 +919,12 @@ abstract public class Actor {
         return false;
     }
 
-    public final void syncDir() {
-        this.attrs[16] = this.defaultState;
+    public final void syncSide() {
+        this.attrs[16] = this.pendingSide;
     }
 
-    public final void syncLayer() {
-        this.attrs[15] = this.defaultLayer;
+    public final void syncDirection() {
+        this.attrs[15] = this.pendingDirection;
     }
 
     public final short getStat8() {
@@ -987,8 +979,8 @@ abstract public class Actor {
      *
      * @return 索引，未找到空槽位返回 -1
      */
-    public final int addEffect(short spriteSet, short actor, int spawnX, int spawnY, int frameIndex, int particleType,
-                               boolean speed, byte centered, int repeatCount) {
+    public final int addEffect(short spriteSet, short frame, int spawnX, int spawnY, int frameIndex, int particleType,
+                               boolean speed, byte repeats, int repeatCount) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null) {
                 effects[i] = new Effect(spriteSet, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
@@ -1001,16 +993,16 @@ abstract public class Actor {
     /**
      * 重用指定索引处的特效对象，设置新的参数并重置其状态。
      */
-    public final void setEffect(int index, short spriteSet, short actor, int spawnX, int spawnY, boolean speed, byte centered) {
+    public final void setEffect(int index, short spriteSet, short frame, int spawnX, int spawnY, boolean speed, byte repeats) {
         if (index != -1 && effects[index] != null) {
             Effect effect = effects[index];
             effect.bankIndex = spriteSet;
-            effect.frame = actor;
+            effect.frame = frame;
             effect.reset();
             effect.posX = spawnX;
             effect.posY = spawnY;
             effect.useScreenOffset = false;
-            effect.repeats = centered;
+            effect.repeats = repeats;
         }
     }
 

@@ -27,8 +27,8 @@ public final class Creature extends Actor {
 	
 	public final void init() {
 		stats = new short[23];
-		defaultLayer = attrs[15];
-		defaultState = attrs[16];
+		pendingDirection = attrs[15];
+		pendingSide = attrs[16];
 		stats[8] = attrs[22];																		// attack power
 		stats[4] = attrs[21];																		// health
 		stats[5] = stats[4];																		// max health
@@ -63,7 +63,7 @@ public final class Creature extends Actor {
 		stats[21]--;
 		stateTimer++;
 		if(isAnimDone()) {
-			applyDamage();
+			stepByFrame();
 		}
 		switch(attrs[3]) {
 			case 2 :																			// waiting to attack
@@ -71,7 +71,7 @@ public final class Creature extends Actor {
 				break;
 			case 3 : {																			// attacking
 				
-				if(isAnimDone() && isInRange()) {
+				if(isAnimDone() && isAttackFrame()) {
 					int dmgMultiplier = 0;
 					if((dmgMultiplier = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0])) > 1) {
 						Game.gameState = 6;
@@ -80,9 +80,9 @@ public final class Creature extends Actor {
 					short[] attackBounds = getHitbox();
 
 					if(Game.hero != null && !Game.hero.hasFlag(8192) && Game.hero.isAlive() && isNear(Game.hero) && Util.rectsOverlap(attackBounds, Game.hero.getHitboxAlt())) {
-						Game.hero.defaultLayer = compareGreater(Game.hero.attrs[8], attrs[8]);
+						Game.hero.pendingDirection = compareGreater(Game.hero.attrs[8], attrs[8]);
 						Game.hero.setAction((short) (23 + getFrameTime()));
-						Game.hero.canPass(this, stats[8]);
+						Game.hero.takeHit(this, stats[8]);
 						attacked = true;
 					}
 					int idx = 0;
@@ -100,14 +100,14 @@ public final class Creature extends Actor {
 							
 							if (Util.rectsOverlap(attackBounds, actor.getHitboxAlt())){
 								if(actor instanceof Monster) {
-									actor.defaultLayer = compareGreater(actor.attrs[8], attrs[8]);
+									actor.pendingDirection = compareGreater(actor.attrs[8], attrs[8]);
 									actor.setAction((short) (13 + getFrameTime()));
-									actor.canPass(this, stats[8]);
+									actor.takeHit(this, stats[8]);
 									attacked = true;
 								}
 								if(actor instanceof Guard) {
-									actor.defaultLayer = compareGreater(actor.attrs[8], attrs[8]);
-									actor.canPass(this, stats[8]);
+									actor.pendingDirection = compareGreater(actor.attrs[8], attrs[8]);
+									actor.takeHit(this, stats[8]);
 									attacked = true;
 								}
 							}						
@@ -166,8 +166,8 @@ public final class Creature extends Actor {
 		}
 		if(newDir != attrs[15]) {
 			setDirection((short) newDir);
-			defaultState = toSide((short) newDir);
-			syncDir();
+			pendingSide = toSide((short) newDir);
+			syncSide();
 		}
 		if(!moveBy(attrs[15], 0, 0)) {
 			moveTimer++;
@@ -197,8 +197,8 @@ public final class Creature extends Actor {
 		if(moveTimer >= 4 || (attrs[8] == moveDx && attrs[9] == moveDy)) {
 			setAction((short) 0);
 			setDirection(moveSteps);
-			defaultState = toSide(moveSteps);
-			syncDir();
+			pendingSide = toSide(moveSteps);
+			syncSide();
 			if(hasFlag(2048)) {
 				clearFlag(2048);
 				spawnCount--;			
@@ -239,14 +239,14 @@ public final class Creature extends Actor {
 		savedState = attrs[3];
 		attrs[3] = id;
 		stateTimer = 0;
-		syncDir();
-		syncLayer();
+		syncSide();
+		syncDirection();
 		onAction();
 		stats[2] = (short) getFrameCount();
 	}
 
 	// takes a hit from another actor
-	public final boolean canPass(Actor other, int damage) {
+	public final boolean takeHit(Actor other, int damage) {
 		if(hasFlag(8192)) {
 			return false;
 		}
@@ -258,8 +258,8 @@ public final class Creature extends Actor {
 				if(attrs[3] == 0) {
 					setAction((short) 1);
 				} else {
-					defaultLayer = compareGreater(attrs[8], other.attrs[8]);
-					syncLayer();
+					pendingDirection = compareGreater(attrs[8], other.attrs[8]);
+					syncDirection();
 					if(Util.roll(stats[18], 100)) {
 						setAction((short) 8);
 					} else {

@@ -45,7 +45,6 @@ public final class Effect
         if(phase == 100)
         {
             Game.spriteSets[bankIndex].advanceFrame(frame, timers);
-            Object o=null;
             try{SpriteSet s=Game.spriteSets[bankIndex];
             if(useScreenOffset)
             {

@@ -43,7 +43,7 @@ public final class Guard extends Actor
     }
     public final void onAction8()
     {
-        if (isAnimDone() && isInRange())
+        if (isAnimDone() && isAttackFrame())
         {
             Actor otherActor;
             Actor self;
@@ -54,11 +54,11 @@ public final class Guard extends Actor
                 && Game.hero.isAlive() && self.isNearWithin(Game.hero, 25)
                 && Util.rectsOverlap(hitbox, (Game.hero.getHitboxAlt())))
             {
-                Game.hero.defaultLayer = compareGreater(Game.hero.attrs[8],
+                Game.hero.pendingDirection = compareGreater(Game.hero.attrs[8],
                     self.attrs[8]);
                 Game.hero.setAction((short)(23
                     + self.getFrameTime()));
-                Game.hero.canPass(self, 100);
+                Game.hero.takeHit(self, 100);
                 forceApplied = 1;
             }
             for(int k = 0; k < Game.nearCount; k++)
@@ -81,18 +81,18 @@ public final class Guard extends Actor
                 }
                 if (otherActor instanceof Monster)
                 {
-                    otherActor.defaultLayer = compareGreater(otherActor.attrs[8],
+                    otherActor.pendingDirection = compareGreater(otherActor.attrs[8],
                         self.attrs[8]);
                     otherActor.setAction((short)(13
                         + self.getFrameTime()));
-                    otherActor.canPass(self, 200);
+                    otherActor.takeHit(self, 200);
                     forceApplied = 1;
                 }
                 if (otherActor instanceof Guard)
                 {
-                    otherActor.defaultLayer = compareGreater(otherActor.attrs[8],
+                    otherActor.pendingDirection = compareGreater(otherActor.attrs[8],
                         self.attrs[8]);
-                    otherActor.canPass(self, 200);
+                    otherActor.takeHit(self, 200);
                     forceApplied = 1;
                 }
             }
@@ -180,7 +180,7 @@ public final class Guard extends Actor
         return false;
     }
 
-    public final boolean canPass(Actor instigator, int strength)
+    public final boolean takeHit(Actor instigator, int strength)
     {
         if (attrs[3] != 6
             && attrs[3] != 8)

@@ -155,11 +155,11 @@ public final class Hero extends Actor
         return false;
     }
 
-    public final boolean isInRange()
+    public final boolean isAttackFrame()
     {
         if (owner == null)
         {
-            return super.isInRange();
+            return super.isAttackFrame();
         }
         int edge;
         Actor.toggleOption(edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
@@ -262,8 +262,8 @@ public final class Hero extends Actor
     {
         scoreMilestone = 0;
         stats = new short[22];
-        defaultLayer = (byte) attrs[15];
-        defaultState = attrs[16];
+        pendingDirection = (byte) attrs[15];
+        pendingSide = attrs[16];
         stats[8] = attrs[22];
         stats[4] = stats[5] = attrs[21];
         stats[6] = 0;
@@ -371,7 +371,7 @@ public final class Hero extends Actor
             case 13:
             case 15:
             {
-                self.defaultState = 0;
+                self.pendingSide = 0;
                 break;
             }
             case 4:
@@ -381,7 +381,7 @@ public final class Hero extends Actor
             case 14:
             case 16:
             {
-                self.defaultState = 1;
+                self.pendingSide = 1;
                 break;
             }
             default:
@@ -394,49 +394,49 @@ public final class Hero extends Actor
             case 1:
             case 9:
             {
-                self.defaultLayer = 2;
+                self.pendingDirection = 2;
                 break;
             }
             case 2:
             case 10:
             {
-                self.defaultLayer = 3;
+                self.pendingDirection = 3;
                 break;
             }
             case 3:
             case 11:
             {
-                self.defaultLayer = 0;
+                self.pendingDirection = 0;
                 break;
             }
             case 4:
             case 12:
             {
-                self.defaultLayer = 1;
+                self.pendingDirection = 1;
                 break;
             }
             case 5:
             case 13:
             {
-                self.defaultLayer = 4;
+                self.pendingDirection = 4;
                 break;
             }
             case 6:
             case 14:
             {
-                self.defaultLayer = 5;
+                self.pendingDirection = 5;
                 break;
             }
             case 7:
             case 15:
             {
-                self.defaultLayer = 6;
+                self.pendingDirection = 6;
                 break;
             }
             case 8:
             case 16:
             {
-                self.defaultLayer = 7;
+                self.pendingDirection = 7;
                 break;
             }
             default:
@@ -444,35 +444,35 @@ public final class Hero extends Actor
                 break;
             }
         }
-        if (self.defaultLayer == 2 && self.attrs[15] == 3)
+        if (self.pendingDirection == 2 && self.attrs[15] == 3)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 3 && self.attrs[15] == 2)
+        else if (self.pendingDirection == 3 && self.attrs[15] == 2)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 0 && self.attrs[15] == 1)
+        else if (self.pendingDirection == 0 && self.attrs[15] == 1)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 1 && self.attrs[15] == 0)
+        else if (self.pendingDirection == 1 && self.attrs[15] == 0)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 4 && self.attrs[15] == 7)
+        else if (self.pendingDirection == 4 && self.attrs[15] == 7)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 7 && self.attrs[15] == 4)
+        else if (self.pendingDirection == 7 && self.attrs[15] == 4)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 5 && self.attrs[15] == 6)
+        else if (self.pendingDirection == 5 && self.attrs[15] == 6)
         {
             self.reachedGoal = true;
         }
-        else if (self.defaultLayer == 6 && self.attrs[15] == 5)
+        else if (self.pendingDirection == 6 && self.attrs[15] == 5)
         {
             self.reachedGoal = true;
         }
@@ -502,7 +502,7 @@ public final class Hero extends Actor
 
         if (self.isAnimDone())
         {
-            self.applyDamage();
+            self.stepByFrame();
         }
         if (blinkTimer >= 0)
         {
@@ -608,10 +608,10 @@ public final class Hero extends Actor
                     case 7:
                     case 8:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                             self.setAction((short) 1);
                             break;
                         }
@@ -704,10 +704,10 @@ public final class Hero extends Actor
                     case 7:
                     case 8:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
                         break;
@@ -721,10 +721,10 @@ public final class Hero extends Actor
                     case 15:
                     case 16:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
                         break;
@@ -754,7 +754,7 @@ public final class Hero extends Actor
                 {
                     if (self.owner != null && self.owner.stats[13] >= 0)
                     {
-                        if (self.owner != null && self.isInRange())
+                        if (self.owner != null && self.isAttackFrame())
                         {
                             self.getHitbox();
                             short tmp = self.getHitbox()[1];
@@ -767,8 +767,8 @@ public final class Hero extends Actor
                     {
                         self.attackNearby();
                     }
-                    self.defaultLayer = (byte) Actor.toBit1(self.attrs[16]);
-                    self.syncLayer();
+                    self.pendingDirection = (byte) Actor.toBit1(self.attrs[16]);
+                    self.syncDirection();
                 }
                 switch (self.inputDir)
                 {
@@ -810,10 +810,10 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 1);
                         }
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         break;
                     }
@@ -830,10 +830,10 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 2);
                         }
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         break;
                     }
@@ -923,10 +923,10 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 2);
                         }
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
                         break;
@@ -944,10 +944,10 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 2);
                         }
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
                         break;
@@ -1013,10 +1013,10 @@ public final class Hero extends Actor
                     case 7:
                     case 8:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         break;
                     }
@@ -1047,10 +1047,10 @@ public final class Hero extends Actor
                     case 7:
                     case 8:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         break;
                     }
@@ -1089,10 +1089,10 @@ public final class Hero extends Actor
                     case 7:
                     case 8:
                     {
-                        if (self.attrs[15] != self.defaultLayer)
+                        if (self.attrs[15] != self.pendingDirection)
                         {
-                            self.syncDir();
-                            self.syncLayer();
+                            self.syncSide();
+                            self.syncDirection();
                         }
                         break;
                     }
@@ -1115,8 +1115,8 @@ public final class Hero extends Actor
                 {
                     if (self.targetIndex != -1)
                     {
-                        Game.actors[self.targetIndex].defaultLayer = (byte) Actor.toBit1(self.attrs[16]);
-                        Game.actors[self.targetIndex].defaultState = self.attrs[16];
+                        Game.actors[self.targetIndex].pendingDirection = (byte) Actor.toBit1(self.attrs[16]);
+                        Game.actors[self.targetIndex].pendingSide = self.attrs[16];
                         if (self.attrs[16] == 0)
                         {
                             Game.actors[self.targetIndex].attrs[8] = (short) (self.attrs[8] - 1);
@@ -1136,7 +1136,7 @@ public final class Hero extends Actor
                         {
                             edge = Game.spriteSets[self.owner.attrs[6]].getSubFrameFlag3(self.attrs[7] + 4, self.animFrame[0]);
                         }
-                        Game.actors[self.targetIndex].canPass(self, (edge - 1) * 20);
+                        Game.actors[self.targetIndex].takeHit(self, (edge - 1) * 20);
                     }
                 }
                 if (self.isFrameDone())
@@ -1244,8 +1244,8 @@ public final class Hero extends Actor
                     case 0:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 1;
-                        self.syncLayer();
+                        self.pendingDirection = 1;
+                        self.syncDirection();
                         break;
                     }
                     case 1:
@@ -1254,8 +1254,8 @@ public final class Hero extends Actor
                     case 14:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 5;
-                        self.syncLayer();
+                        self.pendingDirection = 5;
+                        self.syncDirection();
                         break;
                     }
                     case 2:
@@ -1264,40 +1264,40 @@ public final class Hero extends Actor
                     case 16:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 7;
-                        self.syncLayer();
+                        self.pendingDirection = 7;
+                        self.syncDirection();
                         break;
                     }
                     case 3:
                     case 11:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 1;
-                        self.syncLayer();
+                        self.pendingDirection = 1;
+                        self.syncDirection();
                         break;
                     }
                     case 4:
                     case 12:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 1;
-                        self.syncLayer();
+                        self.pendingDirection = 1;
+                        self.syncDirection();
                         break;
                     }
                     case 5:
                     case 13:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 5;
-                        self.syncLayer();
+                        self.pendingDirection = 5;
+                        self.syncDirection();
                         break;
                     }
                     case 7:
                     case 15:
                     {
                         self.stats[2] = 12;
-                        self.defaultLayer = 7;
-                        self.syncLayer();
+                        self.pendingDirection = 7;
+                        self.syncDirection();
                         break;
                     }
 
@@ -1408,7 +1408,7 @@ public final class Hero extends Actor
                 }
                 if (found != 0)
                 {
-                    Game.actors[targetIndex].defaultState = Actor.toSide(attrs[16]);
+                    Game.actors[targetIndex].pendingSide = Actor.toSide(attrs[16]);
                     Game.actors[targetIndex].setAction((short) 10);
                     if (attrs[16] == 0)
                     {
@@ -1446,10 +1446,10 @@ public final class Hero extends Actor
             case 7:
             case 8:
             {
-                if (attrs[15] != defaultLayer)
+                if (attrs[15] != pendingDirection)
                 {
-                    syncDir();
-                    syncLayer();
+                    syncSide();
+                    syncDirection();
                 }
                 moveBy((int) attrs[15], (int) stats[2], (int) stats[2]);
                 return;
@@ -1543,8 +1543,8 @@ public final class Hero extends Actor
         {
             self.setDirection((short) dir);
         }
-        self.defaultState = (byte) Actor.toSide((short) dir);
-        self.syncDir();
+        self.pendingSide = (byte) Actor.toSide((short) dir);
+        self.syncSide();
         if (!self.moveBy((int) self.attrs[15], 0, 0))
         {
             self.moveTimer++;
@@ -1593,8 +1593,8 @@ public final class Hero extends Actor
         {
             self.setAction((short) 0);
             self.setDirection((short) self.moveSteps);
-            self.defaultState = (byte) Actor.toSide(self.moveSteps);
-            self.syncDir();
+            self.pendingSide = (byte) Actor.toSide(self.moveSteps);
+            self.syncSide();
             if (self.hasFlag(2048))
             {
                 self.clearFlag(2048);
@@ -1715,8 +1715,8 @@ public final class Hero extends Actor
             savedState = (byte) attrs[3];
             attrs[3] = action;
             stateTimer = (byte) 0;
-            syncDir();
-            syncLayer();
+            syncSide();
+            syncDirection();
             switch (savedState)
             {
                 case 0:
@@ -1759,8 +1759,8 @@ public final class Hero extends Actor
                 }
                 case 9:
                 {
-                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
-                    syncLayer();
+                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
                         // not enough energy: fall back to the previous action
@@ -1778,8 +1778,8 @@ public final class Hero extends Actor
                 }
                 case 11:
                 {
-                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
-                    syncLayer();
+                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
                         if (hasFlag(8))
@@ -1796,8 +1796,8 @@ public final class Hero extends Actor
                 }
                 case 12:
                 {
-                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
-                    syncLayer();
+                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
                         if (hasFlag(8))
@@ -1814,8 +1814,8 @@ public final class Hero extends Actor
                 }
                 case 13:
                 {
-                    defaultLayer = (byte) Actor.toBit1(attrs[16]);
-                    syncLayer();
+                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
                         if (hasFlag(8))
@@ -1889,7 +1889,7 @@ public final class Hero extends Actor
 
     private void attackNearby()
     {
-        if (isAnimDone() && isInRange())
+        if (isAnimDone() && isAttackFrame())
         {
             hitThisTurn = false;
             for (int idx = 0; idx < Game.enemyCount; idx++)
@@ -1900,7 +1900,7 @@ public final class Hero extends Actor
                     // the hit lands unless the target guards; targets in actions 4-8 guard at a third of the rate
                     if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.roll(other.stats[18] / 3, 100) || Game.hero.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.roll(other.stats[18], 100) || Game.hero.attrs[3] == 12))
                     {
-                        other.defaultLayer = (byte) compareGreater((int) other.attrs[8], (int) attrs[8]);
+                        other.pendingDirection = (byte) compareGreater((int) other.attrs[8], (int) attrs[8]);
                         other.setAction((short) (13 + getFrameTime()));
                         int edge;
                         if (owner == null)
@@ -1911,7 +1911,7 @@ public final class Hero extends Actor
                         {
                             edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
                         }
-                        other.canPass(this, (edge - 1) * 30);
+                        other.takeHit(this, (edge - 1) * 30);
                         if (edge > 3)
                         {
                             Game.shakeTimer = 6;
@@ -1997,7 +1997,7 @@ public final class Hero extends Actor
         }
     }
 
-    public final boolean canPass(Actor other, int extra)
+    public final boolean takeHit(Actor other, int extra)
     {
         if (hasFlag(8192))
         {
@@ -2051,7 +2051,7 @@ public final class Hero extends Actor
                 {
                     edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
                 }
-                other.canPass(this, (edge - 1) * 20);
+                other.takeHit(this, (edge - 1) * 20);
                 hitThisTurn = true;
             }
         }

@@ -26,8 +26,8 @@ public final class Monster extends Actor {
 
 	public final void init() {
 		this.stats = new short[46];
-		this.defaultLayer = this.attrs[15];
-		this.defaultState = this.attrs[16];
+		this.pendingDirection = this.attrs[15];
+		this.pendingSide = this.attrs[16];
 		this.stats[8] = this.attrs[26];
 		if (Game.hardMode) {
 			this.stats[4] = this.stats[5] = (short) (2 * this.attrs[25]);
@@ -399,7 +399,7 @@ public final class Monster extends Actor {
 			self.guardTimer = -1;
 			self.swingTimer = -1;
 			if (self.rightTimer < 0) {
-				self.defaultLayer = self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8);
+				self.pendingDirection = self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8);
 				self.rightTimer = 5;
 			} else if (self.rightTimer >= 0) {
 				--self.rightTimer;
@@ -477,7 +477,7 @@ public final class Monster extends Actor {
 				--self.swingTimer;
 			}
 
-			self.defaultLayer = self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8);
+			self.pendingDirection = self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8);
 			self.action = 19;
 		} else if (distance > 16 || dyAbs > 4) {
 			self.upTimer = -1;
@@ -507,61 +507,61 @@ public final class Monster extends Actor {
 
 		self = this;
 		this.facingTarget = false;
-		self.defaultState = toSide(self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8));
+		self.pendingSide = toSide(self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8));
 		switch (self.action) {
 		case 1:
 		case 9:
-			self.defaultLayer = 2;
+			self.pendingDirection = 2;
 			break;
 		case 2:
 		case 10:
-			self.defaultLayer = 3;
+			self.pendingDirection = 3;
 			break;
 		case 3:
 		case 11:
-			self.defaultLayer = 0;
+			self.pendingDirection = 0;
 			break;
 		case 4:
 		case 12:
-			self.defaultLayer = 1;
+			self.pendingDirection = 1;
 			break;
 		case 5:
 		case 13:
-			self.defaultLayer = 4;
+			self.pendingDirection = 4;
 			break;
 		case 6:
 		case 14:
-			self.defaultLayer = 5;
+			self.pendingDirection = 5;
 			break;
 		case 7:
 		case 15:
-			self.defaultLayer = 6;
+			self.pendingDirection = 6;
 			break;
 		case 8:
 		case 16:
-			self.defaultLayer = 7;
+			self.pendingDirection = 7;
 		}
 
-		if (self.defaultLayer == 2 && self.attrs[15] == 3) {
+		if (self.pendingDirection == 2 && self.attrs[15] == 3) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 3 && self.attrs[15] == 2) {
+		} else if (self.pendingDirection == 3 && self.attrs[15] == 2) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 0 && self.attrs[15] == 1) {
+		} else if (self.pendingDirection == 0 && self.attrs[15] == 1) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 1 && self.attrs[15] == 0) {
+		} else if (self.pendingDirection == 1 && self.attrs[15] == 0) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 4 && self.attrs[15] == 7) {
+		} else if (self.pendingDirection == 4 && self.attrs[15] == 7) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 7 && self.attrs[15] == 4) {
+		} else if (self.pendingDirection == 7 && self.attrs[15] == 4) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 5 && self.attrs[15] == 6) {
+		} else if (self.pendingDirection == 5 && self.attrs[15] == 6) {
 			self.facingTarget = true;
-		} else if (self.defaultLayer == 6 && self.attrs[15] == 5) {
+		} else if (self.pendingDirection == 6 && self.attrs[15] == 5) {
 			self.facingTarget = true;
 		}
 
 		if (this.isAnimDone()) {
-			this.applyDamage();
+			this.stepByFrame();
 		}
 
 		switch (this.attrs[3]) {
@@ -592,9 +592,9 @@ public final class Monster extends Actor {
 			case 6:
 			case 7:
 			case 8:
-				if (current.attrs[15] != current.defaultLayer) {
-					current.syncDir();
-					current.syncLayer();
+				if (current.attrs[15] != current.pendingDirection) {
+					current.syncSide();
+					current.syncDirection();
 				} else {
 					current.setAction((short) 2);
 				}
@@ -640,9 +640,9 @@ public final class Monster extends Actor {
 				case 6:
 				case 7:
 				case 8:
-					if (current.attrs[15] != current.defaultLayer) {
-						current.syncDir();
-						current.syncLayer();
+					if (current.attrs[15] != current.pendingDirection) {
+						current.syncSide();
+						current.syncDirection();
 					}
 					if (current.attrs[0] == 10 || current.attrs[0] == 60) {
 						if (current.attrs[15] == 0) {
@@ -661,9 +661,9 @@ public final class Monster extends Actor {
 				case 14:
 				case 15:
 				case 16:
-					if (current.attrs[15] != current.defaultLayer) {
-						current.syncDir();
-						current.syncLayer();
+					if (current.attrs[15] != current.pendingDirection) {
+						current.syncSide();
+						current.syncDirection();
 					}
 					current.moveBy(current.attrs[15], current.stats[2], current.stats[2]);
 					break;
@@ -683,8 +683,8 @@ public final class Monster extends Actor {
 		case 5:
 		case 6: {
 			Monster current = this;
-			this.defaultLayer = toBit1(current.attrs[16]);
-			current.syncLayer();
+			this.pendingDirection = toBit1(current.attrs[16]);
+			current.syncDirection();
 			current.moveBy(current.attrs[15], current.stats[2], current.stats[2]);
 			current.steerTowardPlayer();
 			if (current.isAnimDone()) {
@@ -707,9 +707,9 @@ public final class Monster extends Actor {
 				if (current.isFrameDone()) {
 					current.setAction((short) 2);
 				}
-				if (current.attrs[15] != current.defaultLayer) {
-					current.syncDir();
-					current.syncLayer();
+				if (current.attrs[15] != current.pendingDirection) {
+					current.syncSide();
+					current.syncDirection();
 				}
 				break;
 			case 9:
@@ -723,9 +723,9 @@ public final class Monster extends Actor {
 				if (current.isFrameDone()) {
 					current.setAction((short) 3);
 				}
-				if (current.attrs[15] != current.defaultLayer) {
-					current.syncDir();
-					current.syncLayer();
+				if (current.attrs[15] != current.pendingDirection) {
+					current.syncSide();
+					current.syncDirection();
 				}
 				break;
 			case 17:
@@ -766,8 +766,8 @@ public final class Monster extends Actor {
 		}
 		case 9: {
 			Monster current = this;
-			this.defaultLayer = toBit1(toSide(current.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8)));
-			current.syncLayer();
+			this.pendingDirection = toBit1(toSide(current.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8)));
+			current.syncDirection();
 			if (current.isFrameDone()) {
 				if (Util.chance(current.stats[39])) {
 					if (Util.roll(30, 100) && current.stats[37] != 0) {
@@ -926,9 +926,9 @@ public final class Monster extends Actor {
 			case 6:
 			case 7:
 			case 8:
-				if (this.attrs[15] != this.defaultLayer) {
-					this.syncDir();
-					this.syncLayer();
+				if (this.attrs[15] != this.pendingDirection) {
+					this.syncSide();
+					this.syncDirection();
 				}
 				if (this.attrs[0] == 10 || this.attrs[0] == 60) {
 					if (this.attrs[15] == 0) {
@@ -995,8 +995,8 @@ public final class Monster extends Actor {
 
 		if (dir != self.attrs[15]) {
 			self.setDirection((short) dir);
-			self.defaultState = toSide((short) dir);
-			self.syncDir();
+			self.pendingSide = toSide((short) dir);
+			self.syncSide();
 		}
 
 		if (!self.moveBy(self.attrs[15], 0, 0)) {
@@ -1028,8 +1028,8 @@ public final class Monster extends Actor {
 		if (self.moveTimer >= 4 || self.attrs[8] == self.targetX && self.attrs[9] == self.targetY) {
 			self.setAction((short) 1);
 			self.setDirection(self.moveSteps);
-			self.defaultState = toSide(self.moveSteps);
-			self.syncDir();
+			self.pendingSide = toSide(self.moveSteps);
+			self.syncSide();
 			if (self.hasFlag(2048)) {
 				self.clearFlag(2048);
 				spawnCount--;
@@ -1090,8 +1090,8 @@ public final class Monster extends Actor {
 		this.savedState = this.attrs[3];
 		this.attrs[3] = newAction;
 		this.stateTimer = 0;
-		this.syncDir();
-		this.syncLayer();
+		this.syncSide();
+		this.syncDirection();
 		switch (this.savedState) {
 		case 1:
 			this.variant = 0;
@@ -1128,14 +1128,14 @@ public final class Monster extends Actor {
 	}
 
 	private void spreadAttack() {
-		if (this.isAnimDone() && this.isInRange()) {
+		if (this.isAnimDone() && this.isAttackFrame()) {
 			for (int i = 0; i < Game.enemyCount; ++i) {
 				Actor other;
 				if ((other = Game.actors[Game.enemyIds[i]]) != null && other != this && this.isNear(other) && other.isBusy() && other.isAlive()
 						&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
-					other.defaultLayer = compareGreater((int) other.attrs[8], (int) this.attrs[8]);
+					other.pendingDirection = compareGreater((int) other.attrs[8], (int) this.attrs[8]);
 					other.setAction((short) (13 + this.getFrameTime()));
-					other.canPass(this, -(this.stats[8] - 5));
+					other.takeHit(this, -(this.stats[8] - 5));
 				}
 			}
 
@@ -1148,20 +1148,20 @@ public final class Monster extends Actor {
 			Actor other;
 			if ((other = Game.actors[Game.propIds[i]]) != null && this.isNear(other) && other.isAlive()
 					&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
-				other.canPass(this, 0);
+				other.takeHit(this, 0);
 			}
 		}
 	}
 
 	private void attackPlayer() {
-		if (this.isAnimDone() && this.isInRange()) {
+		if (this.isAnimDone() && this.isAttackFrame()) {
 			this.spawnedThisTurn = false;
 			if (Game.hero != null && Game.hero.isAlive() && this.isNear(Game.hero) && Util.rectsOverlap(this.getHitbox(), Game.hero.getHitboxAlt())) {
-				Game.hero.defaultLayer = compareGreater((int) Game.hero.attrs[8], (int) this.attrs[8]);
-				Game.hero.defaultState = isZero(this.attrs[16]);
+				Game.hero.pendingDirection = compareGreater((int) Game.hero.attrs[8], (int) this.attrs[8]);
+				Game.hero.pendingSide = isZero(this.attrs[16]);
 				Game.hero.setAction((short) (23 + this.getFrameTime()));
 				int strength = Game.spriteSets[this.attrs[6]].getSubFrameFlag3(this.attrs[7], this.animFrame[0]);
-				Game.hero.canPass(this, (strength - 1) * 20);
+				Game.hero.takeHit(this, (strength - 1) * 20);
 				if (strength > 2) {
 					Game.alertLevel = 6;
 				}
@@ -1173,7 +1173,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final boolean canPass(Actor attacker, int bonus) {
+	public final boolean takeHit(Actor attacker, int bonus) {
 		if (this.hasFlag(8192)) {
 			return false;
 		} else {

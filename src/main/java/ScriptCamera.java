@@ -14,8 +14,7 @@ public final class ScriptCamera extends Actor {
 	@Override
 	public boolean update() {
 			if (Game.activeCamera != this) {
-    			short[]  bound = null;
-				bound = getRect();
+    			short[]  bound = getRect();
                 Actor subject = Game.hero;
     			if (forced || Util.pointInRect(subject.attrs[8], subject.attrs[9], bound)) {
 					if(Game.activeCamera != null && Game.activeCamera != this){

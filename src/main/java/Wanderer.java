@@ -72,7 +72,7 @@ public final class Wanderer extends Actor {
 		super.setFrameIndex(actionTable[attrs[3]][0]);									// uses first index by default
 	}
 
-	public final boolean canPass(Actor other, int damage) {
+	public final boolean takeHit(Actor other, int damage) {
 		return false;
 	}
 	

@@ -76,7 +76,7 @@ final class Level {
         a[8] = (short) x;
         a[9] = (short) y;
         a[15] = a[16] = (short) dir;
-        for (String f : new String[] {"defaultState", "defaultLayer"}) Emulator.cls("Actor").getField(f).setShort(o, (short) dir);
+        for (String f : new String[] {"pendingSide", "pendingDirection"}) Emulator.cls("Actor").getField(f).setShort(o, (short) dir);
         a[2] |= active;
     }
 
@@ -88,12 +88,12 @@ final class Level {
         Emulator.invoke(Emulator.get("CMIDlet", "gameScreen"), "keyReleased", key);
     }
 
-    /** Deals the actor a deadly blow through its own damage path (canPass, by the hero) until it is gone (flag 8192). */
+    /** Deals the actor a deadly blow through its own damage path (takeHit, by the hero) until it is gone (flag 8192). */
     static void kill(int id) {
         Object o = actor(id);
         short[] a = attrs(id); // kept: the last death may end the level and replace the actor table
         for (int i = 0; i < 5 && (a[2] & 8192) == 0; i++) {
-            Emulator.invoke(o, "canPass", Emulator.get("Game", "hero"), 10000);
+            Emulator.invoke(o, "takeHit", Emulator.get("Game", "hero"), 10000);
             Emulator.waitUntil(() -> (a[2] & 8192) != 0, 3000);
         }
         if ((a[2] & 8192) == 0) throw new AssertionError("actor " + id + " did not die");
