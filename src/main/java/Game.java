@@ -42,8 +42,8 @@ public class Game extends Canvas implements Runnable {
     // ---- 角色表 ----
     public static Actor[] actors = new Actor[0];
     public static Actor[] secondaryActors = new Actor[1];
-    public static short[] actorIds, enemyIds, propIds, nearIds, itemIds, leftIndices, rightIndices, topIndices;
-    public static int actorCount, enemyCount, propCount, nearCount, itemCount, leftCount, rightCount, topCount;
+    public static short[] actorIds, enemyIds, propIds, nearIds, itemIds, monsterIds, creatureIds, guardIds;
+    public static int actorCount, enemyCount, propCount, nearCount, itemCount, monsterCount, creatureCount, guardCount;
     public static Hero hero;
     public static ScriptCamera activeCamera;
     public static Actor activeTrigger;
@@ -59,7 +59,7 @@ public class Game extends Canvas implements Runnable {
 
     // ---- 镜头与绘制 ----
     public static int cameraX, cameraY, shakeTimer, alertLevel, stage, frameStyle;
-    public static short[] viewRect = new short[4], playerId = new short[4], walkable;
+    public static short[] viewRect = new short[4], heroHitbox = new short[4], walkable;
     public static Image fontImage;
     private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
             Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT90 };
@@ -250,7 +250,7 @@ public class Game extends Canvas implements Runnable {
         viewRect[1] = (short) cameraY;
         viewRect[2] = (short) (cameraX + 240);
         viewRect[3] = (short) (cameraY + 320);
-        System.arraycopy(hero.getHitboxAlt(), 0, playerId, 0, 4);
+        System.arraycopy(hero.getHitboxAlt(), 0, heroHitbox, 0, 4);
         if (shakeTimer > 0) shakeTimer--;
         if (alertLevel > 0) alertLevel--;
         drawQueue.removeAllElements();
@@ -369,9 +369,9 @@ public class Game extends Canvas implements Runnable {
                 propIds = new short[actors.length];
                 nearIds = new short[actors.length];
                 itemIds = new short[actors.length];
-                leftIndices = new short[actors.length];
-                rightIndices = new short[actors.length];
-                topIndices = new short[actors.length];
+                monsterIds = new short[actors.length];
+                creatureIds = new short[actors.length];
+                guardIds = new short[actors.length];
                 for (int i = 0; i < records.length; i++) newActor(records[i][0]).setAttrs(records[i]);
                 for (int i = 0; i < records.length; i++) {
                     if (records[i].length > 20 && getActor(records[i][20]) instanceof WaveSpawner)
@@ -431,7 +431,7 @@ public class Game extends Canvas implements Runnable {
         tileMap = null;
         hero = null;
         actors = new Actor[0];
-        actorCount = enemyCount = propCount = nearCount = itemCount = leftCount = rightCount = topCount = 0;
+        actorCount = enemyCount = propCount = nearCount = itemCount = monsterCount = creatureCount = guardCount = 0;
         drawQueue.removeAllElements();
         curScript = scriptArg = -1;
         activeCamera = null;
@@ -469,12 +469,12 @@ public class Game extends Canvas implements Runnable {
         } else if (a instanceof Monster) {
             enemyIds[enemyCount++] = id;
             nearIds[nearCount++] = id;
-            leftIndices[leftCount++] = id;
+            monsterIds[monsterCount++] = id;
         } else if (a instanceof Creature || a instanceof Guard) {
             propIds[propCount++] = id;
             nearIds[nearCount++] = id;
-            if (a instanceof Creature) rightIndices[rightCount++] = id;
-            else topIndices[topCount++] = id;
+            if (a instanceof Creature) creatureIds[creatureCount++] = id;
+            else guardIds[guardCount++] = id;
         } else if (a instanceof ItemDrop) {
             itemIds[itemCount++] = id;
         }

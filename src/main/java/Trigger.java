@@ -54,8 +54,8 @@ public final class Trigger extends Actor {
 			}
 			if(passed && stats[26] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor actor = Game.actors[Game.leftIndices[idx]];
+				for(int idx = 0; idx < Game.monsterCount; idx++) {
+					Actor actor = Game.actors[Game.monsterIds[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -68,8 +68,8 @@ public final class Trigger extends Actor {
 			}
 			if(passed && stats[28] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor actor = Game.actors[Game.rightIndices[idx]];
+				for(int idx = 0; idx < Game.creatureCount; idx++) {
+					Actor actor = Game.actors[Game.creatureIds[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -82,9 +82,9 @@ public final class Trigger extends Actor {
 			}
 			if(passed && stats[30] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.topCount; idx++) {
+				for(int idx = 0; idx < Game.guardCount; idx++) {
 					try {
-					Actor actor = Game.actors[Game.topIndices[idx]];
+					Actor actor = Game.actors[Game.guardIds[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -112,8 +112,8 @@ public final class Trigger extends Actor {
 			}
 			if(!passed && stats[35] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.leftCount; idx++) {
-					Actor actor = Game.actors[Game.leftIndices[idx]];
+				for(int idx = 0; idx < Game.monsterCount; idx++) {
+					Actor actor = Game.actors[Game.monsterIds[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -126,8 +126,8 @@ public final class Trigger extends Actor {
 			}
 			if(!passed && stats[37] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.rightCount; idx++) {
-					Actor actor = Game.actors[Game.rightIndices[idx]];
+				for(int idx = 0; idx < Game.creatureCount; idx++) {
+					Actor actor = Game.actors[Game.creatureIds[idx]];
 					if(actor == null) {
 						continue;
 					}
@@ -140,8 +140,8 @@ public final class Trigger extends Actor {
 			}
 			if(!passed && stats[39] != -1) {
 				int count = 0;
-				for(int idx = 0; idx < Game.topCount; idx++) {
-					Actor actor = Game.actors[Game.topIndices[idx]];
+				for(int idx = 0; idx < Game.guardCount; idx++) {
+					Actor actor = Game.actors[Game.guardIds[idx]];
 					if(actor == null) {
 						continue;
 					}

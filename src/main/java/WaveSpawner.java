@@ -240,7 +240,7 @@ public final class WaveSpawner extends Actor
 	switch (actor.attrs[17])
 	{
 	case 1:
-	    if (Util.rectsOverlap(Game.playerId, actor.getRect()))
+	    if (Util.rectsOverlap(Game.heroHitbox, actor.getRect()))
 	    {
 	        actor.setHiddenFlags();
 	    }
