@@ -77,19 +77,19 @@ public final class Hero extends Actor
                     40
             }
     };
-    private int inputDir;
-    private boolean reachedGoal = false;
+    private int command;
+    private boolean reversing = false;
     private int comboStep = 0;
-    public ItemDrop owner;
-    public int pendingPoints = 0;
-    public static int tickCount = 0;
+    public ItemDrop heldItem;
+    public int comboCounter = 0;
+    public static int killCount = 0;
     public static int totalScore = 0;
     private static int scoreMilestone = 0;
     private static int blinkTimer = -1;
-    public static boolean gameOver = false;
+    public static boolean choosingForm = false;
     private static Vector seenScores = new Vector();
     private boolean hitThisTurn = false;
-    private int streakCount = 0;
+    private int queuedAttacks = 0;
     static boolean debugFlag = false;
     private int[][] keyCombos = {
             new int[0], {
@@ -109,7 +109,7 @@ public final class Hero extends Actor
     private static int SLOT_PRIORITY = 1;
     private static int SLOT_TIMER = 2;
     private static int SLOT_NEEDS_KEY = 3;
-    private static int SLOT_DIR = 4;
+    private static int SLOT_COMMAND = 4;
     private static int SLOT_PERIOD = 5;
     private int[][] patternTable = {
             {
@@ -127,11 +127,11 @@ public final class Hero extends Actor
             }
     };
     int targetIndex = -1;
-    private short[][] waypointsA = new short[0][];
-    private short[][] waypointsB = new short[0][];
-    private int waypointIndex = 0;
-    private int lastWaypoint = 0;
-    private boolean waitingForRoute = false;
+    private short[][] formSprites = new short[0][];
+    private short[][] powerSprites = new short[0][];
+    private int formIndex = 0;
+    private int activeFormIndex = 0;
+    private boolean inPowerForm = false;
 
     public static final void addUnique(int value)
     {
@@ -143,11 +143,11 @@ public final class Hero extends Actor
 
     public final boolean isAnimDone()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.isAnimDone();
         }
-        boolean done = Game.spriteSets[owner.attrs[6]].hasSubFrame(attrs[7] + 4, animFrame[0]);
+        boolean done = Game.spriteSets[heldItem.attrs[6]].hasSubFrame(attrs[7] + 4, animFrame[0]);
         if (animFrame[1] == 0 && done)
         {
             return true;
@@ -157,12 +157,12 @@ public final class Hero extends Actor
 
     public final boolean isAttackFrame()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.isAttackFrame();
         }
         int edge;
-        Actor.toggleOption(edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
+        Actor.toggleOption(edge = Game.spriteSets[heldItem.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]));
         if (animFrame[1] == 0 && edge > 0 && edge < 8)
         {
             return true;
@@ -172,22 +172,21 @@ public final class Hero extends Actor
 
     public final int getFrameValue()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.getFrameValue();
         }
-        int flag;
-        return flag = Game.spriteSets[owner.attrs[6]].getSubFrameFlag2(attrs[7] + 4, animFrame[0]);
+        return Game.spriteSets[heldItem.attrs[6]].getSubFrameFlag2(attrs[7] + 4, animFrame[0]);
     }
 
     public final short[] getHitbox()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.getHitbox();
         }
         short[] box;
-        if (((box = Game.spriteSets[owner.attrs[6]].getPalette((byte) 2, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        if (((box = Game.spriteSets[heldItem.attrs[6]].getPalette((byte) 2, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
         {
             short tmp = box[0];
             box[0] = (short) (-box[2]);
@@ -199,12 +198,12 @@ public final class Hero extends Actor
 
     public final short[] getHitboxAlt()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.getHitboxAlt();
         }
         short[] box;
-        if (((box = Game.spriteSets[owner.attrs[6]].getPalette((byte) 1, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        if (((box = Game.spriteSets[heldItem.attrs[6]].getPalette((byte) 1, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
         {
             short tmp = box[0];
             box[0] = (short) (-box[2]);
@@ -216,12 +215,12 @@ public final class Hero extends Actor
 
     public final void updateAnim()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             super.updateAnim();
             return;
         }
-        short seq = owner.attrs[6];
+        short seq = heldItem.attrs[6];
         short offset = (short) (attrs[7] + 4);
         if (seq > 0 && offset >= 0)
         {
@@ -237,25 +236,20 @@ public final class Hero extends Actor
 
     public final int getFrameCount()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             return super.getFrameCount();
         }
-        SpriteSet set;
-        int value;
-        return value = (set = Game.spriteSets[owner.attrs[6]]).getStateValue(attrs[7] + 4);
+        return Game.spriteSets[heldItem.attrs[6]].getStateValue(attrs[7] + 4);
     }
 
     public final int getFrameTime()
     {
-        if (owner == null)
+        if (heldItem == null)
         {
-            int value;
-            return value = Game.spriteSets[attrs[6]].getSubFrameFlag0(attrs[7], animFrame[0]);
+            return Game.spriteSets[attrs[6]].getSubFrameFlag0(attrs[7], animFrame[0]);
         }
-        SpriteSet set;
-        int value;
-        return value = (set = Game.spriteSets[owner.attrs[6]]).getSubFrameFlag0(attrs[7] + 4, animFrame[0]);
+        return Game.spriteSets[heldItem.attrs[6]].getSubFrameFlag0(attrs[7] + 4, animFrame[0]);
     }
 
     public final void init()
@@ -270,22 +264,22 @@ public final class Hero extends Actor
         stats[7] = attrs[21];
         stats[21] = attrs[24];
         blinkTimer = -1;
-        lastWaypoint = 0;
-        waypointIndex = 0;
-        waitingForRoute = false;
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
-        addEffect(Game.effectSprites, (short) 31, (short) 210, (short) 35, 0, 0, false, (byte) 0, (short) 100);
+        activeFormIndex = 0;
+        formIndex = 0;
+        inPowerForm = false;
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectSprites, (short) 31, 210, 35, 0, 0, false, (byte) 0, 100);
         totalScore = Game.savedScore;
         if (Game.continueMode == 0)
         {
-            stats[20] = (short) (5);
+            stats[20] = 5;
         }
         else
         {
@@ -310,30 +304,30 @@ public final class Hero extends Actor
     {
         Hero self = this;
         int best = 0;
-        self.inputDir = 0;
+        self.command = 0;
         if (KeyInput.isHeld(1))
         {
-            self.inputDir = 1;
+            self.command = 1;
         }
         else if (KeyInput.isHeld(2))
         {
-            self.inputDir = 2;
+            self.command = 2;
         }
         else if (KeyInput.isHeld(4))
         {
-            self.inputDir = 3;
+            self.command = 3;
         }
         else if (KeyInput.isHeld(8))
         {
-            self.inputDir = 4;
+            self.command = 4;
         }
         for (int slot = 0; slot < self.patternTable.length; slot++)
         {
-            if (self.patternTable[slot][0] == -1)
+            if (self.patternTable[slot][SLOT_STATE] == -1)
             {
-                if (self.inputDir == 0)
+                if (self.command == 0)
                 {
-                    self.inputDir = self.patternTable[slot][SLOT_DIR];
+                    self.command = self.patternTable[slot][SLOT_COMMAND];
                     best = slot;
                     if (self.patternTable[slot][SLOT_NEEDS_KEY] != 1 || !KeyInput.isHeld(self.keyCombos[slot][self.keyCombos[slot].length]))
                     {
@@ -343,7 +337,7 @@ public final class Hero extends Actor
                 else if (self.patternTable[slot][SLOT_PRIORITY] > self.patternTable[best][SLOT_PRIORITY])
                 {
                     self.resetPattern(best);
-                    self.inputDir = self.patternTable[slot][SLOT_DIR];
+                    self.command = self.patternTable[slot][SLOT_COMMAND];
                     best = slot;
                     if (self.patternTable[slot][SLOT_NEEDS_KEY] != 1 || !KeyInput.isHeld(self.keyCombos[slot][self.keyCombos[slot].length - 1]))
                     {
@@ -351,7 +345,7 @@ public final class Hero extends Actor
                     }
                 }
             }
-            else if (self.patternTable[slot][0] >= 0)
+            else if (self.patternTable[slot][SLOT_STATE] >= 0)
             {
                 self.patternTable[slot][SLOT_TIMER]++;
                 if (self.patternTable[slot][SLOT_TIMER] % self.patternTable[slot][SLOT_PERIOD] == 0)
@@ -361,8 +355,8 @@ public final class Hero extends Actor
             }
         }
 
-        self.reachedGoal = false;
-        switch (self.inputDir)
+        self.reversing = false;
+        switch (self.command)
         {
             case 3:
             case 5:
@@ -389,7 +383,7 @@ public final class Hero extends Actor
                 break;
             }
         }
-        switch (self.inputDir)
+        switch (self.command)
         {
             case 1:
             case 9:
@@ -446,47 +440,47 @@ public final class Hero extends Actor
         }
         if (self.pendingDirection == 2 && self.attrs[15] == 3)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 3 && self.attrs[15] == 2)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 0 && self.attrs[15] == 1)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 1 && self.attrs[15] == 0)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 4 && self.attrs[15] == 7)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 7 && self.attrs[15] == 4)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 5 && self.attrs[15] == 6)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         else if (self.pendingDirection == 6 && self.attrs[15] == 5)
         {
-            self.reachedGoal = true;
+            self.reversing = true;
         }
         if (attrs[3] != 20 && !Actor.optionM)
         {
-            self.pendingPoints++;
+            self.comboCounter++;
         }
-        if (self.pendingPoints % 20 == 19)
+        if (self.comboCounter % 20 == 19)
         {
-            if (self.pendingPoints / 20 > Game.maxCombo)
+            if (self.comboCounter / 20 > Game.maxCombo)
             {
-                Game.maxCombo = self.pendingPoints / 20;
+                Game.maxCombo = self.comboCounter / 20;
             }
-            self.pendingPoints = 0;
+            self.comboCounter = 0;
         }
         if (totalScore >= (scoreMilestone + 1) * 30000 && self.isFrameDone())
         {
@@ -508,9 +502,9 @@ public final class Hero extends Actor
         {
             blinkTimer--;
         }
-        if (self.inputDir == 27)
+        if (self.command == 27)
         {
-            if ((self.waypointsA[Game.level].length <= 1 ? 0 : 1) != 0)
+            if (self.formSprites[Game.level].length > 1)
             {
                 if (self.stats[6] < self.stats[7])
                 {
@@ -518,8 +512,8 @@ public final class Hero extends Actor
                 }
                 else
                 {
-                    gameOver = true;
-                    self.advanceWaypoint();
+                    choosingForm = true;
+                    self.nextForm();
                 }
             }
             else
@@ -527,46 +521,46 @@ public final class Hero extends Actor
                 Game.showMessage(6, "");
             }
         }
-        if (!gameOver && self.inputDir == 28)
+        if (!choosingForm && self.command == 28)
         {
-            if ((self.waypointsB[Game.level].length == 0 ? 0 : 1) != 0)
+            if (self.powerSprites[Game.level].length != 0)
             {
-                if (self.waitingForRoute)
+                if (self.inPowerForm)
                 {
                     self.setAction((short) 41);
                     return false;
                 }
-                self.attrs[6] = self.waypointsB[Game.level][self.waypointIndex];
-                self.waitingForRoute = true;
+                self.attrs[6] = self.powerSprites[Game.level][self.formIndex];
+                self.inPowerForm = true;
                 self.setAction((short) 40);
                 return false;
             }
             Game.showMessage(5, "");
         }
-        if (gameOver)
+        if (choosingForm)
         {
-            if (self.inputDir == 3 || self.inputDir == 11)
+            if (self.command == 3 || self.command == 11)
             {
-                if (self.waypointIndex > 0)
+                if (self.formIndex > 0)
                 {
-                    self.waypointIndex--;
+                    self.formIndex--;
                 }
                 else
                 {
-                    self.waypointIndex = self.waypointsA[Game.level].length - 1;
+                    self.formIndex = self.formSprites[Game.level].length - 1;
                 }
             }
-            if (self.inputDir == 4 || self.inputDir == 12)
+            if (self.command == 4 || self.command == 12)
             {
-                self.advanceWaypoint();
+                self.nextForm();
             }
-            if (self.inputDir == 18)
+            if (self.command == 18)
             {
                 int moved;
-                if (self.lastWaypoint != self.waypointIndex)
+                if (self.activeFormIndex != self.formIndex)
                 {
-                    self.lastWaypoint = self.waypointIndex;
-                    self.attrs[6] = self.waypointsA[Game.level][self.waypointIndex];
+                    self.activeFormIndex = self.formIndex;
+                    self.attrs[6] = self.formSprites[Game.level][self.formIndex];
                     moved = 1;
                 }
                 else
@@ -577,10 +571,10 @@ public final class Hero extends Actor
                 {
                     self.stats[6] = 0;
                     self.setAction((short) 39);
-                    self.waitingForRoute = false;
+                    self.inPowerForm = false;
                     return false;
                 }
-                gameOver = false;
+                choosingForm = false;
             }
             return false;
         }
@@ -588,7 +582,7 @@ public final class Hero extends Actor
         {
             case 0:
             {
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 0:
                     {
@@ -638,10 +632,10 @@ public final class Hero extends Actor
                     case 18:
                     {
                         int found = 0;
-                        for (int other = 0; other < Game.itemCount; other++)
+                        for (int i = 0; i < Game.itemCount; i++)
                         {
                             ItemDrop drop;
-                            if ((drop = (ItemDrop) Game.getActor(Game.itemIds[other])) != null && drop.canTouch(self))
+                            if ((drop = (ItemDrop) Game.getActor(Game.itemIds[i])) != null && drop.canTouch(self))
                             {
                                 drop.applyTo(Game.hero);
                                 found = 1;
@@ -671,12 +665,12 @@ public final class Hero extends Actor
             }
             case 2:
             {
-                if (self.reachedGoal)
+                if (self.reversing)
                 {
                     self.setAction((short) 0);
                     break;
                 }
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 0:
                     {
@@ -692,7 +686,7 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 0);
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 1:
@@ -709,7 +703,7 @@ public final class Hero extends Actor
                             self.syncSide();
                             self.syncDirection();
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 9:
@@ -726,7 +720,7 @@ public final class Hero extends Actor
                             self.syncSide();
                             self.syncDirection();
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 17:
@@ -752,33 +746,29 @@ public final class Hero extends Actor
             {
                 if (self.isAnimDone())
                 {
-                    if (self.owner != null && self.owner.stats[13] >= 0)
+                    if (self.heldItem != null && self.heldItem.stats[13] >= 0)
                     {
-                        if (self.owner != null && self.isAttackFrame())
+                        if (self.heldItem != null && self.isAttackFrame())
                         {
-                            self.getHitbox();
-                            short tmp = self.getHitbox()[1];
-                            ItemDrop d1 = self.owner;
-                            Math.abs(tmp - self.attrs[9]);
-                            d1.tick();
+                            self.heldItem.tick();
                         }
                     }
                     else
                     {
                         self.attackNearby();
                     }
-                    self.pendingDirection = (byte) Actor.toBit1(self.attrs[16]);
+                    self.pendingDirection = Actor.toBit1(self.attrs[16]);
                     self.syncDirection();
                 }
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 0:
                     {
                         if (self.isFrameDone())
                         {
-                            if (self.hitThisTurn && self.streakCount > 0)
+                            if (self.hitThisTurn && self.queuedAttacks > 0)
                             {
-                                self.streakCount--;
+                                self.queuedAttacks--;
                                 self.comboStep++;
                                 if (self.comboStep > 2)
                                 {
@@ -844,12 +834,12 @@ public final class Hero extends Actor
                     }
                     case 18:
                     {
-                        self.streakCount++;
+                        self.queuedAttacks++;
                         if (self.isFrameDone())
                         {
-                            if (self.hitThisTurn && self.streakCount > 0)
+                            if (self.hitThisTurn && self.queuedAttacks > 0)
                             {
-                                self.streakCount--;
+                                self.queuedAttacks--;
                                 self.comboStep++;
                             }
                             else
@@ -899,7 +889,7 @@ public final class Hero extends Actor
             {
                 self.stateTimer++;
                 self.attackNearby();
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 0:
                     {
@@ -907,7 +897,7 @@ public final class Hero extends Actor
                         {
                             self.setAction((short) 0);
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 1:
@@ -928,7 +918,7 @@ public final class Hero extends Actor
                             self.syncSide();
                             self.syncDirection();
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 9:
@@ -949,7 +939,7 @@ public final class Hero extends Actor
                             self.syncSide();
                             self.syncDirection();
                         }
-                        self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                        self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                         break;
                     }
                     case 17:
@@ -1002,7 +992,7 @@ public final class Hero extends Actor
             case 11:
             {
                 self.stateTimer++;
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 1:
                     case 2:
@@ -1030,13 +1020,13 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 12:
             {
                 self.stateTimer++;
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 1:
                     case 2:
@@ -1072,13 +1062,13 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 13:
             {
                 self.stateTimer++;
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 1:
                     case 2:
@@ -1106,7 +1096,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 18:
@@ -1115,7 +1105,7 @@ public final class Hero extends Actor
                 {
                     if (self.targetIndex != -1)
                     {
-                        Game.actors[self.targetIndex].pendingDirection = (byte) Actor.toBit1(self.attrs[16]);
+                        Game.actors[self.targetIndex].pendingDirection = Actor.toBit1(self.attrs[16]);
                         Game.actors[self.targetIndex].pendingSide = self.attrs[16];
                         if (self.attrs[16] == 0)
                         {
@@ -1128,13 +1118,13 @@ public final class Hero extends Actor
                         Game.actors[self.targetIndex].attrs[9] = (short) (self.attrs[9] - 1);
                         Game.actors[self.targetIndex].setAction((short) 20);
                         int edge;
-                        if (self.owner == null)
+                        if (self.heldItem == null)
                         {
                             edge = Game.spriteSets[self.attrs[6]].getSubFrameFlag3(self.attrs[7], self.animFrame[0]);
                         }
                         else
                         {
-                            edge = Game.spriteSets[self.owner.attrs[6]].getSubFrameFlag3(self.attrs[7] + 4, self.animFrame[0]);
+                            edge = Game.spriteSets[self.heldItem.attrs[6]].getSubFrameFlag3(self.attrs[7] + 4, self.animFrame[0]);
                         }
                         Game.actors[self.targetIndex].takeHit(self, (edge - 1) * 20);
                     }
@@ -1143,7 +1133,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                switch (self.inputDir)
+                switch (self.command)
                 {
                     case 20:
                     {
@@ -1176,7 +1166,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                if (self.inputDir > 0)
+                if (self.command > 0)
                 {
                     self.setAction((short) 0);
                 }
@@ -1189,7 +1179,7 @@ public final class Hero extends Actor
                     self.setAction((short) 0);
                 }
                 self.attackNearby();
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 23:
@@ -1199,7 +1189,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 0);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 25:
@@ -1208,7 +1198,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 22);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 29:
@@ -1217,7 +1207,7 @@ public final class Hero extends Actor
                 {
                     self.setAction((short) 22);
                 }
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 33:
@@ -1229,7 +1219,7 @@ public final class Hero extends Actor
             case 36:
             {
                 stats[8] = (short) (self.attrs[22] + 5000);
-                self.stats[20] = (short) (10);
+                self.stats[20] = 10;
                 self.attackNearby();
                 if (self.isFrameDone())
                 {
@@ -1239,7 +1229,7 @@ public final class Hero extends Actor
             }
             case 37:
             {
-                switch (inputDir)
+                switch (command)
                 {
                     case 0:
                     {
@@ -1307,12 +1297,12 @@ public final class Hero extends Actor
                     }
                 }
                 self.attackNearby();
-                self.moveBy(self.attrs[15], (int) self.stats[2], (int) self.stats[2]);
+                self.moveBy(self.attrs[15], self.stats[2], self.stats[2]);
                 break;
             }
             case 38:
             {
-                stats[6] = (short) (self.stats[7]);
+                stats[6] = self.stats[7];
                 if (Game.tileMap.getLayerValue((byte) 2, Game.cameraX + 120, self.attrs[9]) != 1)
                 {
                     self.attrs[8] = (short) (Game.cameraX + 120);
@@ -1345,8 +1335,8 @@ public final class Hero extends Actor
                 if (isFrameDone())
                 {
                     self.setAction((short) 0);
-                    self.attrs[6] = (short) self.waypointsA[Game.level][self.waypointIndex];
-                    self.waitingForRoute = false;
+                    self.attrs[6] = self.formSprites[Game.level][self.formIndex];
+                    self.inPowerForm = false;
                 }
                 break;
             }
@@ -1385,7 +1375,6 @@ public final class Hero extends Actor
     {
         if (isAnimDone() && targetIndex == -1)
         {
-            int best = 0;
             Hero self = this;
             self.targetIndex = -1;
             int slot = 0;
@@ -1425,12 +1414,12 @@ public final class Hero extends Actor
                 break;
             }
         }
-        if (reachedGoal)
+        if (reversing)
         {
             setAction((short) 0);
             return;
         }
-        switch (inputDir)
+        switch (command)
         {
             case 0:
             {
@@ -1451,7 +1440,7 @@ public final class Hero extends Actor
                     syncSide();
                     syncDirection();
                 }
-                moveBy((int) attrs[15], (int) stats[2], (int) stats[2]);
+                moveBy(attrs[15], stats[2], stats[2]);
                 return;
             }
             case 9:
@@ -1472,18 +1461,18 @@ public final class Hero extends Actor
             }
             case 18:
             {
-                int best = 0;
-                for (int other = 0; other < Game.itemCount; other++)
+                int found = 0;
+                for (int i = 0; i < Game.itemCount; i++)
                 {
                     ItemDrop drop;
-                    if ((drop = (ItemDrop) Game.getActor(Game.itemIds[other])) != null && drop.canTouch(this))
+                    if ((drop = (ItemDrop) Game.getActor(Game.itemIds[i])) != null && drop.canTouch(this))
                     {
                         drop.applyTo(Game.hero);
-                        best = 1;
+                        found = 1;
                         break;
                     }
                 }
-                if (best == 0)
+                if (found == 0)
                 {
                     setAction((short) 5);
                     return;
@@ -1512,11 +1501,11 @@ public final class Hero extends Actor
             }
             else
             {
-                stats[4] = (short) (stats[5]);
+                stats[4] = stats[5];
                 setAction((short) 38);
             }
         }
-        moveBy((int) attrs[15], (int) stats[2], (int) stats[2]);
+        moveBy(attrs[15], stats[2], stats[2]);
     }
 
     public final void onAction100()
@@ -1543,9 +1532,9 @@ public final class Hero extends Actor
         {
             self.setDirection((short) dir);
         }
-        self.pendingSide = (byte) Actor.toSide((short) dir);
+        self.pendingSide = Actor.toSide((short) dir);
         self.syncSide();
-        if (!self.moveBy((int) self.attrs[15], 0, 0))
+        if (!self.moveBy(self.attrs[15], 0, 0))
         {
             self.moveTimer++;
         }
@@ -1556,7 +1545,7 @@ public final class Hero extends Actor
             {
                 if (self.moveDx < self.targetX)
                 {
-                    self.attrs[8] = (short) (self.targetX);
+                    self.attrs[8] = self.targetX;
                 }
                 break;
             }
@@ -1564,7 +1553,7 @@ public final class Hero extends Actor
             {
                 if (self.moveDx > self.targetX)
                 {
-                    self.attrs[8] = (short) (self.targetX);
+                    self.attrs[8] = self.targetX;
                 }
                 break;
             }
@@ -1572,7 +1561,7 @@ public final class Hero extends Actor
             {
                 if (self.moveDy < self.targetY)
                 {
-                    self.attrs[9] = (short) (self.targetY);
+                    self.attrs[9] = self.targetY;
                 }
                 break;
             }
@@ -1580,7 +1569,7 @@ public final class Hero extends Actor
             {
                 if (self.moveDy > self.targetY)
                 {
-                    self.attrs[9] = (short) (self.targetY);
+                    self.attrs[9] = self.targetY;
                 }
                 break;
             }
@@ -1592,8 +1581,8 @@ public final class Hero extends Actor
         if (self.moveTimer >= 4 || self.attrs[8] == self.targetX && self.attrs[9] == self.targetY)
         {
             self.setAction((short) 0);
-            self.setDirection((short) self.moveSteps);
-            self.pendingSide = (byte) Actor.toSide(self.moveSteps);
+            self.setDirection(self.moveSteps);
+            self.pendingSide = Actor.toSide(self.moveSteps);
             self.syncSide();
             if (self.hasFlag(2048))
             {
@@ -1605,7 +1594,7 @@ public final class Hero extends Actor
 
     public final void paint(Graphics graphics, int x, int y)
     {
-        if (owner == null)
+        if (heldItem == null)
         {
             SpriteSet set;
             if ((set = getSpriteSet()) == null)
@@ -1624,13 +1613,13 @@ public final class Hero extends Actor
                 set.paintParts(graphics, attrs[7], animFrame[0], x, y, attrs[16] == 0);
             }
         }
-        if (owner != null)
+        if (heldItem != null)
         {
             if (blinkTimer < 0 || blinkTimer > 0 && blinkTimer % 2 == 0)
             {
-                owner.getSpriteSet().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
+                heldItem.getSpriteSet().paintParts(graphics, attrs[7] + 4, animFrame[0], x, y, attrs[16] == 0);
             }
-            owner.paint(graphics, x, y);
+            heldItem.paint(graphics, x, y);
         }
         if (!hasFlag(8192))
         {
@@ -1665,18 +1654,17 @@ public final class Hero extends Actor
         {
             for (int idx = 0; idx < patternTable.length; idx++)
             {
-                if (patternTable[idx][0] != -2)
+                if (patternTable[idx][SLOT_STATE] != -2)
                 {
-                    patternTable[idx][0] = 0;
+                    patternTable[idx][SLOT_STATE] = 0;
                     patternTable[idx][SLOT_TIMER] = 0;
                 }
             }
             return;
         }
-        int idx = 0;
-        if (patternTable[which][0] != -2)
+        if (patternTable[which][SLOT_STATE] != -2)
         {
-            patternTable[which][0] = 0;
+            patternTable[which][SLOT_STATE] = 0;
             patternTable[which][SLOT_TIMER] = 0;
         }
     }
@@ -1686,15 +1674,15 @@ public final class Hero extends Actor
         for (int slot = 0; slot < patternTable.length; slot++)
         {
             int state;
-            if ((state = patternTable[slot][0]) >= 0)
+            if ((state = patternTable[slot][SLOT_STATE]) >= 0)
             {
                 if (KeyInput.wasJustPressed(keyCombos[slot][state]))
                 {
-                    patternTable[slot][0]++;
+                    patternTable[slot][SLOT_STATE]++;
                     patternTable[slot][SLOT_TIMER] = 0;
-                    if (patternTable[slot][0] >= keyCombos[slot].length)
+                    if (patternTable[slot][SLOT_STATE] >= keyCombos[slot].length)
                     {
-                        patternTable[slot][0] = -1;
+                        patternTable[slot][SLOT_STATE] = -1;
                     }
                 }
                 else if (!KeyInput.wasJustPressed(0))
@@ -1710,11 +1698,11 @@ public final class Hero extends Actor
         while (true)
         {
             Actor.resetFlags();
-            gameOver = false;
-            waypointIndex = lastWaypoint;
+            choosingForm = false;
+            formIndex = activeFormIndex;
             savedState = (byte) attrs[3];
             attrs[3] = action;
-            stateTimer = (byte) 0;
+            stateTimer = 0;
             syncSide();
             syncDirection();
             switch (savedState)
@@ -1738,28 +1726,28 @@ public final class Hero extends Actor
                 }
                 case 5:
                 {
-                    streakCount = 0;
+                    queuedAttacks = 0;
                     comboStep = 0;
                     targetIndex = -1;
                     break;
                 }
                 case 6:
                 {
-                    streakCount = 0;
+                    queuedAttacks = 0;
                     comboStep = 1;
                     targetIndex = -1;
                     break;
                 }
                 case 7:
                 {
-                    streakCount = 0;
+                    queuedAttacks = 0;
                     comboStep = 2;
                     targetIndex = -1;
                     break;
                 }
                 case 9:
                 {
-                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    pendingDirection = Actor.toBit1(attrs[16]);
                     syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1778,7 +1766,7 @@ public final class Hero extends Actor
                 }
                 case 11:
                 {
-                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    pendingDirection = Actor.toBit1(attrs[16]);
                     syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1796,7 +1784,7 @@ public final class Hero extends Actor
                 }
                 case 12:
                 {
-                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    pendingDirection = Actor.toBit1(attrs[16]);
                     syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1814,7 +1802,7 @@ public final class Hero extends Actor
                 }
                 case 13:
                 {
-                    pendingDirection = (byte) Actor.toBit1(attrs[16]);
+                    pendingDirection = Actor.toBit1(attrs[16]);
                     syncDirection();
                     if (stats[6] - stats[7] / 3 < 0)
                     {
@@ -1837,9 +1825,9 @@ public final class Hero extends Actor
                 }
                 case 25:
                 {
-                    if (owner != null)
+                    if (heldItem != null)
                     {
-                        owner.checkTimers();
+                        heldItem.checkTimers();
                     }
                     break;
                 }
@@ -1900,16 +1888,16 @@ public final class Hero extends Actor
                     // the hit lands unless the target guards; targets in actions 4-8 guard at a third of the rate
                     if ((other.attrs[3] != 4 && other.attrs[3] != 5 && other.attrs[3] != 6 && other.attrs[3] != 7 && other.attrs[3] != 8 || !Util.roll(other.stats[18] / 3, 100) || Game.hero.attrs[3] == 12) && (other.attrs[3] == 4 || other.attrs[3] == 5 || other.attrs[3] == 6 || other.attrs[3] == 7 || other.attrs[3] == 8 || !Util.roll(other.stats[18], 100) || Game.hero.attrs[3] == 12))
                     {
-                        other.pendingDirection = (byte) compareGreater((int) other.attrs[8], (int) attrs[8]);
+                        other.pendingDirection = compareGreater(other.attrs[8], attrs[8]);
                         other.setAction((short) (13 + getFrameTime()));
                         int edge;
-                        if (owner == null)
+                        if (heldItem == null)
                         {
                             edge = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0]);
                         }
                         else
                         {
-                            edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
+                            edge = Game.spriteSets[heldItem.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
                         }
                         other.takeHit(this, (edge - 1) * 30);
                         if (edge > 3)
@@ -1917,58 +1905,58 @@ public final class Hero extends Actor
                             Game.shakeTimer = 6;
                         }
                         hitThisTurn = true;
-                        this.pendingPoints += 20;
-                        this.pendingPoints = this.pendingPoints / 20 * 20;
-                        if (this.pendingPoints / 20 / 10 > 0 && this.pendingPoints / 20 % 10 == 0 && this.pendingPoints % 10 == 0)
+                        this.comboCounter += 20;
+                        this.comboCounter = this.comboCounter / 20 * 20;
+                        if (this.comboCounter / 20 / 10 > 0 && this.comboCounter / 20 % 10 == 0 && this.comboCounter % 10 == 0)
                         {
-                            addScore(this.pendingPoints / 20 / 10 * (this.pendingPoints / 20 / 10) * 100);
-                            Game.showMessage(4, new StringBuffer().append(":").append(this.pendingPoints / 20 / 10 * (this.pendingPoints / 20 / 10) * 100).toString());
+                            addScore(this.comboCounter / 20 / 10 * (this.comboCounter / 20 / 10) * 100);
+                            Game.showMessage(4, new StringBuffer().append(":").append(this.comboCounter / 20 / 10 * (this.comboCounter / 20 / 10) * 100).toString());
                         }
                         switch (attrs[3])
                         {
                             case 5:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 6:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 7:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 8:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 9:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 10:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 11:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 12:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 13:
                             {
-                                addScore(2 + (this.pendingPoints / 20 << 1));
+                                addScore(2 + (this.comboCounter / 20 << 1));
                                 break;
                             }
                             case 37:
@@ -1992,7 +1980,7 @@ public final class Hero extends Actor
                     }
                 }
             }
-            attackAround();
+            attackProps();
             Util.playSound(2);
         }
     }
@@ -2023,9 +2011,9 @@ public final class Hero extends Actor
         {
             return;
         }
-        if (owner != null)
+        if (heldItem != null)
         {
-            owner.checkTimers();
+            heldItem.checkTimers();
         }
         stats[4] -= amount;
         if (stats[4] <= 0)
@@ -2035,7 +2023,7 @@ public final class Hero extends Actor
         }
     }
 
-    private void attackAround()
+    private void attackProps()
     {
         for (int idx = 0; idx < Game.propCount; idx++)
         {
@@ -2043,13 +2031,13 @@ public final class Hero extends Actor
             if ((other = Game.actors[Game.propIds[idx]]) != null && isNearWithin(other, 25) && other.isAlive() && Util.rectsOverlap(getHitbox(), other.getHitboxAlt()))
             {
                 int edge;
-                if (owner == null)
+                if (heldItem == null)
                 {
                     edge = Game.spriteSets[attrs[6]].getSubFrameFlag3(attrs[7], animFrame[0]);
                 }
                 else
                 {
-                    edge = Game.spriteSets[owner.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
+                    edge = Game.spriteSets[heldItem.attrs[6]].getSubFrameFlag3(attrs[7] + 4, animFrame[0]);
                 }
                 other.takeHit(this, (edge - 1) * 20);
                 hitThisTurn = true;
@@ -2062,15 +2050,15 @@ public final class Hero extends Actor
         totalScore += amount;
     }
 
-    private void advanceWaypoint()
+    private void nextForm()
     {
-        if (waypointIndex < waypointsA[Game.level].length)
+        if (formIndex < formSprites[Game.level].length)
         {
-            waypointIndex++;
+            formIndex++;
         }
-        if (waypointIndex >= waypointsA[Game.level].length)
+        if (formIndex >= formSprites[Game.level].length)
         {
-            waypointIndex = 0;
+            formIndex = 0;
         }
     }
 }

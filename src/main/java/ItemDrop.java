@@ -140,9 +140,9 @@ public final class ItemDrop extends Actor {
                     break;
                 }
                 case 19: {
-                    if (hero.owner != null && hero.owner.stats[8] == 1) {
+                    if (hero.heldItem != null && hero.heldItem.stats[8] == 1) {
                         hero.stats[19] = 0;
-                        hero.owner.stats[15] = hero.owner.stats[3];
+                        hero.heldItem.stats[15] = hero.heldItem.stats[3];
                         break;
                     }
                     hero.stats[19] = 1;
@@ -179,15 +179,15 @@ public final class ItemDrop extends Actor {
             this.setFlag(8192);
             return;
         }
-        if (hero.owner != null) {
-            hero.owner.release();
+        if (hero.heldItem != null) {
+            hero.heldItem.release();
         }
-        hero.owner = this;
+        hero.heldItem = this;
         this.holder = hero;
         this.stats[14] = -1;
-        if (hero.owner != null && hero.owner.stats[8] == 1 && hero.stats[19] > 0) {
+        if (hero.heldItem != null && hero.heldItem.stats[8] == 1 && hero.stats[19] > 0) {
             hero.stats[19] = 0;
-            hero.owner.stats[15] = hero.owner.stats[3];
+            hero.heldItem.stats[15] = hero.heldItem.stats[3];
         }
         this.clearFlag(16);
         super.setAction((short)3);
@@ -195,7 +195,7 @@ public final class ItemDrop extends Actor {
 
     private void release() {
         if (this.holder != null) {
-            this.holder.owner = null;
+            this.holder.heldItem = null;
             this.holder = null;
         }
         this.setFlag(16);
@@ -208,7 +208,7 @@ public final class ItemDrop extends Actor {
                 return;
             }
             if (this.holder != null) {
-                this.holder.owner = null;
+                this.holder.heldItem = null;
                 this.holder = null;
             }
             this.clearFlag(16);

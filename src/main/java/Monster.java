@@ -1185,7 +1185,7 @@ public final class Monster extends Actor {
 			this.addPopup(0, "-" + (attacker.stats[8] + bonus), 0);
 			Hero.debugFlag = true;
 			if (this.stats[4] <= 0) {
-				Hero.tickCount++;
+				Hero.killCount++;
 				Actor dropSource;
 				if (Util.chance(this.stats[45])) {
 					dropSource = Game.getActor(this.stats[44]);
