@@ -175,22 +175,22 @@ public final class Creature extends Actor {
 		switch(attrs[15]) {																		// force move to target
 			case 0 :
 				if(targetX < moveDx) {
-					attrs[8] = (short) moveDx;
+					attrs[8] = moveDx;
 				}
 				break;
 			case 1 :
 				if(targetX > moveDx) {
-					attrs[8] = (short) moveDx;
+					attrs[8] = moveDx;
 				}
 				break;
 			case 2 :
 				if(targetY < moveDy) {
-					attrs[9] = (short) moveDy;
+					attrs[9] = moveDy;
 				}
 				break;
 			case 3 :
 				if(targetY > moveDy) {
-					attrs[9] = (short) moveDy;
+					attrs[9] = moveDy;
 				}
 				break;
 		}

@@ -1,6 +1,6 @@
 public final class Guard extends Actor
 {
-    private static short routeTable[][] = {{0}, {}, {}, {}, {}, {}, {1}, {}, {2}};
+    private static short actionTable[][] = {{0}, {}, {}, {}, {}, {}, {1}, {}, {2}};
 
     public final void init()
     {
@@ -30,7 +30,7 @@ public final class Guard extends Actor
 
     public final void onAction()
     {
-        super.setFrameIndex(routeTable[attrs[3]][0]);
+        super.setFrameIndex(actionTable[attrs[3]][0]);
     }
 
     public final void onAction6()
@@ -49,7 +49,6 @@ public final class Guard extends Actor
             Actor self;
             self = this;
             short [] hitbox = self.getHitbox();
-            int forceApplied = 0;
             if (Game.hero != null && !Game.hero.hasFlag(8192)
                 && Game.hero.isAlive() && self.isNearWithin(Game.hero, 25)
                 && Util.rectsOverlap(hitbox, (Game.hero.getHitboxAlt())))
@@ -59,7 +58,6 @@ public final class Guard extends Actor
                 Game.hero.setAction((short)(23
                     + self.getFrameTime()));
                 Game.hero.takeHit(self, 100);
-                forceApplied = 1;
             }
             for(int k = 0; k < Game.nearCount; k++)
             {
@@ -86,14 +84,12 @@ public final class Guard extends Actor
                     otherActor.setAction((short)(13
                         + self.getFrameTime()));
                     otherActor.takeHit(self, 200);
-                    forceApplied = 1;
                 }
                 if (otherActor instanceof Guard)
                 {
                     otherActor.pendingDirection = compareGreater(otherActor.attrs[8],
                         self.attrs[8]);
                     otherActor.takeHit(self, 200);
-                    forceApplied = 1;
                 }
             }
         }
@@ -102,11 +98,11 @@ public final class Guard extends Actor
         {
             if (Util.chance(stats[20]))
             {
-                Actor drop = Game.getActor(stats[19]);
-                if (drop instanceof ItemDrop)
+                Actor dropSource = Game.getActor(stats[19]);
+                if (dropSource instanceof ItemDrop)
                 {
-                    ItemDrop ide = (ItemDrop)Game.resolveActor(drop, false);
-                    ide.setPos(attrs[8], attrs[9]);
+                    ItemDrop drop = (ItemDrop)Game.resolveActor(dropSource, false);
+                    drop.setPos(attrs[8], attrs[9]);
                 }
             }
         }
@@ -125,7 +121,6 @@ public final class Guard extends Actor
             return false;
         }
         super.update();
-        Actor otherActor;
         // Handle hero interactions
         short [] hitbox = getHitboxAlt();
         short [] heroesBox = Game.hero.getHitbox();

@@ -6,7 +6,7 @@ public final class Monster extends Actor {
 			{ '\r' }, { '\016' }, { '\021' }, { '\017' }, { '\020' }, { '\021' }, { '\022' }, new short[0],
 			{ '\024' }, { '\025' }, { '\026' }, { '\030' }, { '\030' } };
 	private int action;
-	private boolean facingTarget = false;
+	private boolean reversing = false;
 	private int variant = 0;
 	private int leftTimer = -1;
 	private int upTimer = -1;
@@ -15,14 +15,14 @@ public final class Monster extends Actor {
 	private int jumpTimer = -1;
 	private int guardTimer = -1;
 	private int swingTimer = -1;
-	private int hitCount = 0;
+	private int ticksSinceHit = 0;
 	public static boolean showHint = true;
 	private int pauseTicks = 0;
 	// Rows: pattern index, repeat count, repeats done, current step, frame index.
 	private short[][] path;
 	private int loops = 0;
 	private int lastSector = -1;
-	private boolean spawnedThisTurn = false;
+	private boolean attackLanded = false;
 
 	public final void init() {
 		this.stats = new short[46];
@@ -170,12 +170,11 @@ public final class Monster extends Actor {
 		}
 
 		this.stateTimer++;
-		this.hitCount++;
+		this.ticksSinceHit++;
 		Monster self = this;
 		this.action = 0;
 		int distance = Util.sqrt(Math.abs((self.attrs[8] - Game.hero.attrs[8]) * (self.attrs[8] - Game.hero.attrs[8])
 				+ (self.attrs[9] - Game.hero.attrs[9]) * (self.attrs[9] - Game.hero.attrs[9])));
-		Math.abs(self.attrs[8] - Game.hero.attrs[8]);
 		int dyAbs = Math.abs(self.attrs[9] - Game.hero.attrs[9]);
 		if (!Util.pointInRect(self.attrs[8], self.attrs[9],
 				new short[] { (short) (Game.viewRect[0] - 10), Game.viewRect[1], (short) (Game.viewRect[2] + 10), Game.viewRect[3] })) {
@@ -505,8 +504,7 @@ public final class Monster extends Actor {
 			}
 		}
 
-		self = this;
-		this.facingTarget = false;
+		this.reversing = false;
 		self.pendingSide = toSide(self.angleSector(Game.hero.attrs[8], Game.hero.attrs[9], 8));
 		switch (self.action) {
 		case 1:
@@ -543,21 +541,21 @@ public final class Monster extends Actor {
 		}
 
 		if (self.pendingDirection == 2 && self.attrs[15] == 3) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 3 && self.attrs[15] == 2) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 0 && self.attrs[15] == 1) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 1 && self.attrs[15] == 0) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 4 && self.attrs[15] == 7) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 7 && self.attrs[15] == 4) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 5 && self.attrs[15] == 6) {
-			self.facingTarget = true;
+			self.reversing = true;
 		} else if (self.pendingDirection == 6 && self.attrs[15] == 5) {
-			self.facingTarget = true;
+			self.reversing = true;
 		}
 
 		if (this.isAnimDone()) {
@@ -625,7 +623,7 @@ public final class Monster extends Actor {
 			break;
 		case 3: {
 			Monster current = this;
-			if (this.facingTarget) {
+			if (this.reversing) {
 				current.setAction((short) 1);
 			} else {
 				switch (current.action) {
@@ -893,25 +891,25 @@ public final class Monster extends Actor {
 			this.onAction100();
 		}
 
-		if (this.isAnimDone() && !this.spawnedThisTurn) {
+		if (this.isAnimDone() && !this.attackLanded) {
 			this.animFrame[1] += this.getFrameCount2();
 		}
 
 		if (Game.tileMap.getLayerValue((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
 			if (!this.dirty) {
 				this.dirty = true;
-				setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+				setEffect(0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
 			}
 		} else {
 			this.dirty = false;
-			setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
+			setEffect(0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
 		}
 
 		return false;
 	}
 
 	public final void onAction1() {
-		if (this.facingTarget) {
+		if (this.reversing) {
 			this.setAction((short) 1);
 		} else {
 			switch (this.action) {
@@ -1120,10 +1118,10 @@ public final class Monster extends Actor {
 			}
 
 			if (idleEffect != 0) {
-				setEffect((int) 0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+				setEffect(0, Game.effectSprites, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
 				return;
 			}
-			setEffect((int) 0, Game.effectSprites, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
+			setEffect(0, Game.effectSprites, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
 		}
 	}
 
@@ -1133,17 +1131,17 @@ public final class Monster extends Actor {
 				Actor other;
 				if ((other = Game.actors[Game.enemyIds[i]]) != null && other != this && this.isNear(other) && other.isBusy() && other.isAlive()
 						&& Util.rectsOverlap(this.getHitbox(), other.getHitboxAlt())) {
-					other.pendingDirection = compareGreater((int) other.attrs[8], (int) this.attrs[8]);
+					other.pendingDirection = compareGreater(other.attrs[8], this.attrs[8]);
 					other.setAction((short) (13 + this.getFrameTime()));
 					other.takeHit(this, -(this.stats[8] - 5));
 				}
 			}
 
-			this.notifyNearby();
+			this.hitNearbyProps();
 		}
 	}
 
-	private void notifyNearby() {
+	private void hitNearbyProps() {
 		for (int i = 0; i < Game.propCount; ++i) {
 			Actor other;
 			if ((other = Game.actors[Game.propIds[i]]) != null && this.isNear(other) && other.isAlive()
@@ -1155,9 +1153,9 @@ public final class Monster extends Actor {
 
 	private void attackPlayer() {
 		if (this.isAnimDone() && this.isAttackFrame()) {
-			this.spawnedThisTurn = false;
+			this.attackLanded = false;
 			if (Game.hero != null && Game.hero.isAlive() && this.isNear(Game.hero) && Util.rectsOverlap(this.getHitbox(), Game.hero.getHitboxAlt())) {
-				Game.hero.pendingDirection = compareGreater((int) Game.hero.attrs[8], (int) this.attrs[8]);
+				Game.hero.pendingDirection = compareGreater(Game.hero.attrs[8], this.attrs[8]);
 				Game.hero.pendingSide = isZero(this.attrs[16]);
 				Game.hero.setAction((short) (23 + this.getFrameTime()));
 				int strength = Game.spriteSets[this.attrs[6]].getSubFrameFlag3(this.attrs[7], this.animFrame[0]);
@@ -1166,10 +1164,10 @@ public final class Monster extends Actor {
 					Game.alertLevel = 6;
 				}
 
-				this.spawnedThisTurn = true;
+				this.attackLanded = true;
 			}
 
-			this.notifyNearby();
+			this.hitNearbyProps();
 		}
 	}
 
@@ -1201,11 +1199,11 @@ public final class Monster extends Actor {
 				}
 			}
 
-			if (this.hitCount > 5) {
+			if (this.ticksSinceHit > 5) {
 				this.stats[20] = this.stats[19];
 			}
 
-			this.hitCount = 0;
+			this.ticksSinceHit = 0;
 			this.stats[20] -= attacker.stats[8];
 			if (this.stats[20] <= 0 && this.attrs[3] != 12 && this.attrs[3] != 17 && this.attrs[3] != 18 && this.attrs[3] != 20) {
 				this.setAction((short) 15);
