@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet
 {
-    public static Game gameScreen;
+    public static Game game;
     public static CMIDlet instance;
 
     public CMIDlet()
@@ -13,9 +13,9 @@ public class CMIDlet extends MIDlet
 
     public void startApp()
     {
-        if(gameScreen == null)
-            gameScreen = new Game();
-        Display.getDisplay(instance).setCurrent(gameScreen);
+        if(game == null)
+            game = new Game();
+        Display.getDisplay(instance).setCurrent(game);
     }
 
     public void pauseApp()
@@ -25,6 +25,6 @@ public class CMIDlet extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         Game.shutdown();
-        gameScreen = null;
+        game = null;
     }
 }

@@ -11,13 +11,12 @@ public final class FontStrings {
     private static final int baseline = SMALL_FONT.getBaselinePosition();
     public static final int baselineOffset = baseline - (fontHeight >> 1);
 
-    public static String[] menuItems = {"继续游戏", "帮助", "返回主菜单"};
+    public static String[] pauseMenuItems = {"继续游戏", "帮助", "返回主菜单"};
 
     public static final String[] mainMenuItems = {"新游戏", "继续游戏", "更多游戏", "排行榜", "设置", "帮助", "关于", "退出"};
-    public static final String[] x6_dialog_items;
+    public static final String[] softKeyLabels;
 
     static {
-        String[] optionItems = {"音效：", "开", "关", "游戏难度", "简单", "困难"};
-        x6_dialog_items = new String[]{"确定", "返回", "取消", "跳过"};
+        softKeyLabels = new String[]{"确定", "返回", "取消", "跳过"};
     }
 }

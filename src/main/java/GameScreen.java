@@ -35,7 +35,7 @@ public final class GameScreen {
 			  320 - ( FontStrings.fontHeight << 3 ) + 18 };
 	private static int menuIndex;
 	private static boolean confirmPending;
-	private static Image titleImage;
+	private static Image digitImage;
 
 	
 	
@@ -76,78 +76,77 @@ public final class GameScreen {
 			cooldowns[i] = -1;
 		}
 		spriteCache = new Hashtable();
-		Hashtable hashtable2 = new Hashtable();
+		Hashtable rectSprites = new Hashtable();
 		for (int i = 0; i < spriteTable.length; i++) {
 			if (spriteTable[i][0] < 0) {
-				hashtable2.put(String.valueOf(i), spriteTable[i]);
+				rectSprites.put(String.valueOf(i), spriteTable[i]);
 			}
 		}
-		if (hashtable2.size() == 0) {
+		if (rectSprites.size() == 0) {
 			return;
 		}
 		for (int i = 0; i < layouts.length; i++) {
 			for (int j = 0; j < layouts[i].length; j++) {
 				for (int k = 0; k < layouts[i][j].length; k++) {
-					Vector vector = new Vector();
-					int n = layouts[i][j][k].length / 3;
-					if (n == 0) {
-						n = 1;
+					Vector rects = new Vector();
+					int entryCount = layouts[i][j][k].length / 3;
+					if (entryCount == 0) {
+						entryCount = 1;
 					}
-					for (int l = 0; l < n; l++) {
-						String s = String.valueOf(layouts[i][j][k][l * 3]);
-						if (!hashtable2.containsKey(s)) {
+					for (int l = 0; l < entryCount; l++) {
+						String key = String.valueOf(layouts[i][j][k][l * 3]);
+						if (!rectSprites.containsKey(key)) {
 							continue;
 						}
-						short[] array = (short[]) hashtable2.get(s);
-						short n2 = array[0];
-						short n3 = array[4];
-						short n4 = array[5];
-						short n5 = layouts[i][j][k][l * 3 + 1];
-						short n6 = layouts[i][j][k][l * 3 + 2];
-						vector.addElement(new int[] { n2,
-								 n5 - ( n3 >> 1 ) + 120,
-								 n6 - ( n4 >> 1 ) + 160,
-								n3, n4 });
+						short[] sprite = (short[]) rectSprites.get(key);
+						short id = sprite[0];
+						short w = sprite[4];
+						short h = sprite[5];
+						short x = layouts[i][j][k][l * 3 + 1];
+						short y = layouts[i][j][k][l * 3 + 2];
+						rects.addElement(new int[] { id,
+								 x - ( w >> 1 ) + 120,
+								 y - ( h >> 1 ) + 160,
+								w, h });
 					}
-					if (vector.size() == 0) {
+					if (rects.size() == 0) {
 						continue;
 					}
-					int[][] array2 = new int[vector.size()][5];
-					int n7 = 0;
-					for (int n8 = 0; n8 < array2.length; n8++) {
-						array2[n8] = (int[]) vector.elementAt(n7++);
+					int[][] rectArray = new int[rects.size()][5];
+					for (int idx = 0; idx < rectArray.length; idx++) {
+						rectArray[idx] = (int[]) rects.elementAt(idx);
 					}
-					spriteCache.put(String.valueOf((i << 16 | j << 8 | k)), array2);
+					spriteCache.put(String.valueOf((i << 16 | j << 8 | k)), rectArray);
 				}
 			}
 		}
 	}
 
-	private static void loadImageFile(String file, int[] restriction) {
+	private static void loadImageFile(String file, int[] onlyIds) {
 		try {
 			DataInputStream dis = Game.openResource(file);
 			dis.readShort();
-			short n = dis.readShort();
-			for (int i = 0; i < n; i++) {
-				short n2 = dis.readShort();
-				int n3 =  dis.readInt() ;
-				boolean flag = false;
-				if (restriction != null) {
-					for (int j = 0; j < restriction.length; j++) {
-						if (restriction[j] == n2) {
-							flag = true;
+			short imageCount = dis.readShort();
+			for (int i = 0; i < imageCount; i++) {
+				short imageId = dis.readShort();
+				int dataLength =  dis.readInt() ;
+				boolean wanted = false;
+				if (onlyIds != null) {
+					for (int j = 0; j < onlyIds.length; j++) {
+						if (onlyIds[j] == imageId) {
+							wanted = true;
 							break;
 						}
 					}
 				} else {
-					flag = true;
+					wanted = true;
 				}
-				if (flag && (!flag || images[n2] == null)) {
-					byte[] array = new byte[n3];
+				if (wanted && images[imageId] == null) {
+					byte[] array = new byte[dataLength];
 					dis.read(array);
-					images[n2] = Image.createImage(array, 0, array.length);
+					images[imageId] = Image.createImage(array, 0, array.length);
 				} else {
-					dis.skip(n3);
+					dis.skip(dataLength);
 				}
 			}
 			dis.close();
@@ -155,28 +154,23 @@ public final class GameScreen {
 		}
 	}
 
-	public static void loadMissingImages(int n, int n2, int n3) {
-		Object imageIdData = null;
-		Object imageIndexData = null;
-		Object imageIdVector = null;
+	public static void loadMissingImages(int layoutGroup, int n2, int n3) {
 		Vector vector = new Vector();
-		int n4 = 0;
-		int n5 = 0;
 		for (int i = 0; i < layouts.length; i++) {
-			if (i == n || n == -1) {
+			if (i == layoutGroup || layoutGroup == -1) {
 				short[][][] array = layouts[i];
 				for (int j = 0; j < array.length; j++) {
 					short[][] array2 = array[j];
 					for (int k = 0; k < array2.length; k++) {
 						short[] array3 = array2[k];
 						for (int l = 0; l < array3.length; l += 3) {
-							short n6 = array3[l];
-							short n7;
-							if ((n7 = spriteTable[n6][0]) < 0) {
+							short spriteId = array3[l];
+							short imageId;
+							if ((imageId = spriteTable[spriteId][0]) < 0) {
 								continue;
 							}
-							if (images[n7] == null) {
-								vector.addElement(new int[] { n7 });
+							if (images[imageId] == null) {
+								vector.addElement(new int[] { imageId });
 							}
 						}
 					}
@@ -190,27 +184,22 @@ public final class GameScreen {
 		loadImageFile("ur.bin", array4);
 	}
 
-	public static void unloadImages(int n, int n2, int n3) {
-		Object imageIdData = null;
-		Object imageIndexData = null;
-		Object imageIdVector = null;
-		int n4 = 0;
-		int n5 = 0;
+	public static void unloadImages(int layoutGroup, int n2, int n3) {
 		for (int i = 0; i < layouts.length; i++) {
-			if (i == n || n == -1) {
+			if (i == layoutGroup || layoutGroup == -1) {
 				short[][][] array = layouts[i];
 				for (int j = 0; j < array.length; j++) {
 					short[][] array2 = array[j];
 					for (int k = 0; k < array2.length; k++) {
 						short[] array3 = array2[k];
 						for (int l = 0; l < array3.length; l += 3) {
-							short n6 = array3[l];
-							short n7;
-							if ((n7 = spriteTable[n6][0]) < 0) {
+							short spriteId = array3[l];
+							short imageId;
+							if ((imageId = spriteTable[spriteId][0]) < 0) {
 								continue;
 							}
-							if (images[n7] != null) {
-								images[n7] = null;
+							if (images[imageId] != null) {
+								images[imageId] = null;
 							}						
 						}
 					}
@@ -219,31 +208,30 @@ public final class GameScreen {
 		}
 	}
 
-	public static int[][] getSprites(int n) {
-		return (int[][]) spriteCache.get(String.valueOf(n));
+	public static int[][] getSprites(int layoutId) {
+		return (int[][]) spriteCache.get(String.valueOf(layoutId));
 	}
 
-	public static void drawSprites(Graphics g, int n, int n3, int n4) {
-		short[] layoutData = layouts[n >> 16 & 0xFF][n >> 8 & 0xFF][n & 0xFF];
-		Object spriteIdData = null;
+	public static void drawSprites(Graphics g, int layoutId, int x, int y) {
+		short[] layoutData = layouts[layoutId >> 16 & 0xFF][layoutId >> 8 & 0xFF][layoutId & 0xFF];
 		for (int i = layoutData.length, j = 0; j < i;) {
-			short n5 = layoutData[j++];
+			short spriteId = layoutData[j++];
 			short[] array;
-			if ((array = spriteTable[n5])[0] < 0) {
+			if ((array = spriteTable[spriteId])[0] < 0) {
 				++j;
 				++j;
 			} else {
-				short n6 = 0;
+				short flip = 0;
 				if (array.length > 5) {
-					n6 = (short) array[5];
+					flip = array[5];
 				}
-				short n7 = layoutData[j++];
-				short n8 = layoutData[j++];
+				short dx = layoutData[j++];
+				short dy = layoutData[j++];
 				Game.drawImage(g, images[array[0]], array[1], array[2],
 						 array[3], array[4],
-						n3 + n7 - ( array[3] >> 1),
-						n4 + n8 - ( array[4] >> 1),
-						 20, n6);
+						x + dx - ( array[3] >> 1),
+						y + dy - ( array[4] >> 1),
+						 20, flip);
 			}
 		}
 	}
@@ -284,14 +272,14 @@ public final class GameScreen {
 
 			// line break
 			if (c == '&') {
-				line = text.substring(lineStart, i - 1 + 1);
+				line = text.substring(lineStart, i);
 				lineStart = i + 1;
 				x2 = 0;
 			}
 			// color switch marker
 			else if (c == '$') {
 				highlightLine = true;
-				line = text.substring(lineStart, i - 1 + 1);
+				line = text.substring(lineStart, i);
 				lineStart = i + 1;
 				x2 = 0;
 			}
@@ -491,7 +479,7 @@ public final class GameScreen {
 					return;
 				}
 				confirmPending = false;
-				Game.setGameState((byte) 2);
+				Game.setGameState(2);
 				return;
 			}
 			menuIndex = moveCursor(selector);
@@ -501,7 +489,7 @@ public final class GameScreen {
 			switch (menuIndex) {
 			case 0: { // resume
 				reset();
-				Game.setGameState((byte) 4);
+				Game.setGameState(4);
 			}
 				return;
 			case 1: { // help
@@ -612,15 +600,15 @@ public final class GameScreen {
 				Game.drawBackground(g, 0);
 				Util.drawOutlinedString(graphics4, "排行榜", 120, 10, 0x11, 16579514, 6369797);
 				
-				byte yPos = Game.rankPager.getPageIndex();
-				for (int index = 0; index < yPos; index++) {	
+				byte rowCount = Game.rankPager.getItemsOnPage();
+				for (int index = 0; index < rowCount; index++) {	
 					graphics4.setColor(0xffffff);
 					Util.drawOutlinedString(graphics4, ""+(index+1)+" ", 50, 70+index*20, 0, 16579514, 6369797);
 					Game.drawRankName(graphics4, Game.rankings[index][1], new int[] { 0, 80, 70+index*20, 55, 12 }, 0);
-					Util.drawNumber(graphics4, titleImage, Game.rankings[index][2],new int[] { 0,120, 70+index*20, 55, 12 }, 4, 7);
+					Util.drawNumber(graphics4, digitImage, Game.rankings[index][2],new int[] { 0,120, 70+index*20, 55, 12 }, 4, 7);
 
 				}
-				Paginator.drawString(graphics4, FontStrings.x6_dialog_items[1], 240 - 2,
+				Paginator.drawString(graphics4, FontStrings.softKeyLabels[1], 240 - 2,
 						320 - 1, 40, 0xFFFFFF);
 				graphics4.setClip(0, 0, 240, 320);
 			}
@@ -635,9 +623,9 @@ public final class GameScreen {
 				}
 				Game.drawBackground(g, 0);
 				Paginator.drawString(graphics5, "确定退出游戏吗？", 120, 160, 0x11, 16575624);
-				Paginator.drawString(graphics5, FontStrings.x6_dialog_items[0], 0,
+				Paginator.drawString(graphics5, FontStrings.softKeyLabels[0], 0,
 						320, 36, 16575624);
-				Paginator.drawString(graphics5, FontStrings.x6_dialog_items[1],
+				Paginator.drawString(graphics5, FontStrings.softKeyLabels[1],
 						240, 320, 40, 16575624);
 			}
 		}
@@ -645,7 +633,7 @@ public final class GameScreen {
 		
 		case 8: { // pause menu
 			if (state == 8) {
-				drawMainMenu(g);
+				drawPauseMenu(g);
 			}
 		}
 			return;
@@ -739,7 +727,7 @@ public final class GameScreen {
 		switch (s) {
 		case 0: { // main menu
 			KeyInput.reset();
-			titleImage = Util.loadImage("shizi");
+			digitImage = Util.loadImage("shizi");
 			Game.fontImage = Util.loadImage("font");
 			 setCursor(  FontStrings.mainMenuItems.length,
 					 
@@ -782,7 +770,7 @@ public final class GameScreen {
 			if (Game.gameState == 7) {
 				return;
 			}
-			 setCursor(  FontStrings.menuItems.length,
+			 setCursor(  FontStrings.pauseMenuItems.length,
 					 
 					 1);
 		}
@@ -851,7 +839,7 @@ public final class GameScreen {
 	}
 
 
-	private static final void drawMainMenu(Graphics g) {
+	private static final void drawPauseMenu(Graphics g) {
 		Graphics graphics10 = g;
 		Game.drawBackground(g, 0);
 	
@@ -860,18 +848,18 @@ public final class GameScreen {
 			g.setColor(0xffffff);
 			Paginator.drawString(graphics10, "是否返回主菜单？", 120, 150, 0x11,
 					16777215);
-			Paginator.drawString(graphics10, FontStrings.x6_dialog_items[0], 1,
+			Paginator.drawString(graphics10, FontStrings.softKeyLabels[0], 1,
 					320 - 1, 36, 0xFFFFFF);
-			Paginator.drawString(graphics10, FontStrings.x6_dialog_items[1], 240 - 1,
+			Paginator.drawString(graphics10, FontStrings.softKeyLabels[1], 240 - 1,
 					320 - 1, 40, 16777215);
 			return;
 
 		}
-		for (int i = 0; i < FontStrings.menuItems.length; i++) {
-			Util.drawOutlinedString(graphics10, FontStrings.menuItems[i], 120, (320 - FontStrings.menuItems.length * FontStrings.fontHeight) / 2
+		for (int i = 0; i < FontStrings.pauseMenuItems.length; i++) {
+			Util.drawOutlinedString(graphics10, FontStrings.pauseMenuItems[i], 120, (320 - FontStrings.pauseMenuItems.length * FontStrings.fontHeight) / 2
 			+ i * FontStrings.fontHeight, 0x11, menuIndex == i ? 16579514 : 10987431, 6369797 );
 		}
-		Paginator.drawString(graphics10, FontStrings.x6_dialog_items[0], 1, 320 - 1,
+		Paginator.drawString(graphics10, FontStrings.softKeyLabels[0], 1, 320 - 1,
 				36, 0xFFFFFF);
 		g.setClip(0, 0, 240, 320);
 	

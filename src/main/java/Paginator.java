@@ -38,7 +38,7 @@ public class Paginator {
         this.pageData[4] = itemsOnLastPage;
     }
 
-    public byte getPageIndex() {
+    public byte getItemsOnPage() {
         if (this.pageData[1] == this.pageData[3] - 1) {
             return this.pageData[4];
         }

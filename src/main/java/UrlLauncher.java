@@ -1,20 +1,17 @@
-import javax.microedition.midlet.MIDlet;
-
 final class UrlLauncher extends Thread {
-    private final boolean cleanupOnly;
-    UrlLauncher(boolean c){cleanupOnly=c;}
+    private final boolean alwaysShutdown;
+    UrlLauncher(boolean c){alwaysShutdown=c;}
     public final void run(){
         try{
-            Object o=null;
             String url = "http://games.example/gamecms/go/jpgd";
-            ((MIDlet)CMIDlet.instance).platformRequest(url);String what=">>..URL:";
-            System.out.println(what+url);
-            if(!cleanupOnly){
+            CMIDlet.instance.platformRequest(url);
+            System.out.println(">>..URL:"+url);
+            if(!alwaysShutdown){
                 Game.shutdown();
                 KeyInput.reset();
             }
         }catch(Exception e){}
-        if(cleanupOnly){
+        if(alwaysShutdown){
             Game.shutdown();
             KeyInput.reset();
         }
