@@ -751,7 +751,7 @@ abstract public class Actor {
      */
     public short[] getHitbox() {
         short[] pal;
-        pal = Game.spriteSets[attrs[6]].getPalette((byte) 2, attrs[7],
+        pal = Game.spriteSets[attrs[6]].getFrameBox((byte) 2, attrs[7],
                 animFrame[0]);
         if (pal[0] != 0 || pal[0] != pal[2]) {
             if (attrs[16] == 0) {
@@ -769,7 +769,7 @@ abstract public class Actor {
      */
     public short[] getHitboxAlt() {
         short[] pal;
-        pal = Game.spriteSets[attrs[6]].getPalette((byte) 1, attrs[7],
+        pal = Game.spriteSets[attrs[6]].getFrameBox((byte) 1, attrs[7],
                 animFrame[0]);
         if (pal[0] != 0 || pal[0] != pal[2]) {
             if (attrs[16] == 0) {

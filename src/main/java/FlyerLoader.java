@@ -4,20 +4,19 @@ import java.io.InputStream;
 
 public final class FlyerLoader
 {
-    static short[][] tileData;
-    static short[][][] spriteTriples;
+    static short[][] pathSegments;
+    static short[][][] flightPaths;
 
     public static void load()
     {
-        Object o=null;
         try{
             InputStream in="".getClass().getResourceAsStream("/flyer.bin");
             DataInputStream d=new DataInputStream(in);
             readTriples(d);
             readFrameInfo(d);
             readQuintets(d);
-            tileData=readTileRows(d);
-            spriteTriples=readAnchors(d);
+            pathSegments=readPathSegments(d);
+            flightPaths=readPaths(d);
         }catch(Exception e){e.printStackTrace();}
     }
 
@@ -102,7 +101,7 @@ public final class FlyerLoader
         return r;
     }
 
-    private static short[][] readTileRows(DataInputStream d)throws IOException
+    private static short[][] readPathSegments(DataInputStream d)throws IOException
     {
         short g=d.readShort();
         short[][] r=new short[g][];
@@ -119,7 +118,7 @@ public final class FlyerLoader
         return r;
     }
 
-    private static short[][][] readAnchors(DataInputStream d)throws IOException
+    private static short[][][] readPaths(DataInputStream d)throws IOException
     {
         short g=d.readShort();
         short[][][] r=new short[g][][];

@@ -186,7 +186,7 @@ public final class Hero extends Actor
             return super.getHitbox();
         }
         short[] box;
-        if (((box = Game.spriteSets[heldItem.attrs[6]].getPalette((byte) 2, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        if (((box = Game.spriteSets[heldItem.attrs[6]].getFrameBox((byte) 2, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
         {
             short tmp = box[0];
             box[0] = (short) (-box[2]);
@@ -203,7 +203,7 @@ public final class Hero extends Actor
             return super.getHitboxAlt();
         }
         short[] box;
-        if (((box = Game.spriteSets[heldItem.attrs[6]].getPalette((byte) 1, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
+        if (((box = Game.spriteSets[heldItem.attrs[6]].getFrameBox((byte) 1, attrs[7] + 4, animFrame[0]))[0] != 0 || box[0] != box[2]) && attrs[16] == 0)
         {
             short tmp = box[0];
             box[0] = (short) (-box[2]);

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 // ImageBank keeps sprite palettes and their decoded frame images
 public final class ImageBank
 {
-    private boolean sharedPalette;
+    private boolean ownsFrameSizes;
     private short frameCount;
     private short[] frameSizes;
     private byte paletteCount;
     private short colorsPerPalette;
     private byte paletteShift;
     private int[] palette;
-    private int[] rowOffsets;
+    private int[] frameOffsets;
     private byte[] indexData;
     private Image[] images;
 
@@ -53,7 +53,7 @@ public final class ImageBank
 
     public final void shareFrom(ImageBank b, int p)
     {
-        if(!this.sharedPalette)
+        if(!this.ownsFrameSizes)
         {
             this.frameSizes = b.frameSizes;
             this.setPalette(p);
@@ -86,9 +86,9 @@ public final class ImageBank
     public static ImageBank read(DataInputStream d)throws IOException
     {
         ImageBank b=new ImageBank();
-        b.sharedPalette=d.readByte()==0;
+        b.ownsFrameSizes=d.readByte()==0;
         b.frameCount=d.readShort();
-        if(b.sharedPalette)
+        if(b.ownsFrameSizes)
         {
             b.frameSizes=new short[b.frameCount<<1];
             for(int i=0;i<b.frameCount;i++)
@@ -102,22 +102,22 @@ public final class ImageBank
         b.paletteShift=d.readByte();
         int s=b.paletteCount*b.colorsPerPalette;
         b.palette=new int[s];
-        int a,r,g,p;
+        int argb,alpha,red,green;
         for(int i=0;i<s;i++)
         {
-            a=d.readShort()&0xFFFF;
-            r=((a&61440)>>>12)*17;
-            g=((a&3840)>>>8)*17;
-            p=((a&240)>>>4)*17;
-            b.palette[i]=((r<<24)&0xFF000000)|((g<<16)&0xFF0000)|((p<<8)&0xFF00)|(a&15)*17;
+            argb=d.readShort()&0xFFFF;
+            alpha=((argb&61440)>>>12)*17;
+            red=((argb&3840)>>>8)*17;
+            green=((argb&240)>>>4)*17;
+            b.palette[i]=((alpha<<24)&0xFF000000)|((red<<16)&0xFF0000)|((green<<8)&0xFF00)|(argb&15)*17;
         }
         s=b.frameCount+1;
-        b.rowOffsets=new int[s];
+        b.frameOffsets=new int[s];
         for(int i=0;i<s;i++)
         {
-            b.rowOffsets[i]=d.readInt();
+            b.frameOffsets[i]=d.readInt();
         }
-        b.indexData=new byte[b.rowOffsets[b.frameCount]];
+        b.indexData=new byte[b.frameOffsets[b.frameCount]];
         d.read(b.indexData);
         b.images=new Image[b.frameCount*b.paletteCount];
         b.indexMask=255>>b.paletteShift;
@@ -142,7 +142,7 @@ public final class ImageBank
             pixelScratch=new int[s];
         }
         int l=0;
-        for(int i=rowOffsets[f];i<rowOffsets[f+1];i++)
+        for(int i=frameOffsets[f];i<frameOffsets[f+1];i++)
         {
             int c=(indexData[i]>>paletteShift&indexMask)+1;
             int rgb=palette[paletteBase+(indexData[i]&lowMask)];
@@ -159,11 +159,11 @@ public final class ImageBank
         pixelScratch=null;
         frameSizes=null;
         palette=null;
-        rowOffsets=null;
+        frameOffsets=null;
         indexData=null;
         images=null;
         palette=null;
-        rowOffsets=null;
+        frameOffsets=null;
         indexData=null;
         images=null;
     }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemDrop extends Actor {
-    private static byte[] actionTable;
+    private static byte[] effectTable;
     private Hero holder;
 
     static {
@@ -13,7 +13,7 @@ public final class ItemDrop extends Actor {
         actionTable2[4] = 100;
         actionTable2[5] = 19;
         actionTable2[6] = 6;
-        ItemDrop.actionTable = actionTable2;
+        ItemDrop.effectTable = actionTable2;
     }
 
     public final boolean isAlive() {
@@ -132,7 +132,7 @@ public final class ItemDrop extends Actor {
             this.stats[2]--;
         }
         if (this.stats[0] == 0) {
-            final byte effect = ItemDrop.actionTable[this.stats[11]];
+            final byte effect = ItemDrop.effectTable[this.stats[11]];
             switch (effect) {
                 case 100: {
                     Hero.totalScore += this.stats[12];

@@ -21,7 +21,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	// 资源
 	private static int screenWidth, screenHeight;
-	private Image bgImage, logoSmall, logos[], gameLogo, soundAskImage, starImage, soundIconOn, soundIconOff;
+	private Image bgImage, logoSmall, logos[], gameLogo, soundAskImage, starImage, logo51, logo52;
 	private static Image moreGameImage;
 
 	// 布局
@@ -249,13 +249,13 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						if (frameScript[frameIndex][i << 1] == 5) {
 							int soundX[] = { 0, -1, -1 };
 							if (frameScript[frameIndex][(i << 1) + 1] == frameCodes[0]) {
-								g.drawImage(soundIconOn, currentX + soundX[i], 73 + animOffsetZ, 17);
+								g.drawImage(logo51, currentX + soundX[i], 73 + animOffsetZ, 17);
 							}
 							else if (frameScript[frameIndex][(i << 1) + 1] == frameCodes[1]) {
 								g.drawImage(logos[frameScript[frameIndex][i << 1]], currentX, 100 + animOffsetY, 3);
 							}
 							else if (frameScript[frameIndex][(i << 1) + 1] == frameCodes[2]) {
-								g.drawImage(soundIconOff, currentX + soundX[i], 72 + animOffsetZ, 17);
+								g.drawImage(logo52, currentX + soundX[i], 72 + animOffsetZ, 17);
 							}
 						}
 						else {
@@ -364,8 +364,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			if (largeScreen) {
 				bgImage = Image.createImage("/gplus/bg.png");
 
-				soundIconOn = Image.createImage("/gplus/logo51.png");
-				soundIconOff = Image.createImage("/gplus/logo52.png");
+				logo51 = Image.createImage("/gplus/logo51.png");
+				logo52 = Image.createImage("/gplus/logo52.png");
 
 				switch (screenHeight) {
 				case 208:
@@ -432,8 +432,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			logos[i] = null;
 		}
 		logos = null;
-		soundIconOn = null;
-		soundIconOff = null;
+		logo51 = null;
+		logo52 = null;
 		logoSmall = null;
 		if (player != null) {
 			try {

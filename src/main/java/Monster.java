@@ -73,7 +73,7 @@ public final class Monster extends Actor {
 		super.setAttrs(attrs);
 		Monster self = this;
 		if (self.attrs[23] != -1) {
-			short[][][] triples = FlyerLoader.spriteTriples;
+			short[][][] triples = FlyerLoader.flightPaths;
 			self.path = new short[triples[self.attrs[23]].length][5];
 			for (int i = 0; i < self.path.length; i++) {
 				for (int j = 0; j < self.path[0].length; j++) {
@@ -107,7 +107,7 @@ public final class Monster extends Actor {
 			// Follow the scripted path until it has been walked the configured number of times.
 			Monster self = this;
 			if (this.stats[42] != 1) {
-				short[][] offsets = FlyerLoader.tileData;
+				short[][] offsets = FlyerLoader.pathSegments;
 				short segment = self.path[self.stats[40]][0];
 				short step = self.path[self.stats[40]][3];
 				int x = self.attrs[8] + offsets[segment][step << 1];

@@ -36,10 +36,10 @@ public final class SpriteSet
     private short frameTableCount;
     private short[] frameTable;
 
-    private short paletteACount;
-    private short paletteBCount;
-    private short[] paletteA;
-    private short[] paletteB;
+    private short altBoxCount;
+    private short hitBoxCount;
+    private short[] altBoxes;
+    private short[] hitBoxes;
 
     private short stateCount;
     private byte[] stateData;
@@ -132,17 +132,17 @@ public final class SpriteSet
         }
     }
 
-    // get palette for certain layer
-    public final short[] getPalette(byte layer, int anim, int frame)
+    // get the frame box of a type (1 or 2)
+    public final short[] getFrameBox(byte boxType, int anim, int frame)
     {
         int nameIndex = frameTable[animOffsets[anim] + (frame << 1)] & 1023;
-        switch(layer)
+        switch(boxType)
         {
             case 1:{int o=(seqBytes[(nameIndex << 1)] & 255) << 2;
-                    System.arraycopy(paletteA, o, scratchA, 0, 4);
+                    System.arraycopy(altBoxes, o, scratchA, 0, 4);
                     return scratchA;}
             case 2:{int o=(seqBytes[(nameIndex << 1)+1] & 255) << 2;
-                    System.arraycopy(paletteB, o, scratchB, 0, 4);
+                    System.arraycopy(hitBoxes, o, scratchB, 0, 4);
                     return scratchB;}
             default:
                 return null;
@@ -273,17 +273,17 @@ public final class SpriteSet
             s.frameTable[i]=d.readShort();
         }
 
-        s.paletteACount=d.readShort();
-        s.paletteBCount=d.readShort();
-        s.paletteA=new short[s.paletteACount << 2];
-        s.paletteB=new short[s.paletteBCount << 2];
-        for(int i=0;i<s.paletteA.length;i++)
+        s.altBoxCount=d.readShort();
+        s.hitBoxCount=d.readShort();
+        s.altBoxes=new short[s.altBoxCount << 2];
+        s.hitBoxes=new short[s.hitBoxCount << 2];
+        for(int i=0;i<s.altBoxes.length;i++)
         {
-            s.paletteA[i]=d.readShort();
+            s.altBoxes[i]=d.readShort();
         }
-        for(int i=0;i<s.paletteB.length;i++)
+        for(int i=0;i<s.hitBoxes.length;i++)
         {
-            s.paletteB[i]=d.readShort();
+            s.hitBoxes[i]=d.readShort();
         }
 
         s.stateCount=d.readShort();
@@ -319,8 +319,8 @@ public final class SpriteSet
         animStates=null;
         animFrameCounts=null;
         frameTable=null;
-        paletteA=null;
-        paletteB=null;
+        altBoxes=null;
+        hitBoxes=null;
         stateData=null;
     }
 

@@ -16,13 +16,13 @@ public final class TileMap
     /**
      * Number of actors linked to each special cell
      */
-    private static byte [] flagTable;
+    private static byte [] cellActorCounts;
     private byte [] stateLayer;
     /**
      * Actor ids of each special cell, five slots per cell.
      * Ids from 120 on index the secondary actor table.
      */
-    private static short [] tileInfo;
+    private static short [] cellActorIds;
     private byte [] blockLayer;
     private byte [] extraLayer;
     private byte animSet;
@@ -74,8 +74,8 @@ public final class TileMap
 
     static
     {
-        flagTable = new byte[121];
-        tileInfo = new short[605];
+        cellActorCounts = new byte[121];
+        cellActorIds = new short[605];
 
         backBuf = new short[120];
         spriteBuf = new short[120];
@@ -335,16 +335,16 @@ public final class TileMap
         {
             byte off;
             off = (byte)(-base - 2);
-            if (flagTable[off] == TILE_SPECIAL_TRIGGERED)
+            if (cellActorCounts[off] == TILE_SPECIAL_TRIGGERED)
             {
                 return true;
             }
             int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
-            for(int m = 0; m < flagTable[off]; m++)
+            for(int m = 0; m < cellActorCounts[off]; m++)
             {
                 Actor actor;
                 short refId;
-                refId = tileInfo[tileInfoOffset + m];
+                refId = cellActorIds[tileInfoOffset + m];
                 if(refId < 120)
                 {
                     actor = Game.actors[Game.actorIds[refId]];
@@ -526,11 +526,11 @@ public final class TileMap
                 byte off;
                 off = (byte)(-state - 2);
                 int tileInfoOffset = off * TILE_SPECIAL_RECORD_LENGTH;
-                for(int m = 0; m < flagTable[off]; m++)
+                for(int m = 0; m < cellActorCounts[off]; m++)
                 {
                     Actor actor;
                     short refId;
-                    refId = tileInfo[tileInfoOffset + m];
+                    refId = cellActorIds[tileInfoOffset + m];
                     if(refId < 120)
                     {
                         actor = Game.actors[Game.actorIds[refId]];

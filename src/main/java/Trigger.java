@@ -170,4 +170,3 @@ public final class Trigger extends Actor {
 	}
 	
 }
-// end Trigger

@@ -5,13 +5,13 @@ public final class WaveSpawner extends Actor
     /**
      * Number of linked spawn ids
      */
-    private short spawnCount2;
+    private short linkedCount;
     private short [] spawnIds;
     /**
      * Release reason of the last update: -1 none, 0 no linked spawn
      * left with flag 512, 1 first cooldown over, 2 second cooldown over.
      */
-    public byte delayIndex;
+    public byte releaseReason;
     
     public WaveSpawner()
     {
@@ -31,8 +31,8 @@ public final class WaveSpawner extends Actor
     {
         short id;
         id = actor.attrs[1];
-        if (spawnCount2 < 127)
-            spawnIds[spawnCount2++] = id;
+        if (linkedCount < 127)
+            spawnIds[linkedCount++] = id;
     }
     public final void startWave()
     {
@@ -54,7 +54,7 @@ public final class WaveSpawner extends Actor
         
         // Release the linked actors of subtype 0
         short id;
-        for(int m = 0; m < spawnCount2; m++)
+        for(int m = 0; m < linkedCount; m++)
         {
             id = spawnIds[m];
             Actor actor;
@@ -131,13 +131,13 @@ public final class WaveSpawner extends Actor
         {
             stats[26]--;
         }
-        delayIndex = -1;
+        releaseReason = -1;
         boolean awaitingCall = false;
-        if (spawnCount2 != 0)
+        if (linkedCount != 0)
         {
             awaitingCall = true;
             Actor act;
-            for(int m = 0; m < spawnCount2; m++)
+            for(int m = 0; m < linkedCount; m++)
             {
                 act = Game.getActor(spawnIds[m]);
                 if (act == null)
@@ -157,20 +157,20 @@ public final class WaveSpawner extends Actor
         }
         if (awaitingCall)
         {
-            delayIndex = 0;
+            releaseReason = 0;
         }
         else if (stats[22] > 0 && stats[25] == 0)
         {
-            delayIndex = 1;
+            releaseReason = 1;
         }
         else if (stats[23] > 0 && stats[26] == 0)
         {
-            delayIndex = 2;
+            releaseReason = 2;
         }
-        if (delayIndex != -1)
+        if (releaseReason != -1)
         {
             Actor act;
-            for(int m = 0; m < spawnCount2; m++)
+            for(int m = 0; m < linkedCount; m++)
             {
                 act = Game.getActor(spawnIds[m]);
                 if (act == null)
@@ -212,7 +212,7 @@ public final class WaveSpawner extends Actor
     public final void triggerSpawns(boolean idleOnly)
     {
         Actor actor;
-        for(int p = 0; p < spawnCount2; p++)
+        for(int p = 0; p < linkedCount; p++)
         {
             actor = Game.getActor(spawnIds[p]);
             if (actor == null)
