@@ -111,7 +111,7 @@ public final class FlyerLoader
             short[] a=new short[s];
             for(int j=0;j<s;j++)
             {
-                a[j]=(short)d.readByte();
+                a[j]=d.readByte();
                 r[i]=a;
             }
         }

@@ -162,9 +162,5 @@ public final class ImageBank
         frameOffsets=null;
         indexData=null;
         images=null;
-        palette=null;
-        frameOffsets=null;
-        indexData=null;
-        images=null;
     }
 }

@@ -151,28 +151,23 @@ public final class SpriteSet
 
     public final boolean hasSubFrame(int anim, int frame)
     {
-        short v;
-        return (v = frameTable[animOffsets[anim] + ((frame << 1) + 1)]) != 0;
+        return frameTable[animOffsets[anim] + ((frame << 1) + 1)] != 0;
     }
     public final int getSubFrameFlag0(int anim, int frame)
     {
-        short v;
-        return (v = frameTable[animOffsets[anim] + ((frame << 1) + 1)]) & 15;
+        return frameTable[animOffsets[anim] + ((frame << 1) + 1)] & 15;
     }
     public final int getSubFrameFlag1(int anim, int frame)
     {
-        short v;
-        return ((v = frameTable[animOffsets[anim] + ((frame << 1) + 1)]) & 240) >> 4;
+        return (frameTable[animOffsets[anim] + ((frame << 1) + 1)] & 240) >> 4;
     }
     public final int getSubFrameFlag2(int anim, int frame)
     {
-        short v;
-        return ((v = frameTable[animOffsets[anim] + ((frame << 1) + 1)]) & 3840) >> 8;
+        return (frameTable[animOffsets[anim] + ((frame << 1) + 1)] & 3840) >> 8;
     }
     public final int getSubFrameFlag3(int anim, int frame)
     {
-        short v;
-        return ((v = frameTable[animOffsets[anim] + ((frame << 1) + 1)]) & 61440) >> 12;
+        return (frameTable[animOffsets[anim] + ((frame << 1) + 1)] & 61440) >> 12;
     }
     public final int getAnimFrameCount(int anim)
     {
@@ -293,8 +288,6 @@ public final class SpriteSet
         {
             s.defaultFrames=new short[s.layerCount];
         }
-        short[] tmp=new short[s.layerCount];
-        System.arraycopy(s.defaultFrames,0,tmp,0,s.layerCount);
         return s;
     }
 

@@ -79,11 +79,6 @@ public final class TileMap
 
         backBuf = new short[120];
         spriteBuf = new short[120];
-        short [] bgSizes = {
-             320, 480, 448, 320, 384, 320, 384, 320, 256, 336,
-             384, 384, 256, 336, 256, 336, 384, 3840, 384, 480,
-             384, 384, 0,   0,   384, 480, 384, 480, 0,   0
-        };
         bgYs = new short[] {
              144, 144, 144, 144, 144, 144, 144, 144,
              144, 144, 144, 560, 304, 0,   560, 400,
@@ -91,9 +86,6 @@ public final class TileMap
         };
         bgNames = new String[] {
             "midbg1", "midbg1", "midbg2", "midbg3", "midbg1", "midbg1", "midbg1"
-        };
-        short [] bgXs = {
-             0, 304
         };
     }
 

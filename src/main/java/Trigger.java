@@ -16,7 +16,7 @@ public final class Trigger extends Actor {
 		
 		// success conditions
 		stats[24] = attrs[19];
-		stats[25] = (short) (int) (attrs[20] * 60000 / Game.tickDelay);
+		stats[25] = (short) (attrs[20] * 60000 / Game.tickDelay);
 		stats[26] = attrs[21];
 		stats[27] = attrs[22];
 		stats[28] = attrs[23];
@@ -27,7 +27,7 @@ public final class Trigger extends Actor {
 
 		// failure conditions
 		stats[33] = attrs[27];
-		stats[34] = (short) (int) (attrs[28] * 60000 / Game.tickDelay);
+		stats[34] = (short) (attrs[28] * 60000 / Game.tickDelay);
 		stats[35] = attrs[29];
 		stats[36] = attrs[30];
 		stats[37] = attrs[31];
@@ -45,7 +45,7 @@ public final class Trigger extends Actor {
 	public final boolean update() {
 		lastResult = EVENT_NONE;
 		if(lastResult != EVENT_FAILURE) {
-			boolean passed = true & !Game.hero.hasFlag(8192);
+			boolean passed = !Game.hero.hasFlag(8192);
 			if(stats[24] == -1 && stats[26] == -1 && stats[28] == -1 && stats[30] == -1) {
 				passed = false;
 			}
@@ -106,7 +106,7 @@ public final class Trigger extends Actor {
 		}
 		
 		if(lastResult != EVENT_SUCCESS) {
-			boolean passed = false | Game.hero.hasFlag(8192);
+			boolean passed = Game.hero.hasFlag(8192);
 			if(!passed && stats[33] != -1) {
 				passed |= Game.checkRange(0, stats[33], stats[34]);
 			}

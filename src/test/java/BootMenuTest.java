@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Issue 2: the boot through the logo screen to the main menu, and the menu cursor. */
+/** The boot through the logo screen to the main menu, and the menu cursor. */
 public class BootMenuTest {
 
     /** The harness answered the logo's sound question; the game then reached its menu with the font loaded. */

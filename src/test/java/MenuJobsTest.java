@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: the main menu's jobs and the pause menu, each reached with keys on the Game canvas as a player does.
+ * The main menu's jobs and the pause menu, each reached with keys on the Game canvas as a player does.
  * The two tests that end the MIDlet run last (y..., z...); the next test that needs the game starts a new emulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

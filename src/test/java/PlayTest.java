@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 4: playing a level, through the game's own loop. Each test starts a game from the menu, then holds keys
+ * Playing a level, through the game's own loop. Each test starts a game from the menu, then holds keys
  * on the Game canvas. Level 1 actors by id: 0 hero, 1-3 monsters, 4 Creature, 5 Guard (drops a clone of item 6),
  * 7 potion, 8 money, 9 Trigger, 13-14 wave monsters, 15 flyer. Monsters 1-3 are frozen where they are not the subject.
  */
@@ -149,7 +149,7 @@ public class PlayTest {
         Level.await("the killed monster gone (flag 8192)", () -> Level.has(1, 8192), 3000);
     }
 
-    /** Issue 8: a hit Creature (actor 4) attacks again once its hurt animation has played; a killed one leaves the map. */
+    /** A hit Creature (actor 4) attacks again once its hurt animation has played; a killed one leaves the map. */
     @Test
     public void aHitCreatureAttacksAgainAndAKilledOneIsGone() throws Exception {
         Level.start(0);

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 5: scripted and self-moving actors, through the game's own loop. Level 1: 10 ScriptCamera
+ * Scripted and self-moving actors, through the game's own loop. Level 1: 10 ScriptCamera
  * (rect 360,16,400,304; script 0 moves it and Npc 11), 12 WaveSpawner (rect 480,16,624,304; monster 13 at once,
  * 14 after 3 s), 15 flyer on path 0, 16 Wanderer. Level 2: Npc 5 with event script 0.
  */
