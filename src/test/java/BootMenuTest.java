@@ -17,7 +17,7 @@ public class BootMenuTest {
         assertEquals(12, ((Number) Emulator.get("FontRenderer", "fontSize")).intValue());
         assertEquals(false, Emulator.get("GameState", "logoActive"));
         MIDlet m = (MIDlet) Emulator.get("CMIDlet", "instance");
-        assertSame(Emulator.get("CMIDlet", "gameScreen"), Display.getDisplay(m).getCurrent());
+        assertSame(Emulator.get("CMIDlet", "game"), Display.getDisplay(m).getCurrent());
     }
 
     /** The main menu's 8 rows move with LEFT/RIGHT only and wrap at both ends. */

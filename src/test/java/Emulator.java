@@ -148,7 +148,7 @@ final class Emulator {
 
     /** Presses and releases each key on the Game canvas, holding it across two game ticks (70 ms each). */
     static void press(int... keys) {
-        Object canvas = get("CMIDlet", "gameScreen");
+        Object canvas = get("CMIDlet", "game");
         for (int k : keys) {
             invoke(canvas, "keyPressed", k);
             sleep(150);

@@ -81,11 +81,11 @@ final class Level {
     }
 
     static void hold(int key) {
-        Emulator.invoke(Emulator.get("CMIDlet", "gameScreen"), "keyPressed", key);
+        Emulator.invoke(Emulator.get("CMIDlet", "game"), "keyPressed", key);
     }
 
     static void release(int key) {
-        Emulator.invoke(Emulator.get("CMIDlet", "gameScreen"), "keyReleased", key);
+        Emulator.invoke(Emulator.get("CMIDlet", "game"), "keyReleased", key);
     }
 
     /** Deals the actor a deadly blow through its own damage path (takeHit, by the hero) until it is gone (flag 8192). */
