@@ -16,7 +16,7 @@ public final class KeyInput {
         pendingKeys = 0;
         frameCount = 0;
         keyBits = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
         }
         queueHead = 0;
@@ -29,7 +29,7 @@ public final class KeyInput {
             newKeys = keyBits;
         } else {
             newKeys = keyQueue[queueHead];
-            queueHead = (queueHead + 1) % 6;
+            queueHead = (queueHead + 1) % keyQueue.length;
         }
 
         int rising = ~currentKeys & newKeys;
@@ -52,8 +52,8 @@ public final class KeyInput {
         }
     }
 
-    public static boolean isHeld(int keyCode) {
-        return (currentKeys & keyCode) != 0;
+    public static boolean isHeld(int keyMask) {
+        return (currentKeys & keyMask) != 0;
     }
 
     public static boolean wasJustPressed(int keyMask) {

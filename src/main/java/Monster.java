@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
-	private static short[][] frameTable = { { 0 }, { '\u0000' }, { '\u0001' }, { '\u0002' }, { '\u0003' }, { '\u0004' },
-			{ '\u0005' }, { '\u0006' }, { '\u0007' }, { '\b' }, { '\t' }, new short[0], { '\013' }, { '\f' },
-			{ '\r' }, { '\016' }, { '\021' }, { '\017' }, { '\020' }, { '\021' }, { '\022' }, new short[0],
-			{ '\024' }, { '\025' }, { '\026' }, { '\030' }, { '\030' } };
+	private static short[][] frameTable = { { 0 }, { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
+			{ 5 }, { 6 }, { 7 }, { 8 }, { 9 }, new short[0], { 11 }, { 12 },
+			{ 13 }, { 14 }, { 17 }, { 15 }, { 16 }, { 17 }, { 18 }, new short[0],
+			{ 20 }, { 21 }, { 22 }, { 24 }, { 24 } };
 	private int action;
 	private boolean reversing = false;
 	private int variant = 0;
@@ -1218,9 +1218,7 @@ public final class Monster extends Actor {
 		int dx = i - this.attrs[8];
 		int dy = j - this.attrs[9];
 		int sectors = 8;
-		int yDelta = dy;
-		int xDelta = dx;
-		int angle = Util.angle(xDelta, yDelta);
+		int angle = Util.angle(dx, dy);
 		switch (sectors) {
 		case 8:
 			if (16 < angle && angle <= 48)
