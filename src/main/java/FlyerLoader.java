@@ -112,8 +112,8 @@ public final class FlyerLoader
             for(int j=0;j<s;j++)
             {
                 a[j]=d.readByte();
-                r[i]=a;
             }
+            r[i]=a;
         }
         return r;
     }

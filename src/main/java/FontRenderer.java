@@ -35,9 +35,13 @@ public final class FontRenderer {
             for (int i = 0; i < count; i++) {
                 in.readFully(glyphData, i * glyphBytes, glyphBytes);
             }
-            in.close();
         } catch (Exception e) {
             System.out.println("字库初始化失败！");
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -86,7 +90,7 @@ public final class FontRenderer {
                     for (py = fontSize - 1; py >= 0; py--) {
                         for (px = charW - 1; px >= 0; px--) {
                             bitIdx = charIdx * (fontSize << 1) + py * rowBytes + (px >> 3);
-                            if ((glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
+                            if (charIdx >= 0 && (glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
                                 pixels[charOffset + px + py * textWidth] = opaqueColor;
                             }
                         }
@@ -107,7 +111,7 @@ public final class FontRenderer {
                     for (py = fontSize - 1; py >= 0; py--) {
                         for (px = charW - 1; px >= 0; px--) {
                             bitIdx = charIdx * (fontSize << 1) + py * rowBytes + (px >> 3);
-                            if ((glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
+                            if (charIdx >= 0 && (glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
                                 int pos = charOffset + px + py * textWidth;
                                 pixels[pos] = opaqueColor;
                                 if (px > 0 && pixels[pos - 1] == 0) pixels[pos - 1] = fallbackColor;
@@ -133,7 +137,7 @@ public final class FontRenderer {
                     for (py = fontSize - 1; py >= 0; py--) {
                         for (px = charW - 1; px >= 0; px--) {
                             bitIdx = charIdx * (fontSize << 1) + py * rowBytes + (px >> 3);
-                            if ((glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
+                            if (charIdx >= 0 && (glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
                                 pixels[charOffset + px + py * textWidth] = shadeColors[py];
                             }
                         }
@@ -154,7 +158,7 @@ public final class FontRenderer {
                     for (py = fontSize - 1; py >= 0; py--) {
                         for (px = charW - 1; px >= 0; px--) {
                             bitIdx = charIdx * (fontSize << 1) + py * rowBytes + (px >> 3);
-                            if ((glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
+                            if (charIdx >= 0 && (glyphData[bitIdx] & (0x80 >> (px & 7))) != 0) {
                                 pixels[charOffset + px + py * textWidth] = opaqueColor;
                             } else {
                                 pixels[charOffset + px + py * textWidth] = fallbackColor;
@@ -184,7 +188,7 @@ public final class FontRenderer {
                 lo = mid + 1;
             }
         }
-        return mid;
+        return -1;
     }
 
     private static final void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {

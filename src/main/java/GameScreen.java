@@ -143,7 +143,7 @@ public final class GameScreen {
 				}
 				if (wanted && images[imageId] == null) {
 					byte[] array = new byte[dataLength];
-					dis.read(array);
+					dis.readFully(array);
 					images[imageId] = Image.createImage(array, 0, array.length);
 				} else {
 					dis.skip(dataLength);

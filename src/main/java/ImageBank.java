@@ -70,7 +70,7 @@ public final class ImageBank
         }
         if(images[imageBase + frame] != null)
         {
-            Game.drawImage(g, images[imageBase + frame], 0, 0, currentWidth, currentHeight, x, y, 20, flip);
+            Game.drawImage(g, images[imageBase + frame], 0, 0, currentWidth, currentHeight, x, y, anchor, flip);
         }
     }
 
@@ -118,7 +118,7 @@ public final class ImageBank
             b.frameOffsets[i]=d.readInt();
         }
         b.indexData=new byte[b.frameOffsets[b.frameCount]];
-        d.read(b.indexData);
+        d.readFully(b.indexData);
         b.images=new Image[b.frameCount*b.paletteCount];
         b.indexMask=255>>b.paletteShift;
         b.lowMask=~(-1<<b.paletteShift);

@@ -234,9 +234,9 @@ public final class SpriteSet
 
         s.seqCount=d.readShort();
         s.seqBytes=new byte[s.seqCount << 1];
-        d.read(s.seqBytes);
+        d.readFully(s.seqBytes);
         s.seqLengths=new byte[s.seqCount];
-        d.read(s.seqLengths);
+        d.readFully(s.seqLengths);
         s.seqStart=new short[s.seqCount+1];
         for(int i=0;i<s.seqStart.length;i++)
         {
@@ -252,9 +252,9 @@ public final class SpriteSet
 
         s.animCount=d.readShort();
         s.animStates=new byte[s.animCount];
-        d.read(s.animStates);
+        d.readFully(s.animStates);
         s.animFrameCounts=new byte[s.animCount];
-        d.read(s.animFrameCounts);
+        d.readFully(s.animFrameCounts);
         s.animOffsets=new short[s.animCount+1];
         for(int i=0;i<s.animOffsets.length;i++)
         {
@@ -283,7 +283,7 @@ public final class SpriteSet
 
         s.stateCount=d.readShort();
         s.stateData=new byte[s.stateCount*5];
-        d.read(s.stateData);
+        d.readFully(s.stateData);
         if(s.defaultFrames==null)
         {
             s.defaultFrames=new short[s.layerCount];

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -66,6 +67,28 @@ public class ResourceReaderTest {
         ImageBank bank = ImageBank.read(in(i, i.length));
         assertEquals(5, bank.getFrameWidth(1));
         assertEquals(4, bank.getFrameHeight(0));
+    }
+
+    /** A bank whose pixel runs arrive one byte a read, as a slow source hands them over, is read to its end. */
+    @Test
+    public void anImageBankReadsDataThatArrivesInPieces() throws IOException {
+        DataInputStream d = new DataInputStream(new ByteArrayInputStream(imageBank(1)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        ImageBank.read(d);
+        assertEquals(-1, d.read());
+    }
+
+    /** A flight path segment of no steps is still a row, so the rows after it keep their places. */
+    @Test
+    public void anEmptyPathSegmentIsARow() throws Exception {
+        Method m = FlyerLoader.class.getDeclaredMethod("readPathSegments", DataInputStream.class);
+        m.setAccessible(true);
+        short[][] r = (short[][]) m.invoke(null, in(new byte[] {0, 2, 0, 0, 0, 1, 5, -6}, 8));
+        assertEquals(0, r[0].length);
+        assertArrayEquals(new short[] {5, -6}, r[1]);
     }
 
     @Test
