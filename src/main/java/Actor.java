@@ -402,6 +402,8 @@ abstract public class Actor {
             if (popupY < 30) {
                 entry[1] = String.valueOf(popupY);
                 messages.insertElementAt(entry, idx);
+            } else {
+                idx--;
             }
         }
     }
@@ -884,7 +886,7 @@ abstract public class Actor {
 
     public static short isZero(short v){return v == 0? (short)1 : 0;}
 
-    public static short isNotZero(short v){return v == 0 ? (short)1 : 0;}
+    public static short isNotZero(short v){return v != 0 ? (short)1 : 0;}
 
     public static short toBit1(short v){return v == 1 ? (short)1 : 0;}
 

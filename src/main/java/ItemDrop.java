@@ -66,8 +66,8 @@ public final class ItemDrop extends Actor {
         final int tileHeight = TileMap.getTileHeight();
         if (x <= Game.cameraX && x > Game.cameraX - (tileWidth << 1)) {
             x = (short) (Game.cameraX + (tileWidth >> 1));
-        } else if (x >= Game.cameraX + 240 && x < Game.cameraX + 240 + (tileHeight << 1)) {
-            x = (short) (Game.cameraX + 240 - (tileHeight >> 1));
+        } else if (x >= Game.cameraX + 240 && x < Game.cameraX + 240 + (tileWidth << 1)) {
+            x = (short) (Game.cameraX + 240 - (tileWidth >> 1));
         }
         // Blocked spot: step through the surrounding tiles until a free one is found
         if (Game.tileMap.isBlocked(x, y)) {

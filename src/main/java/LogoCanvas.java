@@ -395,9 +395,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				logoSmall = Image.createImage("/gplus/logoo.png");
 			}
 
+			starGap = 2;
 			starsX = (screenWidth - (5 * (starGap + (starImage.getWidth() / 2)) + logos[2].getWidth() + starGap)) >> 1;
 			starsY = screenHeight >> 1;
-			starGap = 2;
 		}
 		catch (Exception ex) {
 		}

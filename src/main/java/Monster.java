@@ -961,7 +961,7 @@ public final class Monster extends Actor {
 
 	public final void onAction8() {
 		++this.stateTimer;
-		if (this.stateTimer == 1 && Util.chance(this.attrs[22])) {
+		if (this.stateTimer == 2 && Util.chance(this.attrs[22])) {
 			Actor dropSource = Game.getActor(this.attrs[21]);
 			if (dropSource instanceof ItemDrop) {
 				ItemDrop drop;

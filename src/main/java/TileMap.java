@@ -242,7 +242,7 @@ public final class TileMap
     {
         int index;
         byte [] data;
-        index = (y / tileWidth) * width + (x / tileHeight);
+        index = (y / tileHeight) * width + (x / tileWidth);
         switch (layer)
         {
         case 2:
@@ -269,7 +269,7 @@ public final class TileMap
     public final short markTile(byte layer, int x, int y, byte value)
     {
         int index;
-        index = (y / tileWidth) * width + (x / tileHeight);
+        index = (y / tileHeight) * width + (x / tileWidth);
         writeLayer((byte)1, value, index);
         return (short)index;
     }
@@ -305,7 +305,7 @@ public final class TileMap
     public final boolean isBlocked(int x, int y)
     {
         int index;
-        index = (y / tileWidth) * width + (x / tileHeight);
+        index = (y / tileHeight) * width + (x / tileWidth);
         // Mem safety
         if (index < 0 || index >= tileIdLayer.length)
         {

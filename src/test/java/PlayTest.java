@@ -138,15 +138,21 @@ public class PlayTest {
         return d;
     }
 
+    /** Monster 1, given item 6 as a sure drop (attrs 21 and 22), leaves a clone of it when it dies. */
     @Test
     public void fireHurtsAMonsterInReachUntilItIsGone() throws Exception {
         Level.start(0);
         Level.freeze(2, 3);
         short[] hp = Level.stats(1);
+        Level.attrs(1)[21] = 6;
+        Level.attrs(1)[22] = 100;
+        int items = Level.num("Game", "itemCount");
         for (int i = 0; i < 10 && hp[4] == 120; i++) strike(1);
         assertTrue(hp[4] + " hp", hp[4] < 120);
         for (int i = 0; i < 30 && hp[4] > 0; i++) strike(1);
         Level.await("the killed monster gone (flag 8192)", () -> Level.has(1, 8192), 3000);
+        assertEquals(items + 1, Level.num("Game", "itemCount"));
+        assertEquals(39, Level.attrs(((short[]) Emulator.get("Game", "itemIds"))[items])[0]);
     }
 
     /** A hit Creature (actor 4) attacks again once its hurt animation has played; a killed one leaves the map. */

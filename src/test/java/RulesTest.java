@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -47,6 +48,41 @@ public class RulesTest {
         pickups.clear();
         for (int i = 1; i <= 4; i++) Game.addMessage(0, ":" + i);
         assertEquals("[分数:2, 分数:3, 分数:4]", pickups.toString());
+    }
+
+    private static void set(Class<?> c, Object o, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** A pixel lies in column x / tile width and row y / tile height, also where the tiles are not square. */
+    @Test
+    public void cellsOfNonSquareTiles() throws Exception {
+        TileMap map = new TileMap();
+        set(TileMap.class, null, "tileWidth", (byte) 16);
+        set(TileMap.class, null, "tileHeight", (byte) 8);
+        set(TileMap.class, map, "width", (short) 4);
+        byte[] blocks = new byte[12], states = new byte[12];
+        java.util.Arrays.fill(states, (byte) -1);
+        blocks[5] = 1; // column 1, row 1: x 16..31, y 8..15
+        set(TileMap.class, map, "blockLayer", blocks);
+        set(TileMap.class, map, "stateLayer", states);
+        set(TileMap.class, map, "tileIdLayer", new byte[12]);
+        assertTrue(map.isBlocked(20, 10));
+        assertFalse(map.isBlocked(10, 20));
+        assertEquals(1, map.getLayerValue((byte) 2, 20, 10));
+        assertEquals(5, map.markTile((byte) 1, 20, 10, (byte) 0));
+    }
+
+    /** A character the font lacks has no glyph (drawn blank), not the glyph the search probed last. */
+    @Test
+    public void aCharacterOutsideTheFontHasNoGlyph() throws Exception {
+        set(FontRenderer.class, null, "charCodes", new short[] {' ', 'A', '~'});
+        Method find = FontRenderer.class.getDeclaredMethod("findCharIndex", short.class);
+        find.setAccessible(true);
+        assertEquals(1, find.invoke(null, (short) 'A'));
+        assertEquals(-1, find.invoke(null, (short) 'B'));
     }
 
     /** Level 1 playing: the one a previous rule test started, else a new game. */
@@ -110,5 +146,21 @@ public class RulesTest {
         short[] a = (short[]) Emulator.get(drop.getClass(), drop, "attrs");
         assertEquals(x + 16, a[8]);
         assertEquals(296, a[9]);
+    }
+
+    /** A popup that has risen 30 px leaves the queue, and the one behind it still rises in that frame. */
+    @Test
+    public void aFinishedPopupLeavesAndTheNextStillRises() {
+        level1();
+        Object m = Level.actor(13); // hidden (no flag 16): the game does not paint it meanwhile
+        Vector<?> messages = (Vector<?>) Emulator.get(m.getClass(), m, "messages");
+        messages.clear();
+        Emulator.invoke(m, "addPopup", 0, "+1", 0);
+        Emulator.invoke(m, "addPopup", 0, "+2", 0);
+        ((String[]) messages.elementAt(0))[1] = "28";
+        int next = Integer.parseInt(((String[]) messages.elementAt(1))[1]);
+        Emulator.invoke(m, "paintPopups", null, 0, 0);
+        assertEquals(1, messages.size());
+        assertEquals(String.valueOf(next + 2), ((String[]) messages.elementAt(0))[1]);
     }
 }
