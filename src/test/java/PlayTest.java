@@ -138,7 +138,7 @@ public class PlayTest {
         return d;
     }
 
-    /** Monster 1, given item 6 as a sure drop (attrs 21 and 22), leaves a clone of it when it dies. */
+    /** Hits in reach hurt monster 1 until it is gone; given item 6 as a sure drop (attrs 21, 22), it leaves a clone of it. */
     @Test
     public void fireHurtsAMonsterInReachUntilItIsGone() throws Exception {
         Level.start(0);
